@@ -1,0 +1,71 @@
+package top.myrest.myflow.action.platform
+
+import top.myrest.myflow.AppInfo
+import top.myrest.myflow.action.ActionParam
+import top.myrest.myflow.action.ActionRequireArgHandler
+import top.myrest.myflow.action.ActionResult
+import top.myrest.myflow.action.highlight
+import top.myrest.myflow.action.platformActionResults
+import top.myrest.myflow.action.plain
+import top.myrest.myflow.action.separateByBundledLanguage
+import top.myrest.myflow.action.singleCallback
+import top.myrest.myflow.enumeration.ActionArgMode
+import top.myrest.myflow.enumeration.ActionArgType
+import top.myrest.myflow.enumeration.ActionMethod
+import top.myrest.myflow.enumeration.HotEventType
+import top.myrest.myflow.event.ActionResultShouldExecuteEvent
+import top.myrest.myflow.event.EventBus
+
+/**
+ * Offers one fixed lock-screen action. It needs no argument and can also be fired from a hot
+ * event.
+ */
+class LockComputerActionHandler : ActionRequireArgHandler() {
+
+    override val isSupportHotEventTrigger: Boolean
+        get() = true
+
+    override val argRequireMode: Pair<ActionArgMode, List<ActionArgType>> =
+        ActionArgMode.emptyArgMode
+
+    /**
+     * Executes the first query result directly and asks for the window to close. first() throws if
+     * queryArgAction returns an empty list.
+     */
+    override fun triggerOnHotEvent(hotEventType: HotEventType) {
+        EventBus.emit(
+            ActionResultShouldExecuteEvent(
+                null,
+                result = queryArgAction(ActionParam.emptyParam).first(),
+                shouldCloseWindow = true,
+                fromHotEvent = true,
+            )
+        )
+    }
+
+    /**
+     * rundll32 needs the DLL and its entry point joined by a comma with no space. On macOS the
+     * script path is looked up on the classpath and is null when the resource is not found.
+     */
+    override fun queryArgAction(param: ActionParam): List<ActionResult> {
+        return platformActionResults(
+            id = "computer.lock",
+            iconFileName = "logos/lock_computer.png",
+            title = listOf(
+                highlight(AppInfo.currLanguageBundle.shared.lock),
+                separateByBundledLanguage,
+                plain(AppInfo.currLanguageBundle.shared.computer),
+            ),
+            score = 100,
+            windowsExecuteMethod = singleCallback(
+                executable = arrayOf("rundll32.exe",
+                    "user32.dll,LockWorkStation").toList(),
+                method = ActionMethod.COMMANDLINE
+            ),
+            macExecuteMethod = singleCallback(
+                executable = javaClass.getResource("/scripts/macos/lock_screen.py")?.path,
+                method = ActionMethod.PYTHON_SCRIPT,
+            )
+        )
+    }
+}

@@ -1,0 +1,79 @@
+package top.myrest.myflow.action.platform
+
+import top.myrest.myflow.AppInfo
+import top.myrest.myflow.action.ActionParam
+import top.myrest.myflow.action.ActionRequireArgHandler
+import top.myrest.myflow.action.ActionResult
+import top.myrest.myflow.action.getHighlight
+import top.myrest.myflow.action.getPlain
+import top.myrest.myflow.action.platformActionResults
+import top.myrest.myflow.action.separateByBundledLanguage
+import top.myrest.myflow.action.singleCallback
+import top.myrest.myflow.enumeration.ActionArgMode
+import top.myrest.myflow.enumeration.ActionArgType
+import top.myrest.myflow.enumeration.ActionMethod
+import top.myrest.myflow.enumeration.HotEventType
+import top.myrest.myflow.event.ActionResultShouldExecuteEvent
+import top.myrest.myflow.event.EventBus
+
+/**
+ * Macro action with no arguments. It offers a display-sleep result that runs a Python script on
+ * Windows and a pmset command on macOS.
+ */
+class SleepComputerDisplaysActionHandler : ActionRequireArgHandler() {
+    override val argRequireMode: Pair<ActionArgMode, List<ActionArgType>> = ActionArgMode.emptyArgMode
+
+    override fun isSupportHotEventTrigger(): Boolean {
+        return true
+    }
+
+    /**
+     * first() throws NoSuchElementException if queryArgAction returns an empty list.
+     */
+    override fun triggerOnHotEvent(hotEventType: HotEventType) {
+        // 热事件触发时直接执行第一个结果
+        val action = queryArgAction(ActionParam.emptyParam).first()
+        // The event has no source (null) and is flagged as coming from a hot event, so the result
+        // runs without being picked from a list.
+        EventBus.emit(
+            ActionResultShouldExecuteEvent(
+                null,
+                actionResult = action,
+                fromHotEvent = true,
+                hotEventName = true
+            )
+        )
+    }
+
+    override fun queryArgAction(param: ActionParam): List<ActionResult> {
+        val result = listOf(
+            AppInfo.currLanguageBundle.shared.sleep.getHighlight(),
+            separateByBundledLanguage,
+            AppInfo.currLanguageBundle.shared.displays.getPlain()
+        )
+
+        val fallbackAction = singleCallback(
+            command = listOf("pmset", "displaysleepnow"),
+            method = ActionMethod.COMMANDLINE
+        )
+
+        // On Windows a resource URL path looks like "/C:/...", so substring(1) drops the leading
+        // slash to get a usable file path. If the script resource is missing, the path is null.
+        val windowsPythonScriptPath = this::class.java.getResource("/scripts/windows/sleep_display.py")
+            ?.path
+            ?.substring(1)
+        val extraActions = singleCallback(
+            command = windowsPythonScriptPath,
+            method = ActionMethod.PYTHON_SCRIPT
+        )
+
+        return platformActionResults(
+            featureCode = "computer.display.sleep",
+            logoFilePath = "logos/sleep_display.png",
+            result = result,
+            score = 100,
+            windowsActions = extraActions,
+            macosActions = fallbackAction
+        )
+    }
+}

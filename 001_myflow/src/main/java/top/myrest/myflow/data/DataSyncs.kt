@@ -1,0 +1,137 @@
+package top.myrest.myflow.data
+
+import java.util.concurrent.atomic.AtomicBoolean
+import org.dizitart.no2.Document
+import org.slf4j.LoggerFactory
+import top.myrest.myflow.AppInfo
+import top.myrest.myflow.account.UserInfos
+import top.myrest.myflow.db.BaseRepo
+import top.myrest.myflow.db.MyDb
+import top.myrest.myflow.db.SyncData
+import top.myrest.myflow.enumeration.DataModifyMethod
+import top.myrest.myflow.event.BaseEventListener
+import top.myrest.myflow.event.EventExtraDetail
+import top.myrest.myflow.event.SecondScheduleEvent
+import top.myrest.myflow.plugin.Plugins
+import top.myrest.myflow.util.AsyncTasks
+import top.myrest.myflow.util.Jackson
+import top.myrest.myflow.util.initClass
+
+object DataSyncs : BaseEventListener<SecondScheduleEvent>(SecondScheduleEvent::class.java) {
+
+    private val log = LoggerFactory.getLogger(javaClass)
+
+    private val working = AtomicBoolean()
+
+    private val onSyncTo = AtomicBoolean()
+
+    private val onSyncFrom = AtomicBoolean()
+
+    override fun priority(): Int {
+        return Int.MAX_VALUE
+    }
+
+    override fun onEvent(detail: EventExtraDetail, event: SecondScheduleEvent) {
+        if (!UserInfos.isActivated) return
+        if (working.get()) return
+        working.set(true)
+        if (onSyncTo.get()) return
+        if (onSyncFrom.get()) return
+        // sync to other
+        var item = MyDb.toSyncQueue.poll()
+        if (item != null) {
+            onSyncTo.set(true)
+            AsyncTasks.execute {
+                val list = mutableListOf<SyncData<Document>>()
+                while (item != null) {
+                    // Items for unknown or non-syncing repos are dropped, not requeued.
+                    if (MyDb.repos[item!!.repoName]?.enableDataSync == true) {
+                        list.add(item!!)
+                    }
+                    item = MyDb.toSyncQueue.poll()
+                }
+                syncTo(list)
+                onSyncTo.set(false)
+                working.set(onSyncFrom.get())
+            }
+        }
+        // other to sync
+        if (onSyncTo.get()) return
+        if (onSyncFrom.get()) return
+        var source = MyDb.syncFromQueue.poll()
+        if (source != null) {
+            onSyncFrom.set(true)
+            AsyncTasks.execute {
+                val list = mutableListOf<SyncData<String>>()
+                while (source != null) {
+                    try {
+                        // The timestamp before the first ':' is plain text; only the rest is
+                        // encrypted (see the format written in syncTo).
+                        val sep = source!!.indexOf(':')
+                        val timestamp = source!!.substring(0, sep).toLong()
+                        val bs = DataSecurities.decrypt(source!!.substring(sep + 1))
+                        // The limit of 3 keeps colons inside the JSON in ss[2], so
+                        // "R:INSERT:{"a":1}" splits into exactly three parts.
+                        val ss = bs.split(':', limit = 3)
+                        val data = SyncData(ss[0], timestamp, DataModifyMethod.valueOf(ss[1]), ss[2])
+                        list.add(data)
+                    } catch (e: Exception) {
+                        log.error("data format error", e)
+                    }
+                    source = MyDb.syncFromQueue.poll()
+                }
+                syncFrom(list)
+                // Anything queued for outgoing sync while this batch was applied is discarded
+                // here, including local changes made in that window.
+                MyDb.toSyncQueue.clear()
+                onSyncFrom.set(false)
+                working.set(onSyncTo.get())
+            }
+        }
+        working.set(false)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun syncFrom(list: List<SyncData<String>>) {
+        // Entries are applied oldest first, and lastSyncFromAt is advanced even when no repo
+        // accepts the entry.
+        list.sortedBy { it.timestamp }.forEach { dt ->
+            AppInfo.runtimeProps.lastSyncFromAt = dt.timestamp
+            var repo = MyDb.repos[dt.repoName]
+            if (repo == null) {
+                // The repo name is a class name; the first plugin class loader that can load it
+                // wins and is cached.
+                loop@ for (pluginInfo in Plugins.listPluginInfo(true)) {
+                    if (pluginInfo.classLoader != null) {
+                        try {
+                            repo = dt.repoName.initClass(pluginInfo.classLoader!!) as BaseRepo
+                            MyDb.repos[dt.repoName] = repo
+                            break@loop
+                        } catch (_: Exception) {
+                        }
+                    }
+                }
+            }
+            if (repo?.enableDataSync == true) {
+                repo.onSyncFrom(dt)
+            }
+        }
+    }
+
+    private fun syncTo(list: List<SyncData<Document>>) {
+        list.sortedBy { it.timestamp }.forEach { dt ->
+            for (enabledDataSyncService in AppInfo.runtimeProps.enabledDataSyncServices) {
+                val dataSyncService = DataSyncServices.getService(enabledDataSyncService)
+                if (dataSyncService == null) {
+                    log.error("data sync service not found: {}", enabledDataSyncService)
+                    continue
+                }
+                // Each service gets its own encryption call of "repoName:method:json".
+                val content = DataSecurities.encrypt(
+                    "${dt.repoName}:${dt.method}:${Jackson.toJsonString(dt.doc)}"
+                )
+                dataSyncService.writeData("${dt.timestamp}:$content")
+            }
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package top.myrest.myflow.timing
+
+import java.util.Date
+
+import top.myrest.myflow.action.ActionKeywordResultWrapper
+
+/**
+ * 当前时间
+ */
+private class ActionKeywordNowResult : ActionKeywordResultWrapper<Date>() {
+
+    /**
+     * A new Date is created on every read, so the time is never cached.
+     */
+    override val result: Date
+        get() = Date()
+}
