@@ -219,7 +219,7 @@ class AccountSettings : SettingsContent {
 
     @Composable
     private fun AccountLink(content: String, onClick: () -> Unit) {
-        MyTextLink(content, color = MaterialTheme.colors.onPrimary, fontSize = MaterialTheme.typography.h5.fontSize, textDecoration = TextDecoration.Underline, onClick = onClick)
+        MyTextLink(content, color = MaterialTheme.colors.onPrimary, fontSize = MaterialTheme.typography.h5.fontSize, decoration = TextDecoration.Underline, onClick = onClick)
     }
 
     @Composable

@@ -58,7 +58,7 @@ object UserInfos {
                     sep = '&'
                 }
                 val request = HttpRequest.get(HttpRequests.host + api + sb)
-                request.headerMap(HttpRequests.headers, true)
+                request.headerMap(HttpRequests.getHeaders(), true)
                 request.timeout(10000)
                 val response = request.execute()
                 val info = if (response.status == 200) {
@@ -86,7 +86,7 @@ object UserInfos {
             )
             val request = HttpRequest.post(HttpRequests.host + api)
             request.body(Jackson.toJsonString(body), ContentType.JSON.value)
-            request.headerMap(HttpRequests.headers, true)
+            request.headerMap(HttpRequests.getHeaders(), true)
             request.timeout(10000)
             val response = request.execute()
             val vo = if (response.status == 200) {
@@ -131,11 +131,11 @@ object UserInfos {
         val usable = licenseCode.length == 64
         return listOf(
             ActionResult(
-                pluginTitle = "",
-                titleComponents = listOf(getPlain(inputTitle)),
-                desc = if (usable) licenseCode else AppInfo.currLanguageBundle.inputLicense,
-                avatar = licenseCode,
-                behavior = singleCallback(actionWindowBehavior = ActionWindowBehavior.EMPTY_LIST, usable = usable) {
+                actionId = "",
+                title = listOf(getPlain(inputTitle)),
+                subtitle = if (usable) licenseCode else AppInfo.currLanguageBundle.inputLicense,
+                logo = licenseCode,
+                callbacks = singleCallback(actionWindowBehavior = ActionWindowBehavior.EMPTY_LIST, result = usable) {
                     // A null input becomes "", which fails the 64-character check in activate.
                     val code = it?.toString()?.trim() ?: ""
                     val sc = activate(code)

@@ -6,7 +6,7 @@ import java.util.stream.Stream
 import org.slf4j.LoggerFactory
 import top.myrest.myflow.AppInfo
 import top.myrest.myflow.plugin.Plugins
-import top.myrest.myflow.util.getJavaClassName
+import top.myrest.myflow.util.javaClassName
 
 object ActionCallbackExtensions {
 
@@ -17,7 +17,7 @@ object ActionCallbackExtensions {
     internal val pluginIds = ConcurrentHashMap<String, String>()
 
     fun register(pluginId: String, extension: ActionResultCallbackExtension) {
-        val extensionName = extension.getJavaClassName()
+        val extensionName = extension.javaClassName
         // Disabled extensions are matched by class name and are neither added nor mapped to a
         // plugin.
         if (AppInfo.runtimeProps.disabledCallbackExtensions.contains(extensionName)) {
@@ -33,8 +33,8 @@ object ActionCallbackExtensions {
 
     fun remove(extension: ActionResultCallbackExtension) {
         extensions.remove(extension)
-        pluginIds.remove(extension.getJavaClassName())
-        log.info("remove extension: {}", extension.getJavaClassName())
+        pluginIds.remove(extension.javaClassName)
+        log.info("remove extension: {}", extension.javaClassName)
     }
 
     fun getExtensions(): List<ActionResultCallbackExtension> {
@@ -49,15 +49,15 @@ object ActionCallbackExtensions {
         } else {
             extensions.stream()
                 .flatMap {
-                    if (excludes.contains(it.getJavaClassName())) {
+                    if (excludes.contains(it.javaClassName)) {
                         Stream.empty()
                     } else {
                         // run the extension with the class loader of the plugin that registered it
-                        val pluginId = pluginIds[it.getJavaClassName()].orEmpty()
+                        val pluginId = pluginIds[it.javaClassName].orEmpty()
                         // A null from runWithLoader also counts as no callbacks.
                         Plugins.runWithLoader(Plugins.getInfo(pluginId)) {
                             try {
-                                it.getExtendedCallback(result).stream()
+                                (if (it.isSupport(result, result)) it.getExtendedCallbacks(result, result) else emptyList()).stream()
                             } catch (e: Exception) {
                                 // An extension that throws adds no callbacks, and the remaining
                                 // extensions still run.

@@ -29,7 +29,7 @@ class ActionResultExecutor : top.myrest.myflow.baseimpl.action.ActionResultExecu
             // recursive call always passes the check.
             if (event.delayRunIfFrequently) {
                 ThreadUtil.sleep(frequencyGape) // 延时
-                log.info("delay to execute: {}", event.result.titleString)
+                log.info("delay to execute: {}", event.result.getTitleString())
                 onEvent(detail, event)
                 return
             }

@@ -46,7 +46,7 @@ object ActionResultWeightRepo : BaseRepo<Int, ActionResultWeightFactorDoc>(Actio
     }
 
     fun getBy(pluginId: String): HashMap<String, ActionResultWeightFactorDoc> =
-        cache.computeIfAbsent(pluginId) {
+        cache.computeIfAbsent(pluginId) { it ->
             // Only the 100 most recently executed docs per plugin are loaded into the cache.
             getBy(ObjectFilters.eq("pluginId", it), Page(1, 100).sortByDesc("lastExecuteAt"))
                 .associateByTo(HashMap()) { it.pluginId + "." + it.actionId }

@@ -58,11 +58,11 @@ internal class ResultReorderComparator(list: List<ActionResult>) : Comparator<Ac
     }
 
     private fun calcScore(actionResult: ActionResult): Int {
-        var finalScore = actionResult.score
+        var finalScore = actionResult.getScore()
         val actionId = actionResult.actionId
         //扣非字母字符
         finalScore -= actionId.count { !it.isLetter() }
-        val titleStr = actionResult.titleString
+        val titleStr = actionResult.getTitleString()
         val window = Composes.actionWindowProvider
         // A title equal to the current input loses 10 points per character, and never more than
         // the score it has.

@@ -16,7 +16,7 @@ class UnpinKeywordActionHandler : ActionRequireArgHandler() {
     override val argRequireMode: Pair<ActionArgMode, List<ActionArgType>> =
         ActionArgMode.NOTHING to ActionArgType.STRING.singleList()
 
-    override fun isSupportHotEventTrigger(): Boolean {
+    override val isSupportHotEventTrigger: Boolean get() {
         return true
     }
 

@@ -20,18 +20,18 @@ import top.myrest.myflow.enumeration.HotEventType
 class ActionBoxActionHandler : ActionRequireArgHandler() {
     override val argRequireMode: Pair<ActionArgMode, List<ActionArgType>> = ActionArgMode.emptyArgMode
 
-    override fun isSupportHotEventTrigger() = true
+    override val isSupportHotEventTrigger = true
 
     override fun triggerOnHotEvent(hotEventType: HotEventType) {
         // 直接进入到Action Box页面
         Composes.actionWindowProvider?.pinOrOpenExist(
             "top.myrest.myflow.builtin",
-            actionBoxFuncPageResult
+            getActionBoxFuncPageResult()
         )
     }
 
-    override fun getFuncPageResults(): List<ActionKeywordFuncPageContentResult> {
-        return listOf(actionBoxFuncPageResult)
+    override val funcPageResults: List<ActionKeywordFuncPageContentResult> get() {
+        return listOf(getActionBoxFuncPageResult())
     }
 
     override fun queryArgAction(param: ActionParam): List<ActionResult> {
@@ -39,19 +39,19 @@ class ActionBoxActionHandler : ActionRequireArgHandler() {
             AppInfo.currLanguageBundle.actionBox.getHighlight(),
         )
 
-        val funcPageContent = actionBoxFuncPageResult
+        val funcPageContent = getActionBoxFuncPageResult()
         // GOTO_FUNC_PAGE opens the funcPageContent attached below, so the two must stay paired.
-        val extraAction = singleCallback(method = ActionMethod.GOTO_FUNC_PAGE)
+        val extraAction = singleCallback(actionMethod = ActionMethod.GOTO_FUNC_PAGE)
 
 
         return listOf(
             ActionResult(
                 actionId = "action.box",
                 pluginId = "top.myrest.myflow.builtin",
-                associate = 100,
-                actionResultItems = result,
-                funcPageContent = funcPageContent,
-                extraActions = extraAction
+                score = 100,
+                title = result,
+                result = funcPageContent,
+                callbacks = extraAction
             )
         )
     }

@@ -21,18 +21,16 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.DragData
 import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.ExternalDragValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.awt.awtEventOrNull
+import androidx.compose.ui.onExternalDrag
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
-import androidx.compose.ui.onExternalDrag
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.TextFieldValue
@@ -66,14 +64,14 @@ fun ActionField(
     DisposableEffect(Unit) {
         // A focused session's label wins. Otherwise non-main scenes with a bundle id use the
         // pinned updater. An updater is only run when its count is 0 or it is a schedule updater.
-        setUpdatePlaceholder {
+        updatePlaceholder = setUpdatePlaceholder@{
             val focused = Actions.getFocusedData(actionKeywordPin.pinId)
             if (focused != null) {
                 val label = focused.session.label
                 if (label != placeholder) placeholder = label
                 return@setUpdatePlaceholder
             }
-            val provider = if (!actionKeywordPin.scene.isMain && actionKeywordPin.placeholderBundleId.isNotEmpty()) {
+            val provider = if (!actionKeywordPin.scene.isMain() && actionKeywordPin.placeholderBundleId.isNotEmpty()) {
                 PinnedPlaceholderUpdater
             } else {
                 ActionPlaceholderUpdater.currentUpdater
@@ -87,11 +85,11 @@ fun ActionField(
         // 每秒刷新一次占位符
         val secondScheduleListener1 = object : BaseEventListener<SecondScheduleEvent>(SecondScheduleEvent::class.java) {
             override fun onEvent(detail: EventExtraDetail, event: SecondScheduleEvent) {
-                updatePlaceholder()
+                updatePlaceholder?.invoke()
             }
         }
-        setGetKeyword { actionTextValue.text }
-        setSetKeyword {
+        getKeyword = { actionTextValue.text }
+        setKeyword = {
             actionTextCache[actionKeywordPin.pinId] = it
             actionTextValue = TextFieldValue(it, TextRange(it.length))
         }
@@ -119,7 +117,7 @@ fun ActionField(
     // The second argument is the change in window height to apply along with the new value.
     val onActionTextChange: (TextFieldValue, Int) -> Unit = fun(it, diff) {
         // Edits are ignored while the action window is hidden.
-        if (!AppInfo.actionWindow.isVisible()) return
+        if (!AppInfo.actionWindow.isVisible) return
         val oldText = actionTextValue.text.trim()
         val newText = it.text.trim()
         // Texts are compared trimmed, so edits to surrounding whitespace only emit no change
@@ -176,6 +174,7 @@ private fun updateHeightByDiff(heightDiff: Int) {
 }
 
 @OptIn(ExperimentalFoundationApi::class, ExperimentalComposeUiApi::class)
+@Suppress("DEPRECATION_ERROR")
 @Composable
 fun StatelessActionField(
     value: TextFieldValue,
@@ -228,13 +227,13 @@ fun StatelessActionField(
     // Paste is triggered by a double click. A single click does nothing here.
     field = field.onClick(onDoubleClick = onPaste, onClick = {})
     val onDrop = remember(value, onValueUpdate) {
-        { dragValue: ExternalDragValue ->
+        { dragValue: androidx.compose.ui.ExternalDragValue ->
             val data = dragValue.dragData
             val actionText = when (data) {
-                is DragData.FilesList -> data.readFiles().joinToString(" ") {
+                is androidx.compose.ui.DragData.FilesList -> data.readFiles().joinToString(" ") {
                     if (it.any { ch -> ch.isWhitespace() }) "\"$it\"" else it
                 }
-                is DragData.Text -> data.readText()
+                is androidx.compose.ui.DragData.Text -> data.readText()
                 else -> ""
             }
             if (actionText.isNotEmpty()) {
@@ -320,7 +319,7 @@ fun StatelessActionField(
                     // The hotkey must be exactly Enter plus Control or Shift. Because || stops at
                     // Control, Shift stays in the copy for Ctrl+Shift+Enter, so that combination
                     // inserts nothing.
-                    if (containsEnter && containsCtrlOrShit && copy.allKeys.isEmpty()) {
+                    if (containsEnter && containsCtrlOrShit && copy.getAllKeys().isEmpty()) {
                         // The newline replaces the current selection, and the cursor lands just
                         // after it.
                         val start = lastActionTextValue.value.text.substring(0, cursorAt)

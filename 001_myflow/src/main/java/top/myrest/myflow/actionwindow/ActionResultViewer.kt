@@ -34,7 +34,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
@@ -57,8 +57,6 @@ import io.ktor.util.collections.ConcurrentSet
 import java.util.concurrent.atomic.AtomicReference
 
 import kotlin.math.max
-
-import kotlinx.coroutines.CoroutineScope
 
 import top.myrest.myflow.AppInfo
 import top.myrest.myflow.action.ActionResult
@@ -88,12 +86,13 @@ fun ActionResultBox(resultViewer: @Composable BoxScope.() -> Unit) {
 }
 
 /**
- * Plain list with no api consumer and no height updates; it accepts every key.
+ * The list of the action window: it shows the lists given to updateList, sizes the window to them
+ * and takes the keys released while the app is focused.
  */
 @Composable
 fun BoxScope.ActionResultList(
     pin: ActionKeywordPin, defaultLogo: Painter
-) = GeneralResultViewer(pin, defaultLogo, {}, {}, { true })
+) = GeneralResultViewer(pin, defaultLogo, { api -> updateList = api::updateList }, { AppInfo.actionWindow.height = it }, InAppKeyFilter)
 
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
@@ -106,17 +105,23 @@ fun BoxScope.GeneralResultViewer(
 ) {
     // Built again on every recomposition; the api object hands out the scope from the first
     // composition.
-    val scope = CoroutineScope(currentComposer.applyCoroutineContext)
+    val scope = rememberCoroutineScope()
     val density = LocalDensity.current.density
     val state = rememberLazyListState()
-    var selectedIndex by remember { mutableStateOf(0) }
-    var results by remember { mutableStateOf(listOf<ActionResult>()) }
-    var contextMenuVisible by remember { mutableStateOf(false) }
-    var contextIdx by remember { mutableStateOf(0) }
-    var shouldScroll by remember { mutableStateOf(false) }
+    val selectedIndexState = remember { mutableStateOf(0) }
+    var selectedIndex by selectedIndexState
+    val resultsState = remember { mutableStateOf(listOf<ActionResult>()) }
+    var results by resultsState
+    val contextMenuVisibleState = remember { mutableStateOf(false) }
+    var contextMenuVisible by contextMenuVisibleState
+    val contextIdxState = remember { mutableStateOf(0) }
+    var contextIdx by contextIdxState
+    val shouldScrollState = remember { mutableStateOf(false) }
+    var shouldScroll by shouldScrollState
     // Reassigned on every recomposition so the listeners and api created once in the effect below
     // read the current pin, not the one from the first composition.
-    var savedPin by remember { mutableStateOf(pin) }
+    val savedPinState = remember { mutableStateOf(pin) }
+    var savedPin by savedPinState
     savedPin = pin
 
     // Keyed on Unit, so the api and listeners are set up once per entry into composition and
@@ -133,43 +138,20 @@ fun BoxScope.GeneralResultViewer(
         }
 
         api(
-            object : ResultListApi {
-                override fun setHeight(height: Int) = updateHeight(height)
-
-                override fun getPin(): ActionKeywordPin = savedPin
-
-                override fun setShouldScroll(value: Boolean) {
-                    shouldScroll = value
-                }
-
-                override fun setContextMenuVisible(visible: Boolean) {
-                    contextMenuVisible = visible
-                }
-
-                override fun setSelectedIndex(idx: Int) {
-                    selectedIndex = idx
-                }
-
-                override fun setContextIdx(idx: Int) {
-                    contextIdx = idx
-                }
-
-                override fun setResults(value: List<ActionResult>) {
-                    results = value
-                }
-
-                override fun isKeyAvailable(event: NativeKeyReleasedEvent): Boolean = keyAvailable(event)
-
-                override fun getCurrIdx(): Int = currIdx()
-
-                override fun getListState(): LazyListState = state
-
-                override fun getSelectedIndex(): Int = selectedIndex
-
-                override fun getScope(): CoroutineScope = scope
-
-                override fun getDensity(): Float = density
-            }
+            ResultListUpdater(
+                updateHeight,
+                savedPinState,
+                shouldScrollState,
+                contextMenuVisibleState,
+                selectedIndexState,
+                contextIdxState,
+                resultsState,
+                keyAvailable,
+                currIdx,
+                state,
+                scope,
+                density,
+            )
         )
 
         // The same listener is registered under two event sets. It only reacts to local move and
@@ -201,7 +183,7 @@ fun BoxScope.GeneralResultViewer(
         )
 
         // Key codes go into a file-level set shared by every viewer.
-        val keyChangeCleaner = EventBus.addListener(NativeKeyPressedEvent::class.java) { event, _ ->
+        val keyChangeCleaner = EventBus.addListener(NativeKeyPressedEvent::class.java) { _, event ->
             pressedKeys.add(event.keyCode)
         }
 
@@ -320,15 +302,15 @@ fun BoxScope.GeneralResultViewer(
     // updateHeight runs during composition, so it is called again on every recomposition while the
     // func page is shown.
     val funcPageResult: ActionFuncPageResult? = funcPageCache[pin.pinId]
-    if (pin.scene.isFuncPage && funcPageResult != null) {
-        updateHeight(initHeight + (funcPageResult.height))
+    if (pin.scene.isFuncPage() && funcPageResult != null) {
+        updateHeight(getInitHeight() + (funcPageResult.height))
         funcPageResult.content()
     }
 }
 
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
-private fun ContextDefaultMenu(
+internal fun ContextDefaultMenu(
     pin: ActionKeywordPin, result: ActionResult, selected: Boolean
 ) {
     // The hint is drawn only for results with more than one callback, so callbacks[0] below always
@@ -394,7 +376,7 @@ private fun ContextMenu(
     val offsetY = (max(
         height - topOffset,
         height / 2
-    ) - max((AppInfo.actionWindow.height - initHeight - topOffset), 0)) * LocalDensity.current.density
+    ) - max((AppInfo.actionWindow.height - getInitHeight() - topOffset), 0)) * LocalDensity.current.density
 
     Popup(
         alignment = Alignment.BottomEnd,
@@ -465,5 +447,5 @@ private const val contextItemHeight = 26
 /**
  * Shared by all viewers in the process; the key-pressed listener adds to it.
  */
-private val pressedKeys = ConcurrentSet<Int>()
-private val keyReleasedListener = AtomicReference<BaseEventListener<NativeKeyReleasedEvent>?>(null)
+internal val pressedKeys = ConcurrentSet<Int>()
+internal val keyReleasedListener = AtomicReference<BaseEventListener<NativeKeyReleasedEvent>?>(null)

@@ -40,7 +40,6 @@ import kotlinx.coroutines.delay
 import top.myrest.myflow.AppInfo
 import top.myrest.myflow.component.ActionKeywordPin
 import top.myrest.myflow.component.ActionToolbar
-import top.myrest.myflow.component.ActionWindowState
 import top.myrest.myflow.component.MyDropdownMenu
 import top.myrest.myflow.component.MyHoverable
 import top.myrest.myflow.component.MyVerticalDivider
@@ -58,30 +57,13 @@ private val inited = AtomicBoolean(false)//初始化标记
 val notifyStats = mutableListOf<(NotifyState)->Unit>()
 
 /**
- * Shared renderer handed to every toolbar; all its items are iconSize (18 dp) square icons.
+ * Shared renderer handed to every toolbar; its icons are iconSize (18 dp) square and hover with
+ * 3 dp corners.
  */
 private val actionToolbar = ActionToolbar(
     iconSize,
-    myDropdown = { onClick ->
-        Icon(
-            Icons.Outlined.MoreVert,
-            "More",
-            Modifier.height(iconSize).width(iconSize).onClick {
-                onClick()
-            },
-            MaterialTheme.colors.onSecondary
-        )
-    },
-    myItem = { imageVector, contentDescription, onClickAction, contentColor ->
-        Icon(
-            imageVector,
-            contentDescription,
-            Modifier.height(iconSize).width(iconSize).onClick {
-                onClickAction()
-            },
-            contentColor
-        )
-    }
+    ComposableSingletonsActionTabKt.lambda1,
+    ComposableSingletonsActionTabKt2.lambda2,
 )
 
 @Composable
@@ -125,7 +107,10 @@ private fun TabArea(pin: ActionKeywordPin) {
             // Each new TabArea replaces the global pinKeyword hook, so later pins go only to the
             // most recent tabs list.
             pinKeyword = { change ->
-                if (!tabs.contains(change)) {
+                if (!change.pin) {
+                    tabs.remove(change)
+                    onKeywordUnpinned(change)
+                } else if (!tabs.contains(change)) {
                     tabs.add(change)
                 }
             }
@@ -222,11 +207,11 @@ private fun TabArea(pin: ActionKeywordPin) {
                     // The list has one entry, so the selected index is ignored; the menu is hidden
                     // before the keyword is opened in a separate window.
                     MyDropdownMenu(
-                        myList = contextMenuList,
+                        items = contextMenuList,
                         onDismissRequest = {
                             contextMenuVisible.value = false
                         },
-                        content = { _, _ ->
+                        onSelectCallback = { _, _ ->
                             contextMenuVisible.value = false
                             runInSeparateWindow(it)
                         }
@@ -253,7 +238,7 @@ fun ToolbarArea(pin: ActionKeywordPin) {
         // In the main scene the global toolbars also count toward the divider and are drawn before
         // the keyword's own toolbar.
         if(pin.scene.isMain()) {
-            hasToolbar = hasToolbar || isNotEmpty(AppInfo.mainToolbars.get())
+            hasToolbar = hasToolbar || AppInfo.mainToolbars.get().isNotEmpty()
 
             AppInfo.mainToolbars.get().forEach {
                 it.toolbar(pin, actionToolbar)
@@ -292,14 +277,9 @@ private fun FuncIconArea() {
                 notifyState.value = newState
             }
 
-            // pinWindow ignores byUser; it keeps the local Compose state and globalPinState in
-            // step so a recreated FuncIconArea starts with the same pin state.
-            state = object : ActionWindowState {
-                override fun pinWindow(pin: Boolean, byUser: Boolean) {
-                    isPinned.value = pin
-                    globalPinState.set(pin)
-                }
-            }
+            // The state keeps the local Compose state and, when asked to remember, globalPinState
+            // in step so a recreated FuncIconArea starts with the same pin state.
+            state = FuncIconAreaWindowState(isPinned)
         }
 
         // Both callbacks go through the shared state: pin toggles the current value, close always

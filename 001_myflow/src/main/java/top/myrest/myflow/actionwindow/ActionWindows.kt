@@ -25,7 +25,7 @@ internal const val resultViewerMaxHeight = 90 * 6
  * The lambda gets the newly set pin. It toggles the viewer for it, restores placeholder counts,
  * then refreshes the placeholder. The callbacks are skipped while still unset.
  */
-internal var actionKeywordPin: ActionKeywordPin by AtomicReferenceDelegate(initialValue = Composes.mainPin) {
+internal var actionKeywordPin: ActionKeywordPin by AtomicReferenceDelegate(Composes.mainPin) {
     toggleResultViewerDisplay?.invoke(it)
     ActionPlaceholderUpdater.restoreCounts()
     updatePlaceholder?.invoke()
@@ -58,7 +58,12 @@ internal var actionTextFieldHeight: Int by AtomicReferenceDelegate(actionHeight)
 
 internal var updatePlaceholder: (() -> Unit)? = null
 
-private var toggleResultViewerDisplay: ((ActionKeywordPin) -> Unit)? = null
+/**
+ * Insertion order is preserved, unlike the concurrent caches above.
+ */
+internal val pinActionResults = LinkedHashMap<String, ActionResult>()
+
+internal var toggleResultViewerDisplay: ((ActionKeywordPin) -> Unit)? = null
 
 /**
  * For example, with the field at its default height: 60 + 30 + AppInfo.actionWindow.initHeight.
@@ -94,7 +99,8 @@ internal fun Iterator<ActionResult>.sumHeight(): Int {
 internal fun hasResult(pin: ActionKeywordPin) =
     resultListCache[pin.pinId].orEmpty().isNotEmpty() || funcPageCache[pin.pinId] != null
 
-internal fun isHasFocus() = AppInfo.actionWindow.hasFocused() || separateWindowCache.values.any { it.focused.get() }
+internal val isHasFocus: Boolean
+    get() = AppInfo.actionWindow.hasFocused() || separateWindowCache.values.any { it.focused.get() }
 
 /**
  * Drops everything keyed by this pinId, including every entry in keywordPins with that id. Keys
@@ -111,3 +117,9 @@ internal fun removeCache(pinId: String) {
         Actions.closeFocusedData(this)
     }
 }
+
+/**
+ * Get the pin id of a [result] shown under the keyword [pin].
+ */
+internal fun getActionResultPinId(pin: ActionKeywordPin, result: ActionResult) =
+    "${pin.pinId}${result.pluginId}${result.actionId}${result.getTitleString()}"

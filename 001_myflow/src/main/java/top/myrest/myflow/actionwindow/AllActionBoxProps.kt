@@ -16,7 +16,7 @@ internal object AllActionBoxProps : () -> List<ActionBoxProps> {
                 .filter { action ->
                     val handler = pluginInfo.actionHandlerMap[action.handler]
                     // 只保留支持热事件触发的action，排除Action Box自身
-                    handler?.isSupportHotEventTrigger() == true &&
+                    handler?.isSupportHotEventTrigger == true &&
                             action.handler != ignoreName
                 }
                 .map { action ->

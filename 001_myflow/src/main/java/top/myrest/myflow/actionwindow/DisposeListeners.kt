@@ -8,8 +8,8 @@ import top.myrest.myflow.event.NativeMouseMovedEvent
 import top.myrest.myflow.event.NativeMouseWheelEvent
 
 class DisposeListeners(
-    val pinChangedListener: BaseEventListener,
-    val keyPressedListener: BaseEventListener,
+    val pinChangedListener: BaseEventListener<*>,
+    val keyPressedListener: BaseEventListener<*>,
     val mouseEnterListener: CombinedEventListener,
 ) : DisposableEffectResult {
     /**

@@ -69,7 +69,7 @@ class MyActionWindowProvider : ActionWindowProvider {
             ActionField(pinState.value)
             Divider(color = MaterialTheme.colors.primaryVariant)
             ActionResultBox {
-                ActionResultList(this, pinState.value, icon)
+                ActionResultList(pinState.value, icon)
             }
             // On every recomposition, the text and list are restored from the caches for the
             // current pin, or set empty when nothing is cached.
@@ -81,7 +81,7 @@ class MyActionWindowProvider : ActionWindowProvider {
     override val actionTextFieldLocationOffset: Point = Point(0, 30)
 
     override val windowInitHeight: Int
-        get() = initHeight
+        get() = getInitHeight()
 
     override fun hasFocus(): Boolean {
         return isHasFocus

@@ -12,6 +12,7 @@ import top.myrest.myflow.action.ActionResultCallbackExtension
 import top.myrest.myflow.component.ActionFuncPageResult
 import top.myrest.myflow.component.ActionKeywordPin
 import top.myrest.myflow.component.Composes
+import top.myrest.myflow.enumeration.ActionWindowBehavior
 import top.myrest.myflow.enumeration.SortOrder
 import top.myrest.myflow.language.LanguageBundle
 
@@ -20,16 +21,16 @@ import top.myrest.myflow.language.LanguageBundle
  * leaves the action window open.
  */
 class PinnedCallbackExtension : ActionResultCallbackExtension {
-    override fun isSupport(result: Any): Boolean {
+    override fun isSupport(sourceResult: Any?, result: Any?): Boolean {
         return result is ActionKeywordPin || result is ActionKeywordFuncPageContentResult
     }
 
-    override fun getExtendedCallbacks(result: Any): List<ActionResultCallback> {
+    override fun getExtendedCallbacks(sourceResult: Any?, result: Any?): List<ActionResultCallback> {
         return listOf(
             ActionResultCallback(
                 Icons.Outlined.OpenInNew,
                 LanguageBundle.getBy("top.myrest.myflow.builtin", "run-in-separate-window"),
-                triggerFunction = {
+                actionCallback = {
                     var pin: ActionKeywordPin? = null
                     var page: ActionFuncPageResult? = null
                     when (it) {
@@ -55,7 +56,7 @@ class PinnedCallbackExtension : ActionResultCallbackExtension {
                     }
                 },
                 sortOrder = SortOrder.LAST,
-                closeWindow = false
+                actionWindowBehavior = ActionWindowBehavior.NOTHING
             )
         )
     }

@@ -4,7 +4,7 @@ import top.myrest.myflow.action.ActionPlaceholderUpdater
 import top.myrest.myflow.language.LanguageBundle
 import top.myrest.myflow.plugin.Plugins
 
-private object PinnedPlaceholderUpdater : ActionPlaceholderUpdater() {
+internal object PinnedPlaceholderUpdater : ActionPlaceholderUpdater() {
 
     /**
      * Registers itself the first time the object is accessed.

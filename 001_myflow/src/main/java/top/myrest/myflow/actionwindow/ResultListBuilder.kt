@@ -37,7 +37,7 @@ class ResultListBuilder(
             itemContent = { idx ->
                 val item = resultListTmp[idx]
                 if (idx < results.value.size) {
-                    val height = finalHeight(item)
+                    val height = item.finalHeight()
                     // A negative height means the row is not visible and gets no explicit height.
                     val visibleRow = height >= 0
                     // Selection needs a plugin id, a visible row, and either callbacks or more
@@ -58,9 +58,9 @@ class ResultListBuilder(
                     }
                     val onMouseEvent = OnMouseEvent(pin, idx, contextMenuVisible)
                     // Move and Enter share one handler so the hovered index tracks the pointer.
-                    modifier = modifier.onPointerEvent(PointerEventType.Move, onMouseEvent)
-                    modifier = modifier.onPointerEvent(PointerEventType.Enter, onMouseEvent)
-                    modifier = modifier.onPointerEvent(PointerEventType.Release, ResultRelease(item, pin, contextMenuVisible, results, selectedIndex))
+                    modifier = modifier.onPointerEvent(PointerEventType.Move, onEvent = onMouseEvent)
+                    modifier = modifier.onPointerEvent(PointerEventType.Enter, onEvent = onMouseEvent)
+                    modifier = modifier.onPointerEvent(PointerEventType.Release, onEvent = ResultRelease(item, pin, contextMenuVisible, results, selectedIndex))
                     // Padding comes after background, so the highlight also fills the padded area.
                     modifier = modifier.padding(horizontal = 12.dp, vertical = 4.dp)
                     Box(

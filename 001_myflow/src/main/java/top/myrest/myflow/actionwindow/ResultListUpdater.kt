@@ -48,7 +48,7 @@ class ResultListUpdater(
         }
         // The window height is only resized outside func pages.
         if (savedPinDelegate.value.scene.isNotFuncPage()) {
-            updateHeight(initHeight + h)
+            updateHeight(getInitHeight() + h)
         }
         // Every new list closes the context menu and selects the first result and the first
         // callback.

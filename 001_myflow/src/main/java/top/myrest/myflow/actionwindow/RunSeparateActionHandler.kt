@@ -17,7 +17,7 @@ import top.myrest.myflow.enumeration.HotEventType
 class RunSeparateActionHandler : ActionRequireArgHandler() {
     override val argRequireMode: Pair<ActionArgMode, List<ActionArgType>> = ActionArgMode.emptyArgMode
 
-    override fun isSupportHotEventTrigger() = true
+    override val isSupportHotEventTrigger = true
 
     override fun triggerOnHotEvent(hotEventType: HotEventType) {
         // Hot events only act while the action window is shown, and use its current pin.
@@ -30,7 +30,7 @@ class RunSeparateActionHandler : ActionRequireArgHandler() {
         return listOf()
     }
 
-    override fun getCustomizeSettingContent(): SettingsContent = SeparateWindowSettingContent()
+    override val customizeSettingContent: SettingsContent get() = SeparateWindowSettingContent()
 
     companion object {
         private const val ALWAYS_RUN_SEPARATE_KEY = "top.myrest.myflow.builtin.AlwaysRunSeparate"
@@ -55,7 +55,7 @@ class RunSeparateActionHandler : ActionRequireArgHandler() {
 
         fun runInSeparate(pin: ActionKeywordPin) {
             // A main-scene pin is never moved to a separate window.
-            if (pin.scene.isMain) {
+            if (pin.scene.isMain()) {
                 return
             }
             // The separate window takes the main window's current size and this pin's cached func

@@ -165,7 +165,7 @@ class SeparateWindow(
             dialog.setUndecorated(true)
             dialog.isAlwaysOnTop = true
             dialog.background = AppInfo.actionWindow.background
-            dialog.iconImage = AppInfo.actionWindow.iconImages.firstOrNull()
+            dialog.setIconImage(AppInfo.actionWindow.iconImages.firstOrNull())
             // Both cache entries are keyed by pinId and cleared again in closeWindow.
             separateWindowCache.put(this.pin.pinId, this)
             if (this.funcPage != null) {
@@ -173,7 +173,7 @@ class SeparateWindow(
             }
 
             // 分离窗口设置焦点
-            val actionFocusedHandler = Plugins.getActionHandler(this.pin.actionHandlerName)?.handler
+            val actionFocusedHandler = this.pin.actionHandlerName?.let { Plugins.getActionHandler(it) }?.handler
             if (actionFocusedHandler is ActionFocusedKeywordHandler) {
                 Actions.setFocusedData(this.pin, this.pin.pluginId, "*", actionFocusedHandler)
             }
@@ -254,9 +254,9 @@ class SeparateWindow(
                     ActionResultBox {
                         GeneralResultViewer(
                             pin, painterResource("logo.png"),
-                            { updateList0 = it },
-                            { updateHeightByDiff(it) },
-                            { if (!pinState.get()) closeWindow() },
+                            { api -> updateList0 = { api.updateList(pin, it) } },
+                            { updateSize(dialog.width, it) },
+                            { focused.get() },
                         )
                     }
                 }

@@ -51,7 +51,7 @@ internal class SeparateWindowSettingContent : SettingsContent {
                     fontSize = MaterialTheme.typography.h6.fontSize,
                     modifier = Modifier.padding(vertical = 12.dp)
                 )
-                val separatePinKeywords = RunSeparateActionHandler.separateKeywords
+                val separatePinKeywords = RunSeparateActionHandler.separateKeywords.toMutableList()
                 RunSeparateActionHandler.separateKeywords = separatePinKeywords
                 var color = MaterialTheme.colors.onPrimary
                 // dim the per-action checkboxes while every action already runs separately

@@ -40,7 +40,7 @@ import top.myrest.myflow.util.PlatformProperty
 import top.myrest.myflow.util.Platforms
 import top.myrest.myflow.util.Threads
 import top.myrest.myflow.util.currWorkDir
-import top.myrest.myflow.util.getJavaClassName
+import top.myrest.myflow.util.javaClassName
 import top.myrest.myflow.util.initClass
 
 open class FlowApp {
@@ -185,7 +185,7 @@ open class FlowApp {
         Plugins.listPluginInfo(true).forEach { pluginInfo ->
             pluginInfo.toolbarMap.forEach { (service, toolbar) ->
                 val index = serviceIndex[service]
-                if (index != null && toolbar.isSupportMainScene) {
+                if (index != null && toolbar.isSupportMainScene()) {
                     toolbars.add(index to toolbar)
                 }
             }
@@ -245,7 +245,7 @@ open class FlowApp {
             configTheme.isEmpty() -> {
                 LightTheme().run { 
                     AppInfo.themeColors = provideTheme()
-                    configTheme = getJavaClassName()
+                    configTheme = javaClassName
                 }
             }
                 

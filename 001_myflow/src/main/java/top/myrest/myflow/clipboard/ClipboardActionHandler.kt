@@ -44,13 +44,13 @@ class ClipboardActionHandler : ActionRequireArgHandler() {
      * suffix.
      */
     private val stopChars = "`~!^-_|;:'\",.".toSet()
-    override val argRequireMode: Pair<ActionArgMode, List<ActionArgType>> = ActionArgMode.NOTHING to singleList(ActionArgType.STRING)
+    override val argRequireMode: Pair<ActionArgMode, List<ActionArgType>> = ActionArgMode.NOTHING to ActionArgType.STRING.singleList()
 
-    override fun getFuncPageResults() = listOf(clipboardFuncPageResult)
+    override val funcPageResults get() = listOf(getClipboardFuncPageResult())
 
-    override fun isSupportHotEventTrigger() = true
+    override val isSupportHotEventTrigger = true
     override fun triggerOnHotEvent(hotEventType: HotEventType) {
-        Composes.actionWindowProvider?.pinOrOpenExist("top.myrest.myflow.builtin", clipboardFuncPageResult)
+        Composes.actionWindowProvider?.pinOrOpenExist("top.myrest.myflow.builtin", getClipboardFuncPageResult())
     }
 
     override fun queryArgAction(param: ActionParam): List<ActionResult> {
@@ -75,7 +75,7 @@ class ClipboardActionHandler : ActionRequireArgHandler() {
             val text = compact(it.text)
             val highlight = SearchingSyntax.highlightTitle(kw, text)
             val score = calcScore(highlight)
-            val titles = ActionTitles.omitExceed(highlight.titles)
+            val titles = ActionTitles.omitExceed(highlight.titles).toMutableList()
             val lastChar = titles.last().value.last()
             val sep = if (lastChar.isWhitespace() || stopChars.contains(lastChar)) {
                 ""
@@ -86,31 +86,31 @@ class ClipboardActionHandler : ActionRequireArgHandler() {
             titles.add(suffix.getSubtitle())
             ActionResult(
                 "clipboard:$text",
-                null,
+                "",
                 score,
                 "logos/clipboard.png",
                 titles,
                 text,
-                asSuggestionResult(it, text),
-                callback = listOf(
+                it.asSuggestionResult(text),
+                callbacks = listOf(
                     ActionResultCallback(
                         Icons.Outlined.ContentCopy,
                         AppInfo.currLanguageBundle.shared.copy,
                         it.text,
-                        method = ActionMethod.COPY_RESULT
+                        actionMethod = ActionMethod.COPY_RESULT
                     ),
                     ActionResultCallback(
                         Icons.Outlined.Delete,
                         AppInfo.currLanguageBundle.shared.remove,
                         it.id,
-                        callback = {
+                        actionCallback = {
                             if (it is String) {
                                 // The callback value is it.id, and anything that is not a String
                                 // is ignored.
                                 ClipboardRepo.removeById(it)
                             }
                         },
-                        postAction = ActionWindowBehavior.REFRESH_LIST
+                        actionWindowBehavior = ActionWindowBehavior.REFRESH_LIST
                     )
                 )
             )
@@ -129,9 +129,9 @@ class ClipboardActionHandler : ActionRequireArgHandler() {
                     getSeparateByBundledLanguage(),
                     AppInfo.currLanguageBundle.shared.clipboard.getHighlight()
                 ),
-                null,
-                clipboardFuncPageResult,
-                callback = singleCallback(method = ActionMethod.GOTO_FUNC_PAGE)
+                "",
+                getClipboardFuncPageResult(),
+                callbacks = singleCallback(actionMethod = ActionMethod.GOTO_FUNC_PAGE)
             )
         )
     }

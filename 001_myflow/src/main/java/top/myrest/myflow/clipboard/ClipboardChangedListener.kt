@@ -5,7 +5,7 @@ import top.myrest.myflow.db.MyDb
 import top.myrest.myflow.event.ClipboardChangedEvent
 import top.myrest.myflow.event.EventExtraDetail
 import top.myrest.myflow.event.EventListener
-import top.myrest.myflow.util.getJavaClassName
+import top.myrest.myflow.util.javaClassName
 import top.myrest.myflow.util.toEpochMilli
 
 object ClipboardChangedListener : EventListener<ClipboardChangedEvent> {
@@ -15,7 +15,7 @@ object ClipboardChangedListener : EventListener<ClipboardChangedEvent> {
     init {
         @Suppress("UNCHECKED_CAST")
         val repos = MyDb.repos as MutableMap<String, Any>
-        repos[ClipboardRepo.getJavaClassName()] = ClipboardRepo
+        repos[ClipboardRepo.javaClassName] = ClipboardRepo
     }
 
     override fun onEvent(detail: EventExtraDetail, event: ClipboardChangedEvent) {

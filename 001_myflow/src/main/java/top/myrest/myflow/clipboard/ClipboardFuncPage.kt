@@ -64,11 +64,11 @@ private const val pageSize = 20
 
 fun getClipboardFuncPageResult(): ActionKeywordFuncPageContentResult {
     return ActionKeywordFuncPageContentResult(
-        pageId = "shared.clipboard",
-        pageTitle = "Clipboard",
-        pageLogo = "logos/clipboard.png",
-        pagePriority = 500,
-        searchPlaceholder = "placeholder.search-clipboard",
+        nameBundleId = "shared.clipboard",
+        pinName = "Clipboard",
+        logo = "logos/clipboard.png",
+        height = 500,
+        placeholderBundleId = "placeholder.search-clipboard",
         toolbar = ClipboardToolbar(),
         content = content
     )
@@ -111,13 +111,13 @@ private fun query(
  * An image record whose image is null is skipped, so the clipboard is left unchanged.
  */
 private fun recopy(doc: ClipboardDoc) {
-    if (doc.type.isText) {
+    if (doc.type.isText()) {
         Clipboards.setText(doc.text)
-    } else if (doc.type.isImage) {
+    } else if (doc.type.isImage()) {
         if (doc.image != null) {
             Clipboards.setImage(doc.image!!)
         }
-    } else if (doc.type.isFile) {
+    } else if (doc.type.isFile()) {
         Clipboards.setFileList(doc.files)
     }
 }
@@ -126,7 +126,12 @@ private val content: @Composable FuncPageScope.() -> Unit
     get() = {
         val results = remember { mutableStateListOf<ClipboardDoc>() }
         var keyword by remember { mutableStateOf("") }
-        LaunchedEffect(args) { keyword = query(pin, results, args, true) }
+        // The typed words plus the toolbar's filters. Each action text change of the page, even
+        // with the same text (refresh, removal), queries again.
+        var args by remember { mutableStateOf(pin.toolbar?.toArgs() ?: emptyList()) }
+        var changes by remember { mutableStateOf(0) }
+        onActionTextChanged(Modifier) { args = it.args + (pin.toolbar?.toArgs() ?: emptyList()); changes++ }
+        LaunchedEffect(args, changes) { keyword = query(pin, results, args, true) }
         if (results.isEmpty()) {
             EmptyClipboardViewer()
         } else {
@@ -149,16 +154,16 @@ private fun BoxScope.ContextMenu(pin: ActionKeywordPin, doc: ClipboardDoc) {
         ActionResultCallback(
             icon = Icons.Outlined.ContentCopy,
             title = AppInfo.currLanguageBundle.shared.copy,
-            user = doc,
-            callback = {
+            result = doc,
+            actionCallback = {
                 if (it is ClipboardDoc) recopy(it)
             }
         ),
         ActionResultCallback(
             icon = Icons.Outlined.DeleteForever,
             title = AppInfo.currLanguageBundle.shared.remove,
-            user = doc.id,
-            callback = {
+            result = doc.id,
+            actionCallback = {
                 if (it is String) {
                     // Only the id is carried for removal; the pin is signalled afterwards.
                     ClipboardRepo.removeById(it)
@@ -169,18 +174,18 @@ private fun BoxScope.ContextMenu(pin: ActionKeywordPin, doc: ClipboardDoc) {
     )
     // File data and file extensions are offered only for a single file; multi-file and text
     // records get null data and just copy and remove.
-    val data = if (doc.type.isFile && doc.files.size == 1) {
+    val data = if (doc.type.isFile() && doc.files.size == 1) {
         // apply returns the receiver, so data is doc.file itself.
         doc.file.apply { callbacks.addAll(ActionCallbackExtensions.getExtendedCallbacks(this)) }
-    } else if (doc.type.isImage) {
+    } else if (doc.type.isImage()) {
         // This branch runs even when doc.image is null; the edit callback checks for null itself.
         doc.image.apply {
             callbacks.add(
                 ActionResultCallback(
                     icon = Icons.Outlined.Edit,
                     title = AppInfo.currLanguageBundle.shared.edit,
-                    user = doc,
-                    callback = {
+                    result = doc,
+                    actionCallback = {
                         if (it is ClipboardDoc && it.image != null) {
                             // The temp file is named by the current millisecond.
                             val tempFile = FileUtil.file(AppInfo.tempDir, "${System.currentTimeMillis()}.png")
@@ -196,7 +201,6 @@ private fun BoxScope.ContextMenu(pin: ActionKeywordPin, doc: ClipboardDoc) {
                             })
                         }
                     },
-                    closeMenu = false
                 )
             )
             callbacks.addAll(ActionCallbackExtensions.getExtendedCallbacks(this))
@@ -204,11 +208,10 @@ private fun BoxScope.ContextMenu(pin: ActionKeywordPin, doc: ClipboardDoc) {
     } else {
         null
     }
-    ResultFloatingMenu(
-        this@ContextMenu,
+    this@ContextMenu.ResultFloatingMenu(
         pin,
         Modifier.fillMaxWidth(),
-        ActionResult("", data = data, callbacks = callbacks),
+        ActionResult("", result = data, callbacks = callbacks),
         cornerRadius = 18.dp,
         reloadResultWhileShowing = true
     )
@@ -231,7 +234,7 @@ private fun EmptyClipboardViewer() {
 
 @Composable
 private fun ClipboardContentViewer(keyword: String, doc: ClipboardDoc) {
-    if (doc.type.isText) {
+    if (doc.type.isText()) {
         Text(
             buildAnnotatedString {
                 SearchingSyntax.highlightTitle(keyword, doc.text)
@@ -249,7 +252,7 @@ private fun ClipboardContentViewer(keyword: String, doc: ClipboardDoc) {
             fontSize = MaterialTheme.typography.h5.fontSize,
             overflow = TextOverflow.Ellipsis
         )
-    } else if (doc.type.isFile) {
+    } else if (doc.type.isFile()) {
         Column(Modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             doc.files.forEach { file ->
                 Row(
@@ -277,7 +280,7 @@ private fun ClipboardContentViewer(keyword: String, doc: ClipboardDoc) {
                 }
             }
         }
-    } else if (doc.type.isImage) {
+    } else if (doc.type.isImage()) {
         // Nothing is drawn when no painter can be made from the image. ContentScale.None keeps its
         // intrinsic size.
         Composes.getPainter(doc.image)?.let {

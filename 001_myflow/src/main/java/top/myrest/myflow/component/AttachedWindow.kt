@@ -46,8 +46,8 @@ open class AttachedWindow(
         // Not focusable, so keyboard focus stays with the owner window, which showWindow
         // refocuses.
         dialog.isFocusable = false
-        dialog.iconImage = AppInfo.actionWindow.iconImages.firstOrNull()
-        val range = window.range
+        dialog.setIconImage(AppInfo.actionWindow.iconImages.firstOrNull())
+        val range = window.getRange()
         // Without an explicit size, the dialog takes the owner's current size.
         val width = initWidth ?: range.rWidth
         val height = initHeight ?: range.rHeight
@@ -67,14 +67,14 @@ open class AttachedWindow(
         // Shown before positioning, because location updates are skipped while the dialog is
         // hidden.
         dialog.isVisible = true
-        val range = window.range
+        val range = window.getRange()
         onWindowSizeUpdate(range.rWidth, range.rHeight)
         window.requestFocus()
     }
 
     open fun onWindowSizeUpdate(width: Int, height: Int) {
         if (dialog.isVisible) {
-            onWindowLocationUpdate(window.range)
+            onWindowLocationUpdate(window.getRange())
         }
     }
 

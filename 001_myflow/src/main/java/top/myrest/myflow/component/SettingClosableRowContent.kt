@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Draws a close icon that runs onClose when clicked.
  */
-private class SettingClosableRowContent(
+internal class SettingClosableRowContent(
     private val closeIconSize: Int,
     private val onClose: () -> Unit,
 ) {

@@ -69,9 +69,9 @@ String
         SettingCombo(
             title = AppInfo.currLanguageBundle.shared.encryption + AppInfo.currLanguageBundle.shared.algorithm,
             list = encryptors,
-            getItemContent = { it.second.algorithmName },
+            menuNameMapper = { it.second.algorithmName },
             selectedItem = currAlgo.algorithmName,
-            onValueChange = {
+            onClick = {
                 currAlgoEntryPoint = it.second
                 currAlgo = ConfigProps.EncryptAlgorithm(
                     pluginId = it.first,
@@ -80,7 +80,7 @@ String
                 AppInfo.runtimeProps.encryptAlgorithm = currAlgo
             },
             extraSettingsContent = currAlgoSettingContent?.let {
-                {
+                @Composable {
                     SettingPopup(
                         parent = this@FuncPage,
                         pluginId = currAlgo.pluginId,

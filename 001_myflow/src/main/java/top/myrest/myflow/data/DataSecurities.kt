@@ -9,7 +9,7 @@ import top.myrest.myflow.config.ConfigProps
 import top.myrest.myflow.constant.AppConsts
 import top.myrest.myflow.plugin.Plugins
 import top.myrest.myflow.util.Jackson
-import top.myrest.myflow.util.getJavaClassName
+import top.myrest.myflow.util.javaClassName
 
 object DataSecurities {
 
@@ -28,7 +28,7 @@ object DataSecurities {
         // The prefix is the encoded class name. decrypt looks this name up in each plugin's
         // dataEncryptors, so stored data stays readable only while that class is registered there
         // under it.
-        val name = AlgorithmNameEncryptor.encrypt(encryptor.getJavaClassName())
+        val name = AlgorithmNameEncryptor.encrypt(encryptor.javaClassName)
         val encrypt = encryptor.encrypt(content)
         return "$name:$encrypt"
     }

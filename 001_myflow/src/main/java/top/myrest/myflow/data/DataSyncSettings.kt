@@ -17,7 +17,7 @@ class DataSyncSettings : SettingsContent {
      * The String argument is unused. Each button calls DataSync.pushData or pullData directly
      * inside its click handler.
      */
-    override fun getSettingsContent(): @Composable FuncPageScope.(String) -> Unit = {
+    override val settingsContent: @Composable FuncPageScope.(String) -> Unit get() = {
         Row(
             verticalAlignment = Alignment.CenterVertically,
         ) {

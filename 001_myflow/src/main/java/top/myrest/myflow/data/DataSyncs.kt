@@ -104,7 +104,7 @@ object DataSyncs : BaseEventListener<SecondScheduleEvent>(SecondScheduleEvent::c
                 loop@ for (pluginInfo in Plugins.listPluginInfo(true)) {
                     if (pluginInfo.classLoader != null) {
                         try {
-                            repo = dt.repoName.initClass(pluginInfo.classLoader!!) as BaseRepo
+                            repo = initClass(dt.repoName, pluginInfo.classLoader!!) as BaseRepo<*, *>
                             MyDb.repos[dt.repoName] = repo
                             break@loop
                         } catch (_: Exception) {

@@ -80,7 +80,7 @@ class LocalDataSyncService : DataSyncService {
     }
 
     override fun getSettingsContent(): SettingsContent = object: SettingsContent {
-         override fun getSettingsContent(): @Composable FuncPageScope.(String) -> Unit = {
+         override val settingsContent: @Composable FuncPageScope.(String) -> Unit get() = {
              FileField(syncDir, LanguageBundle.getBy("top.myrest.myflow.builtin","data-sync-dir"),
                  isDir = false,
                  mkdirsWhenInput = false,

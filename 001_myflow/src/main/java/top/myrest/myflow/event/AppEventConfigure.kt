@@ -54,7 +54,7 @@ class AppEventConfigure : top.myrest.myflow.baseimpl.event.AppEventConfigure() {
                 return@addListener;
             }
             val result = e.result
-            var newAction = result.titleString
+            var newAction = result.getTitleString()
             // A non-empty keyword suggestion replaces the result title. Any other result keeps the
             // title.
             when (val srcRes = result.result) {
@@ -92,7 +92,7 @@ class AppEventConfigure : top.myrest.myflow.baseimpl.event.AppEventConfigure() {
             //文件选择器不在默认功能关键词时可触发
             val actionWindowProvider = Composes.actionWindowProvider
             val activeKeywordPin = actionWindowProvider?.getActiveKeywordPin(true)
-            val scene = activeKeywordPin?.getScene()
+            val scene = activeKeywordPin?.scene
             if (actionWindowProvider != null && activeKeywordPin != null && scene != null && scene.isNotFuncPage()){
                 // The dialog opens later on the Swing event thread, so this listener returns
                 // before a file is picked. The provider is read again inside because it may have

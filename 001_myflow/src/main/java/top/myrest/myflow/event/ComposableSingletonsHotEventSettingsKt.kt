@@ -56,7 +56,7 @@ internal object `ComposableSingletons$HotEventSettingsKt` {
             { t, m -> m to (t?.second ?: "") },
             handlerNames,
             { it.second },
-            { t, v -> t?.first to v }
+            { t, v -> t?.let { it.first to v } }
         ) {
             // Replaces the whole map with the edited list.
             AppInfo.runtimeProps.cornerTriggers = it
@@ -73,7 +73,7 @@ internal object `ComposableSingletons$HotEventSettingsKt` {
             { t, m -> m to (t?.second ?: "") },
             handlerNames,
             { it.second },
-            { t, v -> t?.first to v }
+            { t, v -> t?.let { it.first to v } }
         ) {
             AppInfo.runtimeProps.mouseLongClickTriggers = it
         }
@@ -94,7 +94,7 @@ internal object `ComposableSingletons$HotEventSettingsKt` {
         }
     }
 
-    internal var `lambda-3`: @Composable (SnapshotStateList<Pair<String, String>>, Int, Pair<String, String>?) -> Unit =
+    internal var `lambda-3`: @Composable (SnapshotStateList<Pair<String, String>?>, Int, Pair<String, String>?) -> Unit =
         { list, index, o ->
             val cron = o?.first ?: ""
             SettingTextField(
@@ -112,7 +112,7 @@ internal object `ComposableSingletons$HotEventSettingsKt` {
             }
         }
 
-    internal var `lambda-4`: @Composable (SnapshotStateList<Pair<String, HotkeyPair>>, Int, Pair<String, HotkeyPair>?) -> Unit =
+    internal var `lambda-4`: @Composable (SnapshotStateList<Pair<String, HotkeyPair>?>, Int, Pair<String, HotkeyPair>?) -> Unit =
         { list, index, o ->
             val hotkeyListener = remember {
                 // Remembered so that focus changes and disposal always start and stop the same
@@ -166,19 +166,19 @@ internal object `ComposableSingletons$HotEventSettingsKt` {
             val inApp = o?.second?.global == true
             SettingCombo(
                 "",
-                selected = if (inApp) AppInfo.currLanguageBundle.shared.global else AppInfo.currLanguageBundle.shared.app,
-                items = listOf(
+                selectedItem = if (inApp) AppInfo.currLanguageBundle.shared.global else AppInfo.currLanguageBundle.shared.app,
+                list = listOf(
                     true to AppInfo.currLanguageBundle.shared.global,
                     false to AppInfo.currLanguageBundle.shared.app
                 ),
-                label = { it.second },
-                onChange = { p ->
+                menuNameMapper = { it.second },
+                onClick = { p ->
                     list[index] =
                         (o?.first ?: "") to HotkeyPair(p.first, o?.second?.handlerName ?: "")
                     AppInfo.runtimeProps.hotkeyTriggers =
                         list.toConfigMap({ it.first }, { it.second })
                 },
-                modifier = Modifier.width(60.dp)
+                itemModifier = Modifier.width(60.dp)
             )
 
             // 热键名

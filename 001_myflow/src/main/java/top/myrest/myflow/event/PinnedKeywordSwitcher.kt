@@ -12,7 +12,7 @@ object PinnedKeywordSwitcher : BaseEventListener<HotkeyEvent>(HotkeyEvent::class
     private val log = LoggerFactory.getLogger(PinnedKeywordSwitcher::class.java)
 
     private val mainKey = when {
-        Platforms.currPlatform.isMac -> KeyCode.VC_META.alias
+        Platforms.currPlatform.isMac() -> KeyCode.VC_META.alias
         else -> KeyCode.VC_CONTROL.alias
     }
 
@@ -27,7 +27,7 @@ object PinnedKeywordSwitcher : BaseEventListener<HotkeyEvent>(HotkeyEvent::class
         // removeKey sits left of &&, so it always runs. Outside the app the main key also needs
         // Alt (Ctrl+Alt+3, or Cmd+Alt+3 on macOS). Inside, the main key alone is enough.
         val withMainKey = hotkey.removeKey(mainKey) && (containsAltKey || event.inApp)
-        val keys = hotkey.allKeys
+        val keys = hotkey.getAllKeys()
 
         when {
             withMainKey && keys.size == 1 -> {

@@ -23,11 +23,11 @@ class FolderUnwrapActionHandler : ActionRequireArgHandler() {
             return listOf(
                 ActionResult(
                     actionId,
-                    weight = 100,
+                    score = 100,
                     logo = "logos/file/folder/open_folder.png",
                     title = listOf(getPlain(nonNullArg.strValue)),
-                    fullTitle = AppInfo.currLanguageBundle.fileAction.unwrapFolder,
-                    previewCallback = singleCallback(value = nonNullArg.value) {
+                    subtitle = AppInfo.currLanguageBundle.fileAction.unwrapFolder,
+                    callbacks = singleCallback(result = nonNullArg.value) {
                         if (it is File) {
                             // parentFile is null for a root directory, and unwrapFolder then does
                             // nothing.

@@ -33,11 +33,11 @@ class QuitAppActionHandler : ActionRequireArgHandler() {
             // An empty arg matches every running process, so the prefix pass alone can fill
             // sizeLimit.
             arg.isEmpty() || it.name.startsWith(arg, ignoreCase = true)
-        }.distinctBy { it.name }.sortedBy { it.name.length }.stream().limit(sizeLimit).collect(Collectors.toList())
+        }.distinctBy { it.name }.sortedBy { it.name.length }.stream().limit(sizeLimit.toLong()).collect(Collectors.toList())
         if (results.size < sizeLimit) {
             val fuzzyList = processes.filter {
                 it.name.contains(arg, ignoreCase = true)
-            }.distinctBy { it.name }.sortedBy { it.name.length }.stream().limit(sizeLimit - results.size).collect(Collectors.toList())
+            }.distinctBy { it.name }.sortedBy { it.name.length }.stream().limit((sizeLimit - results.size).toLong()).collect(Collectors.toList())
             results.addAll(fuzzyList)
         }
         // distinctBy keeps one process per name, and re-sorting by length mixes substring matches
@@ -56,23 +56,23 @@ class QuitAppActionHandler : ActionRequireArgHandler() {
                     // and the default logo is used.
                     var currFile: File? = File(it.path)
                     while(currFile != null) {
-                        if(currFile.name.isMacApp()) { break }
+                        if(isMacApp(currFile.name)) { break }
                         currFile = currFile.parentFile
                     }
-                    currFile?.parseMacAppIcon()
+                    currFile?.let { f -> parseMacAppIcon(f) }
                 }else {
-                    File(it.path).parseAppIcon()
+                    parseAppIcon(File(it.path))
                 }
             } else { null }
             ActionResult(
                 actionId = "process:"+it.name,
-                weight = 99 + (arg.length - it.name.length)
+                score = 99 + (arg.length - it.name.length)
                 ,
                 logo = logo ?: "logos/system_process.png",
                 title = highlightTitle,
-                fullTitle = it.path,
-                previewCallback = singleCallback(
-                    value = "kill ${it.processID}",
+                subtitle = it.path,
+                callbacks = singleCallback(
+                    result = "kill ${it.processID}",
                     actionMethod = if(Platforms.currPlatform.isWin()) ActionMethod.POWERSHELL_SINGLE_COMMAND else ActionMethod.COMMANDLINE
                 )
             )

@@ -31,7 +31,7 @@ inline fun <R> useIndexPath(block: (FSDirectory) -> R): R = FSDirectory.open(Con
  * 路径开头是否由磁盘分区字符/目录分隔符/\组成
  */
 val String.hasRoot: Boolean
-    get() = if (Platforms.currPlatform.isWin) {
+    get() = if (Platforms.currPlatform.isWin()) {
         // On Windows the path needs at least three characters, such as "C:\x" or "C:/". A bare
         // "C:" returns false.
         this.length > 2 && this[0].isLetter() && this[1] == ':' && this[2].isFileSep()
@@ -44,9 +44,9 @@ val String.hasRoot: Boolean
  */
 fun Char.isFileSep(): Boolean = this == '/' || this == '\\'
 
-fun isWinApp(appName: String): Boolean = Platforms.currPlatform.isWin && (appName.endsWith(".exe") || appName.endsWith(".lnk"))
+fun isWinApp(appName: String): Boolean = Platforms.currPlatform.isWin() && (appName.endsWith(".exe") || appName.endsWith(".lnk"))
 
-fun isMacApp(appName: String): Boolean = Platforms.currPlatform.isMac && appName.endsWith(".app")
+fun isMacApp(appName: String): Boolean = Platforms.currPlatform.isMac() && appName.endsWith(".app")
 
 fun parseAppName(app: File): String {
     return when (Platforms.currPlatform) {
@@ -88,7 +88,7 @@ fun parseMacAppName(app: File): String {
 }
 
 private fun parseMacPlist(app: File): NSDictionary? {
-    if (Platforms.currPlatform.isMac && app.name.endsWith(".app")) {
+    if (Platforms.currPlatform.isMac() && app.name.endsWith(".app")) {
         val appPath = app.canonicalPath
         // The cache is keyed by canonical path, so different spellings of the same bundle share
         // one parsed Info.plist.

@@ -23,7 +23,7 @@ internal fun registerMacosHooks() {
 
             override fun appMovedToBackground(e: AppForegroundEvent) {
                 // A pinned action window stays open when the app loses focus.
-                if (Composes.actionWindowProvider?.state?.isPinned == true) {
+                if (Composes.actionWindowProvider?.state?.isPinned() == true) {
                     return
                 }
                 // 需要检查一下窗口是否属于当前程序

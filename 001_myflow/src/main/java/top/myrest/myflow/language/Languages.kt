@@ -18,7 +18,7 @@ import java.lang.reflect.Modifier
  * prefix plus a language name. Returns (null, null) when nothing matches.
  */
 fun findAvailableLanguage(parent: String, prefix: String, extName: String): Pair<LanguageType?, String?> {
-    for (type in LanguageType.availableLanguages[AppInfo.runtimeProps.language] ?: emptyList()) {
+    for (type in LanguageType.getAvailableLanguages()[AppInfo.runtimeProps.language] ?: emptyList()) {
         val langYaml = "$parent${File.separator}$prefix${type.name.lowercase()}.$extName"
         File(langYaml).apply {
             if (exists()) {

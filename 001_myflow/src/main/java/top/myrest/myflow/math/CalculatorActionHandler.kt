@@ -87,26 +87,26 @@ class CalculatorActionHandler : ActionRequireArgHandler() {
             val callbacks: List<ActionResultCallback>? = if (pointIndex > 0) listOf(
                 ActionResultCallback(
                     icon = Icons.Outlined.AttachMoney,
-                    name = AppInfo.currLanguageBundle.calculator.copyDouble,
-                    arg = result2.substring(
+                    label = AppInfo.currLanguageBundle.calculator.copyDouble,
+                    result = result2.substring(
                         startIndex = 0, endIndex = min(pointIndex + 3, result2.length)
                     ),
-                    method = ActionMethod.COPY_RESULT,
-                    windowBehavior = ActionWindowBehavior.EMPTY_LIST,
+                    actionMethod = ActionMethod.COPY_RESULT,
+                    actionWindowBehavior = ActionWindowBehavior.EMPTY_LIST,
                 ), ActionResultCallback(
                     icon = Icons.Outlined.Pin,
-                    name = AppInfo.currLanguageBundle.calculator.copyInt,
-                    arg = result2.substring(
+                    label = AppInfo.currLanguageBundle.calculator.copyInt,
+                    result = result2.substring(
                         startIndex = 0, endIndex = pointIndex
                     ),
-                    method = ActionMethod.COPY_RESULT,
-                    windowBehavior = ActionWindowBehavior.EMPTY_LIST,
+                    actionMethod = ActionMethod.COPY_RESULT,
+                    actionWindowBehavior = ActionWindowBehavior.EMPTY_LIST,
                 ), ActionResultCallback(
                     icon = Icons.Outlined.ContentCopy,
-                    name = AppInfo.currLanguageBundle.calculator.copyFull,
-                    arg = result2,
-                    method = ActionMethod.COPY_RESULT,
-                    windowBehavior = ActionWindowBehavior.EMPTY_LIST,
+                    label = AppInfo.currLanguageBundle.calculator.copyFull,
+                    result = result2,
+                    actionMethod = ActionMethod.COPY_RESULT,
+                    actionWindowBehavior = ActionWindowBehavior.EMPTY_LIST,
                 )
             ) else null
 
@@ -119,16 +119,16 @@ class CalculatorActionHandler : ActionRequireArgHandler() {
             callbacks: List<ActionResultCallback>?
         ) = listOf(
             ActionResult(
-                key = "calculator.math",
+                actionId = "calculator.math",
                 score = 100,
-                emoji = "logos/calculator.png",
-                description = listOf(result.getPlain()),
-                copyText = AppInfo.currLanguageBundle.shared.copyResult,
-                keywordSuggestion = srcRes.asSuggestionResult(result),
+                logo = "logos/calculator.png",
+                title = listOf(result.getPlain()),
+                subtitle = AppInfo.currLanguageBundle.shared.copyResult,
+                result = srcRes.asSuggestionResult(result),
                 callbacks = callbacks ?: singleCallback(
-                    text = result,
-                    method = ActionMethod.COPY_RESULT,
-                    windowBehavior = ActionWindowBehavior.EMPTY_LIST,
+                    result = result,
+                    actionMethod = ActionMethod.COPY_RESULT,
+                    actionWindowBehavior = ActionWindowBehavior.EMPTY_LIST,
                 ),
             )
         )
@@ -159,33 +159,33 @@ class CalculatorActionHandler : ActionRequireArgHandler() {
             val binary = java.lang.Long.toBinaryString(result.toLong())
 
             return ActionResult(
-                key = "calculator.binary",
+                actionId = "calculator.binary",
                 score = 100,
-                emoji = "logos/binary.png",
-                description = listOf(binary.getPlain()),
-                copyText = AppInfo.currLanguageBundle.shared.copyResult,
-                keywordSuggestion = result,
+                logo = "logos/binary.png",
+                title = listOf(binary.getPlain()),
+                subtitle = AppInfo.currLanguageBundle.shared.copyResult,
+                result = result,
                 callbacks = listOf(
                     ActionResultCallback(
                         icon = Icons.Outlined.LooksOne,
-                        name = AppInfo.currLanguageBundle.calculator.copyBinary,
-                        arg = binary,
-                        method = ActionMethod.COPY_RESULT,
-                        windowBehavior = ActionWindowBehavior.EMPTY_LIST,
+                        label = AppInfo.currLanguageBundle.calculator.copyBinary,
+                        result = binary,
+                        actionMethod = ActionMethod.COPY_RESULT,
+                        actionWindowBehavior = ActionWindowBehavior.EMPTY_LIST,
                     ), ActionResultCallback(
                         icon = Icons.Outlined.Filter8,
-                        name = AppInfo.currLanguageBundle.calculator.copyOctal,
-                        actionTask = {
+                        label = AppInfo.currLanguageBundle.calculator.copyOctal,
+                        actionCallback = {
                             (it as? Number)?.let { Clipboards.setText(java.lang.Long.toOctalString(it.toLong())) }
                         },
-                        windowBehavior = ActionWindowBehavior.EMPTY_LIST,
+                        actionWindowBehavior = ActionWindowBehavior.EMPTY_LIST,
                     ), ActionResultCallback(
                         icon = Icons.Outlined.Tag,
-                        name = AppInfo.currLanguageBundle.calculator.copyHex,
-                        actionTask = {
+                        label = AppInfo.currLanguageBundle.calculator.copyHex,
+                        actionCallback = {
                             (it as? Number)?.let { Clipboards.setText(java.lang.Long.toHexString(it.toLong())) }
                         },
-                        windowBehavior = ActionWindowBehavior.EMPTY_LIST,
+                        actionWindowBehavior = ActionWindowBehavior.EMPTY_LIST,
                     )
                 ),
             )
@@ -195,7 +195,7 @@ class CalculatorActionHandler : ActionRequireArgHandler() {
     /**
      * The formula argument must be a non-empty string.
      */
-    override val argRequireMode = ActionArgMode.REQUIRE_NOT_EMPTY to singleList(ActionArgType.STRING)
+    override val argRequireMode = ActionArgMode.REQUIRE_NOT_EMPTY to ActionArgType.STRING.singleList()
 
     override fun queryArgAction(param: ActionParam): List<ActionResult> {
         val formula = param.argsToString()

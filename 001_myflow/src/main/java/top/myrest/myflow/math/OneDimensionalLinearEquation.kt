@@ -17,7 +17,7 @@ import top.myrest.myflow.util.singleList
  */
 class OneDimensionalLinearEquation : ActionRequireArgHandler() {
 
-    override val argRequireMode = ActionArgMode.REQUIRE_NOT_EMPTY to singleList(ActionArgType.STRING)
+    override val argRequireMode = ActionArgMode.REQUIRE_NOT_EMPTY to ActionArgType.STRING.singleList()
 
     override fun queryArgAction(param: ActionParam): List<ActionResult> {
         val keyword = param.argsToString()
@@ -27,11 +27,11 @@ class OneDimensionalLinearEquation : ActionRequireArgHandler() {
         val calcResult = CalculatorActionHandler.queryResult(expression).firstOrNull() ?: return listOf()
         return listOf(
             ActionResult(
-                "equation.linear.dimension.one", null, 99,
+                "equation.linear.dimension.one", "", 99,
                 "logos/equation.png",
                 listOf(getPlain("x=${calcResult.title.first().value}")),
                 AppInfo.currLanguageBundle.shared.copyResult, calcResult.result,
-                singleCallback(null, null, ActionMethod.COPY_RESULT),
+                singleCallback(actionMethod = ActionMethod.COPY_RESULT),
             )
         )
     }

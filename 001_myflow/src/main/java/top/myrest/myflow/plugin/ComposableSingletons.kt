@@ -50,7 +50,7 @@ object ComposableSingletons {
                             if (pluginId != "top.myrest.myflow.builtin") {
                                 PluginStateSetting(info)
                             }
-                            PluginActionSetting(this@content, info)
+                            this@content.PluginActionSetting(info)
                         }
                     } else {
                         // Writing this state during composition schedules one more pass. The empty

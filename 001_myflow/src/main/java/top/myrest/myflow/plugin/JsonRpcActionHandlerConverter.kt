@@ -143,7 +143,7 @@ object JsonRpcActionHandlerConverter {
                 actionId = actionId,
                 score = score,
                 logo = logo,
-                resultTitle = title.map {
+                title = title.map {
                     val titleType =
                         it.getOrDefault("type", "PLAIN_TITLE").uppercase()
                     var value = it.getOrDefault("value", "")

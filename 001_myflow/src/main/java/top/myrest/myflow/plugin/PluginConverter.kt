@@ -171,7 +171,7 @@ object PluginConverter {
         val managers = compiler.getStandardFileManager(null, null, Charsets.UTF_8)
         val fileManager = MyJavaFileManager(classLoader, managers)
         // Diagnostics go to the default output because the writer and listener are null.
-        val task = compiler.getTask(null, fileManager, null, null, null, singleList(sourceFile))
+        val task = compiler.getTask(null, fileManager, null, null, null, sourceFile.singleList())
         fileManager.use {
             // A failed compile is only logged; the class name is returned either way.
             val flag = if (task.call()) "true" else "false"

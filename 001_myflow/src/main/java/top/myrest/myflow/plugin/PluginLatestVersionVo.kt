@@ -6,7 +6,7 @@ import top.myrest.myflow.account.UserInfos
 /**
  * 插件最新版本信息
  */
-private data class PluginLatestVersionVo(val id: Long, val pluginId: String, val latestVersion: String, val zipKey: String) {
+data class PluginLatestVersionVo(val id: Long, val pluginId: String, val latestVersion: String, val zipKey: String) {
     val target = File(PluginLoader.pluginDir, "${pluginId}.${latestVersion}")
 
     /**
@@ -14,7 +14,7 @@ private data class PluginLatestVersionVo(val id: Long, val pluginId: String, val
      * "<pluginId>.<latestVersion>" does not exist yet.
      */
     fun canUpdate(version: String): Boolean {
-        return UserInfos.isActivated && latestVersion.isNotBlank() && zipKey.isNotBlank()
+        return UserInfos.isActivated() && latestVersion.isNotBlank() && zipKey.isNotBlank()
                 && compareVersion(latestVersion, version) > 0 && !target.exists()
     }
 }

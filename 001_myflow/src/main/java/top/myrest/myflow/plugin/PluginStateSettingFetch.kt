@@ -37,7 +37,7 @@ class PluginStateSettingFetch(
             }
 
             val request = HttpRequest.get(HttpRequests.host + api + query)
-            request.headerMap(HttpRequests.headers, true)
+            request.headerMap(HttpRequests.getHeaders(), true)
             // Timeout is in milliseconds, so 10000 is ten seconds.
             request.timeout(10000)
 

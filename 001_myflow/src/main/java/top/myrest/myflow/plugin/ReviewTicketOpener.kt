@@ -21,7 +21,7 @@ internal class ReviewTicketOpener(
             sep = '&'
         }
         val request = HttpRequest.get("${HttpRequests.host}${api}$sb")
-        request.headerMap(HttpRequests.headers, true)
+        request.headerMap(HttpRequests.getHeaders(), true)
         // Timeout is in milliseconds, so 10 seconds.
         request.timeout(10000)
         val resp = request.execute()

@@ -1,7 +1,9 @@
 package top.myrest.myflow.qrcode
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.onClick
 import androidx.compose.material.Icon
@@ -14,6 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import java.util.Date
 import top.myrest.myflow.AppInfo
 import top.myrest.myflow.component.ActionKeywordPin
@@ -30,19 +33,19 @@ object ComposableSingletonsQrCodeFuncPageKt {
     internal val lambda_1: Function3<FuncPageScope, Composer, Int, Unit> = composableLambdaInstance(
         key = -500192218,
         tracked = false,
-        block = ComposableSingletonsQrCodeFuncPageKt1
+        block = getContent()
     ) as Function3<FuncPageScope, Composer, Int, Unit>
 
     internal val lambda_2: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = 1042799352,
         tracked = false,
-        block = ComposableSingletonsQrCodeFuncPageKt2
+        block = @Composable { Box(modifier = Modifier.size(16.dp)) }
     ) as Function2<Composer, Int, Unit>
 
     internal val lambda_3: Function5<BoxScope, Int, Pair<Date, String>, Composer, Int, Unit> = composableLambdaInstance(
         key = -598358443,
         tracked = false,
-        block = ComposableSingletonsQrCodeFuncPageKt3
+        block = ComposableSingletonsQrCodeFuncPageKt3.cacheEntryViewer
     ) as Function5<BoxScope, Int, Pair<Date, String>, Composer, Int, Unit>
 
     /**
@@ -51,15 +54,15 @@ object ComposableSingletonsQrCodeFuncPageKt {
      */
     internal val lambda_4 :@Composable (pin: ActionKeywordPin, toolbar: ActionToolbar) -> Unit = { pin, toolbar ->
         toolbar.hoverable {
-            // saveClick(pin) runs during composition and its result becomes the handler, so it is
-            // evaluated again on each recomposition.
+            // The save action for the pin is built during composition, so it is built again on each
+            // recomposition.
             Icon(
                 imageVector = Icons.Outlined.Save,
                 contentDescription = "Save",
                 modifier = Modifier
                     .height(toolbar.iconSize)
                     .width(toolbar.iconSize)
-                    .onClick(onClick = saveClick(pin)),
+                    .onClick(onClick = ComposableSingletonsQrCodeFuncPageKt411(pin)),
                 tint = MaterialTheme.colors.onSecondary
             )
         }

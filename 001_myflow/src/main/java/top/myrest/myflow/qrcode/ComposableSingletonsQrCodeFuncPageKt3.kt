@@ -88,7 +88,7 @@ object ComposableSingletonsQrCodeFuncPageKt3 {
                 MyHoverable(
                     AppInfo.currLanguageBundle.shared.copy,
                     Modifier.clip(CircleShape),
-                ) { _, _ ->
+                ) { _ ->
                     Text(
                         text = AppInfo.currLanguageBundle.shared.copy,
                         color = MaterialTheme.colors.onSecondary,

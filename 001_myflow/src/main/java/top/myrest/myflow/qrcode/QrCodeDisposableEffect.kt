@@ -34,7 +34,7 @@ internal class QrCodeDisposableEffect(
                 return@addListener
             e.fileToSave?.let {
                 // Nothing is written unless the target name is an image and the text is non-empty.
-                if (isImage(it.name) && this.text.value.isNotEmpty()) {
+                if (it.name.isImage() && this.text.value.isNotEmpty()) {
                     // The float size is truncated for both edges, e.g. 300.7 gives a 300×300
                     // image.
                     ImgUtil.write(
@@ -44,7 +44,7 @@ internal class QrCodeDisposableEffect(
                 }
             }
             e.fileToDecode?.let {
-                if (isImage(it.name)) {
+                if (it.name.isImage()) {
                     // The decoded text becomes the action text even if empty. Only non-empty
                     // results go to history, at index 0, so the newest comes first.
                     QrCodeUtil.decode(it).let { txt ->

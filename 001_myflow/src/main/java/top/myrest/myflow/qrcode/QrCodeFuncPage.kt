@@ -1,3 +1,5 @@
+@file:Suppress("DEPRECATION_ERROR")
+
 package top.myrest.myflow.qrcode
 
 import androidx.compose.foundation.Image
@@ -19,6 +21,7 @@ import androidx.compose.material.Slider
 import androidx.compose.material.SliderDefaults
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -40,7 +43,9 @@ import cn.hutool.extra.qrcode.QrCodeUtil
 import top.myrest.myflow.AppInfo
 import top.myrest.myflow.action.ActionKeywordFuncPageContentResult
 import top.myrest.myflow.component.ActionKeywordPin
+import top.myrest.myflow.component.ActionKeywordToolbar
 import top.myrest.myflow.component.Composes
+import top.myrest.myflow.component.Composes.remember4FuncPage
 import top.myrest.myflow.component.FuncPageScope
 import top.myrest.myflow.component.MyVerticalListViewer
 import top.myrest.myflow.event.EventBus
@@ -54,13 +59,15 @@ fun getQrcodeFuncPageResult(
     arg: String = "",
 ): ActionKeywordFuncPageContentResult =
     ActionKeywordFuncPageContentResult(
-        iconPath = "logos/qrcode.png",
+        logo = "logos/qrcode.png",
         height = 500,
-        titleRes = "shared.qrcode",
-        titlePrefix = "Qrcode",
-        dropdownMenuLayout = QrcodeToolbar(),
+        nameBundleId = "shared.qrcode",
+        pinName = "Qrcode",
+        toolbar = object : ActionKeywordToolbar {
+            override val toolbar = ComposableSingletonsQrCodeFuncPageKt.lambda_4
+        },
         arg = arg,
-        placeholderRes = "placeholder.generate-qrcode",
+        placeholderBundleId = "placeholder.generate-qrcode",
         content = getContent(),
     )
 
@@ -74,26 +81,32 @@ internal fun setActionText(pin: ActionKeywordPin, content: String?) {
     )
 }
 
-private fun getContent(): @Composable FuncPageScope.() -> Unit = {
+internal fun getContent(): @Composable FuncPageScope.() -> Unit = {
     val decodeHistories = remember {
         // Each entry pairs a date with decoded text and is kept across recompositions. Only the
         // text is displayed.
         mutableStateListOf<Pair<Date, String>>()
     }
-    var size by remember {
+    val sizeState = remember {
         // This starts at the slider's lower bound of 200.
         mutableStateOf(200f)
     }
+    var size by sizeState
+    // The text starts from the page argument and then follows the action text.
+    val keywordState = remember4FuncPage(TextStateFactory(this))
+    val keyword by keywordState
+    // Saves and decodes on the page's QrcodeLocalEvents while the page is shown.
+    DisposableEffect(pin, QrCodeDisposableEffect(this, decodeHistories, keywordState, sizeState))
     Row(
-        Modifier.fillMaxSize(),
+        onFileChooserRequest(onActionTextChanged(Modifier.fillMaxSize(), ActionTextUpdater(keywordState)), PickFileAction(this)),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Center
     ) {
-        // A null keyword becomes an empty string, which shows the empty message.
+        // A blank keyword shows the empty message.
         QrcodeViewer(
             pin = pin,
             size = size,
-            text = keyword?.trim() ?: "",
+            text = keyword.trim(),
             updateSize = { size = it },
         )
         QrcodeDecodeViewer(
@@ -126,7 +139,7 @@ internal fun QrcodeDecodeViewer(
                 deleteIcon = {
                     Box(modifier = Modifier.size(16.dp))
                 },
-            ) {
+            ) { _, it ->
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     verticalAlignment = Alignment.CenterVertically,

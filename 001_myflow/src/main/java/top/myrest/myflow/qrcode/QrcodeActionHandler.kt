@@ -25,11 +25,11 @@ class QrcodeActionHandler : ActionRequireArgHandler() {
     /**
      * Only string arguments are declared; queryArgAction rebuilds the text from them.
      */
-    override val argRequireMode = ActionArgMode.NOTHING to singleList(ActionArgType.STRING)
+    override val argRequireMode = ActionArgMode.NOTHING to ActionArgType.STRING.singleList()
     override val funcPageResults: List<ActionKeywordFuncPageContentResult>
         get() = listOf(getQrcodeFuncPageResult())
 
-    override fun isSupportHotEventTrigger(): Boolean = true
+    override val isSupportHotEventTrigger: Boolean = true
 
     /**
      * The hot event type is ignored, so every supported hot event starts a screenshot scan.
@@ -53,23 +53,23 @@ class QrcodeActionHandler : ActionRequireArgHandler() {
             listOf(
                 ActionResult(
                     "qrcode",
-                    highlight = listOf(getHighlight("QR Code")),
-                    ext = qrCodeImg,
-                    copyable = AppInfo.currLanguageBundle.shared.copyResult,
+                    title = listOf(getHighlight("QR Code")),
+                    logo = qrCodeImg,
+                    subtitle = AppInfo.currLanguageBundle.shared.copyResult,
                     result = qrCodeImg,
-                    priority = 100,
-                    callback = listOf(
+                    score = 100,
+                    callbacks = listOf(
                         ActionResultCallback(
                             Icons.Outlined.ContentCopy,
                             AppInfo.currLanguageBundle.shared.copy,
-                            action = ActionMethod.COPY_RESULT
+                            actionMethod = ActionMethod.COPY_RESULT
                         ),
                         ActionResultCallback(
                             Icons.Outlined.QrCode,
                             AppInfo.currLanguageBundle.shared.moreSettings,
                             getQrcodeFuncPageResult(input),
                             ActionMethod.GOTO_FUNC_PAGE,
-                            sort = SortOrder.LAST
+                            sortOrder = SortOrder.LAST
                         )
                     )
                 )

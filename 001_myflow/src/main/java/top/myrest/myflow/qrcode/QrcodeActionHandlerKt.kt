@@ -17,11 +17,11 @@ import top.myrest.myflow.event.ShouldCaptureScreenShotEvent
 internal fun getFuncResult(): ActionResult {
     return ActionResult(
         "qrcode",
-        highlight = listOf(getHighlight("QR Code")),
-        ext = "logos/qrcode.png",
-        category = "top.myrest.myflow.builtin",
-        priority = 100,
-        callback = singleCallback(action = ActionMethod.GOTO_FUNC_PAGE),
+        title = listOf(getHighlight("QR Code")),
+        logo = "logos/qrcode.png",
+        pluginId = "top.myrest.myflow.builtin",
+        score = 100,
+        callbacks = singleCallback(actionMethod = ActionMethod.GOTO_FUNC_PAGE),
         result = getQrcodeFuncPageResult()
     )
 }
@@ -33,7 +33,7 @@ internal fun getFuncResult(): ActionResult {
 internal fun scanAndDecodeQrcode() {
     EventBus.emit(
         ShouldCaptureScreenShotEvent(
-            captureScreenshot = true
+            hideActionWindow = true
         ) {
             // Nothing is done when the capture yields null.
             if (it != null) {

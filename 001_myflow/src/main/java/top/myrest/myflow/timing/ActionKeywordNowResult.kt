@@ -7,7 +7,7 @@ import top.myrest.myflow.action.ActionKeywordResultWrapper
 /**
  * 当前时间
  */
-private class ActionKeywordNowResult : ActionKeywordResultWrapper<Date>() {
+internal class ActionKeywordNowResult : ActionKeywordResultWrapper<Date>() {
 
     /**
      * A new Date is created on every read, so the time is never cached.

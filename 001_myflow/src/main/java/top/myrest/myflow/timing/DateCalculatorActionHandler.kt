@@ -34,7 +34,7 @@ import top.myrest.myflow.util.singleList
 class DateCalculatorActionHandler : ActionRequireArgHandler() {
 
     private val actionId = "calculator.date"
-    override val argRequireMode = ActionArgMode.REQUIRE_NOT_EMPTY to singleList(ActionArgType.STRING)
+    override val argRequireMode = ActionArgMode.REQUIRE_NOT_EMPTY to ActionArgType.STRING.singleList()
 
     override fun queryArgAction(param: ActionParam): List<ActionResult> {
         // A trailing dot is stripped, and found reports it. "now." gives a fixed snapshot that can
@@ -80,15 +80,15 @@ class DateCalculatorActionHandler : ActionRequireArgHandler() {
                     ResultTitleViewer(
                         actionResult = ActionResult(
                             actionId = "",
-                            iconName = "logos/datetime.png",
-                            description = listOf(
+                            logo = "logos/datetime.png",
+                            title = listOf(
                                 getPlain(
                                     d = DateUtil.format(
                                         now, DatePattern.NORM_DATETIME_MS_FORMATTER
                                     )
                                 )
                             ),
-                            actionName = AppInfo.currLanguageBundle.shared.copyResult
+                            subtitle = AppInfo.currLanguageBundle.shared.copyResult
                         )
                     )
                 }
@@ -101,14 +101,14 @@ class DateCalculatorActionHandler : ActionRequireArgHandler() {
             ActionResult(
                 actionId = actionId,
                 score = 100,
-                iconName = "logos/datetime.png",
-                description = listOf(
+                logo = "logos/datetime.png",
+                title = listOf(
                     getPlain(
                         d = DateUtil.format(date, DatePattern.NORM_DATETIME_MS_FORMATTER)
                     )
                 ),
-                actionName = AppInfo.currLanguageBundle.shared.copyResult,
-                dataObj = date
+                subtitle = AppInfo.currLanguageBundle.shared.copyResult,
+                result = date
             )
         )
     }
@@ -144,15 +144,15 @@ class DateCalculatorActionHandler : ActionRequireArgHandler() {
             ActionResult(
                 actionId = actionId,
                 score = 100,
-                iconName = "logos/datetime.png",
-                description = listOf(
+                logo = "logos/datetime.png",
+                title = listOf(
                     getPlain(
                         d = "$result ${AppInfo.currLanguageBundle.phrase.timing.day}"
                     )
                 ),
-                actionName = AppInfo.currLanguageBundle.shared.copyResult,
-                dataObj = result,
-                callbackList = singleCallback(data = result, method = ActionMethod.COPY_RESULT)
+                subtitle = AppInfo.currLanguageBundle.shared.copyResult,
+                result = result,
+                callbacks = singleCallback(result = result, actionMethod = ActionMethod.COPY_RESULT)
             )
         )
     }

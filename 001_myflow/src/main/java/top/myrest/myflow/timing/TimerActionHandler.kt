@@ -66,10 +66,10 @@ class TimerActionHandler : ActionRequireArgHandler() {
     }
 
     private fun getRemoveCallback(doc: TimeCountdownDoc) = listOf(
-        ActionResultCallback(Icons.Outlined.Delete, AppInfo.currLanguageBundle.shared.delete, doc.id, onAction =
+        ActionResultCallback(Icons.Outlined.Delete, AppInfo.currLanguageBundle.shared.delete, doc.id, actionCallback =
         {
             if (it is String) TimingCountRepo.removeById(it)
-        }, behavior = ActionWindowBehavior.REFRESH_LIST)
+        }, actionWindowBehavior = ActionWindowBehavior.REFRESH_LIST)
     )
 
     /**
@@ -80,7 +80,7 @@ class TimerActionHandler : ActionRequireArgHandler() {
             ActionResultCallback(
                 Icons.Outlined.Save, AppInfo.currLanguageBundle.shared.save, name + ":" + endAt,
                 ///TODO 可以加toast
-                onAction =
+                actionCallback =
                 {
                     if (it is String) {
                         // The last colon is used because the name itself may contain ':'. For
@@ -91,7 +91,7 @@ class TimerActionHandler : ActionRequireArgHandler() {
                             TimingCountRepo.save(it.substring(0, index), it.substring(index + 1).toLong())
                         }
                     }
-                }, behavior = ActionWindowBehavior.NOTHING
+                }, actionWindowBehavior = ActionWindowBehavior.NOTHING
             )
         )
 
@@ -143,7 +143,7 @@ class TimerActionHandler : ActionRequireArgHandler() {
                             } else {
                                 prevFixAt.value - now
                             }.let(Timings::toTimingTitles)
-                        result.value = timingResult.copy(titles = timing, subtitle = subtitle.value)
+                        result.value = timingResult.copy(title = timing, subtitle = subtitle.value)
                     }
                 }
                 //显示计时器时固定窗口，销毁时恢复原来的固定状态
@@ -156,8 +156,8 @@ class TimerActionHandler : ActionRequireArgHandler() {
     )
 
 
-    override val argRequireMode = ActionArgMode.REQUIRE_NOT_EMPTY to singleList(ActionArgType.STRING)
+    override val argRequireMode = ActionArgMode.REQUIRE_NOT_EMPTY to ActionArgType.STRING.singleList()
 
 
-    private val timingResult = ActionResult("", null, 0, "logos/timing.png", listOf(getPlain("")))
+    private val timingResult = ActionResult("", "", 0, "logos/timing.png", listOf(getPlain("")))
 }

@@ -36,9 +36,9 @@ object Devices {
         }
 
         DeviceInfo(
-            deviceId = deviceId,
-            deviceName = deviceName,
-            deviceVersion = deviceVersion,
+            id = deviceId,
+            name = deviceName,
+            version = deviceVersion,
             osName = osName,
             osVersion = osVersion,
             clientId = clientId

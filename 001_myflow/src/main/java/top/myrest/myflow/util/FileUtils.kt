@@ -46,7 +46,7 @@ object FileUtils {
         }
 
         // 桌面方式不可用时, 使用 jna 移动到回收站
-        com.sun.jna.platform.FileUtils.getInstance().moveToTrash(arrayOf(file))
+        com.sun.jna.platform.FileUtils.getInstance().moveToTrash(*arrayOf(file))
     }
 
     /**

@@ -13,7 +13,7 @@ object HttpRequests {
     const val TOKEN_KEY = "myrest.token"
     
     @PublishedApi
-    internal val host = if (DevProps.isDev()) "http://192.168.31.223:12727" else AppInfo.versionProps.host
+    internal val host = AppInfo.versionProps.host
 
     /**
      * Reports this build to the server and returns the "value" field of the reply, or an empty
@@ -57,7 +57,8 @@ object HttpRequests {
     }
 
     // Sends the request with the client headers and reads the "data" field of a successful response.
-    private inline fun <reified T> request(request: HttpRequest): T? {
+    @PublishedApi
+    internal inline fun <reified T> request(request: HttpRequest): T? {
         // Passing true replaces any header of the same name already set on the request.
         request.headerMap(getHeaders(), true)
         request.timeout(10_000)

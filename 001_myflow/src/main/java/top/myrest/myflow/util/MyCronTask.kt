@@ -15,7 +15,7 @@ internal class MyCronTask(
     private val log = LoggerFactory.getLogger(MyCronTask::class.java)
 
     override fun execute() {
-        log.info("trigger cron: {} {}", cron, getJavaClassName(handlerPair.handler))
+        log.info("trigger cron: {} {}", cron, handlerPair.handler.javaClassName)
         // The handler runs inside Plugins.runWithLoader for the owning plugin's info, not directly
         // on the scheduler thread.
         Plugins.runWithLoader(Plugins.getInfo(handlerPair.pluginId)) {

@@ -55,7 +55,7 @@ open class ActionResult(
     open fun getTitleString(): String {
         // The title is joined only on the first call. Later calls return the cached string.
         if (this.titleStr == null) {
-            this.titleStr = this.title.joinToString("") { it.label }
+            this.titleStr = this.title.joinToString("") { it.value }
         }
         return this.titleStr ?: ""
     }

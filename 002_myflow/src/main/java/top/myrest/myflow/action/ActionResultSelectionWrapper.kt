@@ -58,8 +58,8 @@ class ActionResultSelectionWrapper(
     override val executedCallback: ((Any?)->Unit)?
         get() = resultOnSelect.executedCallback
 
-    override val titleString: String
-        get() = if(selected) resultOnSelect.titleString else super.titleString
+    override fun getTitleString(): String
+        = if(selected) resultOnSelect.getTitleString() else super.getTitleString()
 
     /**
      * Rendering is forwarded to resultOnSelect instead of the base class.
@@ -94,7 +94,7 @@ class ActionResultSelectionWrapper(
             content  ?: this.content,
             contentHeight ?: this.contentHeight,
             pluginId,
-            score ?: this.score
+            score ?: this.getScore()
         )
     }
 }

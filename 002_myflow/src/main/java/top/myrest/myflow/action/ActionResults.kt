@@ -1,6 +1,7 @@
 package top.myrest.myflow.action
 
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.painter.ColorPainter
 import java.util.Locale
 import top.myrest.myflow.AppInfo
 import top.myrest.myflow.enumeration.ActionMethod
@@ -26,6 +27,6 @@ fun Color.asResult(score:Int) : ActionResult {
         title = listOf(getPlain("HEX: $hex, RGBA($r, $g, $b, $a)")),
         subtitle = AppInfo.currLanguageBundle.shared.copyResult,
         result = hex,
-        callbacks = AppInfo.currLanguageBundle.shared.copy.singleCallback(actionMethod = ActionMethod.COPY_RESULT)
+        callbacks = singleCallback(AppInfo.currLanguageBundle.shared.copy, actionMethod = ActionMethod.COPY_RESULT)
     )
 }

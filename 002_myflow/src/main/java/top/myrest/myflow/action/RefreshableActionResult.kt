@@ -40,7 +40,7 @@ class RefreshableActionResult<out T>(
     score: Int = 60,
     executedCallback: ((data: Any?) -> Unit)? = null,
     private val value: T,
-    private val refreshResult: (T, Int) -> ActionResult,
+    internal val refreshResult: (@UnsafeVariance T, Int) -> ActionResult,
     private val key: String = RandomUtil.randomString(3),
     private var currResult: ActionResult = refreshResult(value, 0),
     private val extraCallbacks: List<ActionResultCallback> =
@@ -48,16 +48,16 @@ class RefreshableActionResult<out T>(
             ActionResultCallback(
                 Icons.Outlined.ArrowBack,
                 AppInfo.currLanguageBundle.shared.back,
-                executedCallback = { EventBus.emit(LocalEvent(key, -1)) },
+                actionCallback = { EventBus.emit(LocalEvent(key, -1)) },
                 actionWindowBehavior = ActionWindowBehavior.NOTHING,
-                showNotification = false
+                showNotify = false
             ),
             ActionResultCallback(
                 Icons.Outlined.ArrowForward,
                 AppInfo.currLanguageBundle.shared.forward,
-                executedCallback = { EventBus.emit(LocalEvent(key, +1)) },
+                actionCallback = { EventBus.emit(LocalEvent(key, +1)) },
                 actionWindowBehavior = ActionWindowBehavior.NOTHING,
-                showNotification = false
+                showNotify = false
             )
         ),
 ) : ActionResult(
@@ -115,7 +115,7 @@ class RefreshableActionResult<out T>(
                 }
             }
             val keyPressedListener = EventBus.addListener(NativeKeyPressedEvent::class.java) { _, e ->
-                if (!e.isInApp) {
+                if (!e.inApp) {
                     return@addListener
                 }
                 // Arrows act only when no other key is held. Because the key is added after
@@ -151,7 +151,7 @@ class RefreshableActionResult<out T>(
         }
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.CenterEnd) {
             ResultTitleViewer(
-                with(Composes.resolveLogo(pluginId, null, currResult.getLogo())) {
+                with(Composes.resolveLogo(pluginId, null, currResult.logo)) {
                     if (second) currResult.copy(logo = first) else currResult
                 },
                 if (select) Composes.currentSelectedResultCallback?.title else null
@@ -163,31 +163,31 @@ class RefreshableActionResult<out T>(
         rendered.set(true)
     }
 
-    override fun getLogo(): Any? {
-        return currResult.getLogo()
+    override val logo: Any? get() {
+        return currResult.logo
     }
 
-    override fun getTitle(): List<ActionResultTitle> {
-        return currResult.getTitle()
+    override val title: List<ActionResultTitle> get() {
+        return currResult.title
     }
 
-    override fun getSubtitle(): String {
-        return currResult.getSubtitle()
+    override val subtitle: String get() {
+        return currResult.subtitle
     }
 
-    override fun getResult(): Any? {
-        return currResult.getResult()
+    override val result: Any? get() {
+        return currResult.result
     }
 
-    override fun getCallbacks(): List<ActionResultCallback> {
+    override val callbacks: List<ActionResultCallback> get() {
         // Before the first render, only the back/forward callbacks are offered. After that they
         // are merged with the current page's callbacks and sorted by sortOrder.
         return if (!rendered.get()) {
             extraCallbacks
         } else if (extraCallbacks.isEmpty()) {
-            currResult.getCallbacks()
+            currResult.callbacks
         } else {
-            val outerCallbacks = currResult.getCallbacks().toMutableList()
+            val outerCallbacks = currResult.callbacks.toMutableList()
             outerCallbacks.addAll(extraCallbacks)
             outerCallbacks.sortedBy { it.sortOrder.order }
         }
@@ -215,7 +215,7 @@ class RefreshableActionResult<out T>(
         return RefreshableActionResult(
             actionId,
             pluginId,
-            score ?: this.score,
+            score ?: this.getScore(),
             executedCallback ?: this.executedCallback,
             value,
             refreshResult,

@@ -87,7 +87,7 @@ abstract class BaseRepo<ID : Comparable<ID>, T : BaseDoc<ID>>(val docClass: Clas
         if (syncData != null) {
             // The Nitrite document is round-tripped through JSON into docClass so it compares
             // equal to the doc decoded from the same change in onSyncFrom.
-            val doc = jsonMapper.readValue(syncData.doc.toJsonString(), docClass)
+            val doc = jsonMapper.readValue(toJsonString(syncData.doc), docClass)
             preSyncToRef.set(doc)
             MyDb.toSyncQueue.offer(syncData)
         }
@@ -106,15 +106,15 @@ abstract class BaseRepo<ID : Comparable<ID>, T : BaseDoc<ID>>(val docClass: Clas
     }
 
     @Suppress("IfThenToElvis", "UNCHECKED_CAST")
-    open fun removeById(id: ID) {
+    open fun removeById(id: ID): WriteResult {
         // When id carries a full-text index, removal matches it through a text query on the
         // optimized id string. getById always uses eq.
         if (isFullTextIndexedId) {
             val filter = ObjectFilters.text("id", optimizeForLuceneQuery(id.toString()))
-            removeBy(filter)
+            return removeBy(filter)
         } else {
             val filter = ObjectFilters.eq("id", id)
-            removeBy(filter)
+            return removeBy(filter)
         }
     }
 

@@ -30,8 +30,8 @@ data class ParsedPluginInfo(
     /**
      * 按类名延迟加载并实例化的组件缓存，避免重复 initClass。
      */
-    private val actionHandlerCache: ConcurrentHashMap<String, ActionKeywordHandler> = ConcurrentHashMap(),
-    private val actionToolbarCache: ConcurrentHashMap<String, ActionKeywordToolbar> = ConcurrentHashMap(),
+    private val actionHandlerCache: ConcurrentHashMap<String, ActionKeywordHandler?> = ConcurrentHashMap(),
+    private val actionToolbarCache: ConcurrentHashMap<String, ActionKeywordToolbar?> = ConcurrentHashMap(),
 ) {
     fun getActionHandler(handlerName: String): ActionKeywordHandler? {
         // Entries in actionHandlerMap win; the cache only serves names missing there.

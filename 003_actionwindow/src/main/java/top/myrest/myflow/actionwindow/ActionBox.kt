@@ -25,10 +25,10 @@ import top.myrest.myflow.plugin.Plugins
 
 internal fun getActionBoxFuncPageResult(): ActionKeywordFuncPageContentResult {
     return ActionKeywordFuncPageContentResult(
-        name = "ActionBox",
-        icon = "logos/action_box.png",
-        requireHeight = 600,
-        key = "action-box:remove-whitespace",
+        pinName = "ActionBox",
+        logo = "logos/action_box.png",
+        height = 600,
+        nameBundleId = "action-box:remove-whitespace",
         content = getContent()
     )
 }
@@ -42,7 +42,7 @@ internal fun getAllProps(): List<ActionBoxProps> = Composes.cacheByCurrentLangua
     Plugins.listPluginInfo(true).flatMap { plugin ->
         plugin.specification.actions.filter { action ->
             action.isAvailable &&
-                plugin.getActionHandler(action.handler)?.isSupportHotEventTrigger() == true &&
+                plugin.getActionHandler(action.handler)?.isSupportHotEventTrigger == true &&
                 action.handler != ignoreName
         }.map { action ->
             val name = LanguageBundle.getById(plugin.languageBundle, action.nameBundleId)

@@ -18,6 +18,7 @@ import top.myrest.myflow.action.singleCallback
 import top.myrest.myflow.enumeration.ActionArgMode
 import top.myrest.myflow.enumeration.ActionArgType
 import top.myrest.myflow.enumeration.ActionMethod
+import top.myrest.myflow.enumeration.ActionWindowBehavior
 import top.myrest.myflow.event.ActionWindowHideEvent
 import top.myrest.myflow.event.EventBus
 import top.myrest.myflow.util.AsyncTasks
@@ -55,15 +56,15 @@ class AppAboutActionHandler : ActionRequireArgHandler() {
             ActionResult(
                 actionId = "app.about",
                 score = 100,
-                description = listOf(
+                title = listOf(
                     // 关于
                     getHighlight(AppInfo.currLanguageBundle.shared.about),
                     getSeparateByBundledLanguage(),
                     // 应用
                     getPlain(AppInfo.currLanguageBundle.shared.app),
                 ),
-                funcPageResults = getFuncContent(),
-                callback = singleCallback(actionMethod = ActionMethod.GOTO_FUNC_PAGE, hideWindow = false)
+                result = getFuncContent(),
+                callbacks = singleCallback(actionMethod = ActionMethod.GOTO_FUNC_PAGE, actionWindowBehavior = ActionWindowBehavior.NOTHING)
             )
         )
     }
@@ -125,7 +126,7 @@ class AppAboutActionHandler : ActionRequireArgHandler() {
                         updateCheckState.set(AppCheckUpdateState.DOWNLOADING)
                         updateState(AppCheckUpdateState.DOWNLOADING)
                         AsyncTasks.execute {
-                            val params = HttpRequests.headers.entries.joinToString("") { "&${it.key}=${it.value}" }
+                            val params = HttpRequests.getHeaders().entries.joinToString("") { "&${it.key}=${it.value}" }
                             val url = "${HttpRequests.host}/app/download${keySecret}$params"
                             try {
                                 val downloadFile = HttpUtil.downloadFileFromUrl(url, file)

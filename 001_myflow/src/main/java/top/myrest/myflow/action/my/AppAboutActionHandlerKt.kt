@@ -33,12 +33,12 @@ import top.myrest.myflow.util.AsyncTasks
  */
 
 internal fun getFuncContent() = ActionKeywordFuncPageContentResult(
-    iconSource = "logo.png",
-    iconSize = 320,
-    titleBundleChain = "shared.about",
-    titleStr = "About",
-    fullPage = true,
-    getContent = scene@{ ->
+    logo = "logo.png",
+    height = 320,
+    nameBundleId = "shared.about",
+    pinName = "About",
+    hideActionTextField = true,
+    content = scene@{ ->
         Column(
             modifier = Modifier.fillMaxWidth().fillMaxHeight().rightClickable(),
             verticalArrangement = Arrangement.Center,

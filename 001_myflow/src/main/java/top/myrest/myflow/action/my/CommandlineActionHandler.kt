@@ -36,7 +36,7 @@ class CommandlineActionHandler : ActionFocusedKeywordHandler() {
         const val SHELL_PATH_KEY = "top.myrest.myflow.builtin.ShellPath"
 
         fun getCurrShellPath(): String {
-            val defaultPath = if (Platforms.currPlatform.isWin) {
+            val defaultPath = if (Platforms.currPlatform.isWin()) {
                 "powershell.exe"
             } else {
                 "/bin/bash"

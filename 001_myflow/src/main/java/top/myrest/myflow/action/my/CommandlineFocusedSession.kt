@@ -24,7 +24,7 @@ import top.myrest.myflow.util.Platforms
  * Focused session for running shell commands from the working directory in currDir, which is kept
  * in the runtime params between sessions.
  */
-private class CommandlineFocusedSession(pin: ActionKeywordPin) : ActionFocusedSession(pin) {
+internal class CommandlineFocusedSession(pin: ActionKeywordPin) : ActionFocusedSession(pin) {
     private val workDirStoreKey = "top.myrest.myflow.builtin.CommandWorkDir"
 
     private var currDir: File = FileUtil.getUserHomeDir()
@@ -95,7 +95,7 @@ private class CommandlineFocusedSession(pin: ActionKeywordPin) : ActionFocusedSe
         AppInfo.runtimeProps.paramMap[workDirStoreKey] = currDir.canonicalPath
     }
 
-    override fun getLabel(): String {
+    override val label: String get() {
         return currDir.canonicalPath
     }
 
@@ -104,12 +104,12 @@ private class CommandlineFocusedSession(pin: ActionKeywordPin) : ActionFocusedSe
         val cmdss = mutableListOf<String>()
 
         if (Platforms.currPlatform.isWin()) {
-            cmdss += CommandlineActionHandler.currShellPath
+            cmdss += CommandlineActionHandler.getCurrShellPath()
             cmdss += "-command"
             cmdss += cmds
             cmdss += target
         } else {
-            cmdss += CommandlineActionHandler.currShellPath
+            cmdss += CommandlineActionHandler.getCurrShellPath()
             cmdss += "-c"
             // The -c form takes the whole command as one string, so arguments are joined with
             // spaces. With no earlier commands the string starts with a space, as in " /tmp".
@@ -122,13 +122,12 @@ private class CommandlineFocusedSession(pin: ActionKeywordPin) : ActionFocusedSe
 
         return ActionResult(
             actionId = "",
-            icon = "logos/shell.png",
-            labels = listOf(getPlain(cmd)),
-            desc = AppInfo.currLanguageBundle.shared.execute + AppInfo.currLanguageBundle.wordSep + AppInfo.currLanguageBundle.shared.command,
-            payload = cmdss,
-            pressing = singleCallback(
+            logo = "logos/shell.png",
+            title = listOf(getPlain(cmd)),
+            subtitle = AppInfo.currLanguageBundle.shared.execute + AppInfo.currLanguageBundle.wordSep + AppInfo.currLanguageBundle.shared.command,
+            result = cmdss,
+            callbacks = singleCallback(
                 actionWindowBehavior = ActionWindowBehavior.NOTHING,
-                closeWindow = false,
             ) {
                 // Clears the input while the command runs in the background.
                 Composes.actionWindowProvider?.setAction(pin, "", false)

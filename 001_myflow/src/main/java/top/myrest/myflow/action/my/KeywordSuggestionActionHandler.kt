@@ -17,7 +17,7 @@ import top.myrest.myflow.enumeration.ActionMethod
 import top.myrest.myflow.enumeration.ActionWindowBehavior
 import top.myrest.myflow.language.LanguageBundle
 import top.myrest.myflow.plugin.Plugins
-import top.myrest.myflow.util.getJavaClassName
+import top.myrest.myflow.util.javaClassName
 
 class KeywordSuggestionActionHandler : ActionRequireArgHandler() {
 
@@ -88,12 +88,12 @@ class KeywordSuggestionActionHandler : ActionRequireArgHandler() {
                             "suggestion:${k.keyword}",
                             pluginId, score, logo,
                             title, subtitle,
-                            asSuggestionResult(k, "${k.keyword} "),
-                            callback = singleCallback(
-                                suggestion = k,
-                                action = ActionMethod.SET_TO_ACTION_TEXT,
-                                behavior = ActionWindowBehavior.NOTHING,
-                                notify = false,
+                            k.asSuggestionResult("${k.keyword} "),
+                            callbacks = singleCallback(
+                                result = k,
+                                actionMethod = ActionMethod.SET_TO_ACTION_TEXT,
+                                actionWindowBehavior = ActionWindowBehavior.NOTHING,
+                                showNotify = false,
                             )
                         )
                     }
@@ -105,11 +105,10 @@ class KeywordSuggestionActionHandler : ActionRequireArgHandler() {
                             r.copy(
                                 logo = Composes.resolveLogo(
                                     pluginId,
-                                    getJavaClassName(h.handler),
+                                    h.handler.javaClassName,
                                     logo = r.logo
                                 ).first,
-                                result = asSuggestionResult(
-                                    r.result,
+                                result = r.result.asSuggestionResult(
                                     if (k.prefix) "${k.keyword} $args" else "$args ${k.keyword}"
                                 )
                             )
@@ -119,7 +118,7 @@ class KeywordSuggestionActionHandler : ActionRequireArgHandler() {
                                 r.actionId,
                                 r.logo,
                                 title,
-                                r.subtitle.ifEmpty { r.titleString },
+                                r.subtitle.ifEmpty { r.getTitleString() },
                                 pluginId = pluginId,
                                 score = score
                             )
@@ -128,7 +127,7 @@ class KeywordSuggestionActionHandler : ActionRequireArgHandler() {
                     else -> null
                 }
             }
-        }.sortedByDescending { it.score }
+        }.sortedByDescending { it.getScore() }
     }
 
 }

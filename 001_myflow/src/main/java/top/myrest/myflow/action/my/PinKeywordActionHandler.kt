@@ -23,7 +23,7 @@ import top.myrest.myflow.util.singleList
  * 固定关键字行为处理
  */
 internal class PinKeywordActionHandler : ActionRequireArgHandler() {
-    override val argRequireMode = ActionArgMode.NOTHING to singleList(ActionArgType.STRING)
+    override val argRequireMode = ActionArgMode.NOTHING to ActionArgType.STRING.singleList()
 
     override fun queryArgAction(param: ActionParam): List<ActionResult> {
         // A missing argument becomes the empty string, which every keyword starts with, so all
@@ -74,8 +74,7 @@ internal class PinKeywordActionHandler : ActionRequireArgHandler() {
                                     action.placeholderBundleId
                                 )
                                 val callback = singleCallback(
-                                    behavior = ActionWindowBehavior.EMPTY_LIST,
-                                    autoResetKeyword = false
+                                    actionWindowBehavior = ActionWindowBehavior.EMPTY_LIST,
                                 ) {
                                     // Only an ActionKeywordPin is pinned. With no action window
                                     // provider the call does nothing.
@@ -85,12 +84,12 @@ internal class PinKeywordActionHandler : ActionRequireArgHandler() {
                                 }
                                 Stream.of(
                                     ActionResult(
-                                        id = id,
-                                        ranking = 100,
+                                        actionId = id,
+                                        score = 100,
                                         logo = pinLogo,
-                                        titles = titles,
-                                        pin = pin,
-                                        callback = callback
+                                        title = titles,
+                                        result = pin,
+                                        callbacks = callback
                                     )
                                 )
                             } else {

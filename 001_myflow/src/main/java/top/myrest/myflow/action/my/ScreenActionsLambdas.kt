@@ -34,12 +34,12 @@ object ScreenActionsLambdas{
                         .width(actionToolbar.iconSize)
                         .onClick {
                             // A missing window provider or state counts as unpinned, so
-                            // cancelIfFailed is then true.
-                            val isPinned = Composes.actionWindowProvider?.state?.isPinned ?: false
+                            // hideActionWindow is then true.
+                            val isPinned = Composes.actionWindowProvider?.state?.isPinned() ?: false
                             // only set when the action window is not pinned
                             EventBus.emit(
                                 ShouldCaptureScreenShotEvent(
-                                    cancelIfFailed = !isPinned
+                                    hideActionWindow = !isPinned
                                 )
                             )
                         },

@@ -23,7 +23,7 @@ internal class ScreenShotActionHandler : ActionRequireArgHandler() {
      * Hot events and the query callback both go through captureScreenshot, and hotEventType is
      * ignored.
      */
-    override fun isSupportHotEventTrigger(): Boolean {
+    override val isSupportHotEventTrigger: Boolean get() {
         return true
     }
 
@@ -35,11 +35,11 @@ internal class ScreenShotActionHandler : ActionRequireArgHandler() {
         val bundle = AppInfo.currLanguageBundle
         return listOf(
             ActionResult(
-                id = "screenshot",
-                ranking = 100,
+                actionId = "screenshot",
+                score = 100,
                 logo = "logos/screenshot.png",
-                titles = listOf(bundle.shared.screenshot.highlight),
-                callback = singleCallback(behavior = ActionWindowBehavior.NOTHING, autoResetKeyword = false) {
+                title = listOf(bundle.shared.screenshot.highlight),
+                callbacks = singleCallback(actionWindowBehavior = ActionWindowBehavior.NOTHING) {
                     captureScreenshot()
                 }
             )
@@ -49,9 +49,9 @@ internal class ScreenShotActionHandler : ActionRequireArgHandler() {
     private fun captureScreenshot() {
         val windowProvider = Composes.actionWindowProvider
         // A missing window provider or state counts as not pinned.
-        val holdWindow = windowProvider?.state?.isPinned ?: false
-        // The flag is inverted: a pinned window emits holdWindow = false, and an unpinned window
+        val holdWindow = windowProvider?.state?.isPinned() ?: false
+        // The flag is inverted: a pinned window emits hideActionWindow = false, and an unpinned window
         // emits true.
-        EventBus.emit(ShouldCaptureScreenShotEvent(holdWindow = !holdWindow))
+        EventBus.emit(ShouldCaptureScreenShotEvent(hideActionWindow = !holdWindow))
     }
 }

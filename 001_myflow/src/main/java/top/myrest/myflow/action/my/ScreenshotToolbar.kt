@@ -10,8 +10,7 @@ import top.myrest.myflow.component.ActionToolbar
  * 截图工具栏
  */
 internal class ScreenshotToolbar : ActionKeywordToolbar {
-    override val isSupportMainScene: Boolean
-        get() = true
+    override fun isSupportMainScene(): Boolean = true
 
     /**
      * The toolbar draws nothing and ignores both arguments.

@@ -45,21 +45,21 @@ class EmptyComputerTrashActionHandler : ActionRequireArgHandler() {
         // The param is ignored, so every query gives the same result. -Force stops
         // Clear-RecycleBin from prompting for confirmation.
         return platformActionResults(
-            id = "trash.empty",
-            iconFileName = "logos/empty_trash.png",
+            actionId = "trash.empty",
+            logo = "logos/empty_trash.png",
             title = listOf(
-                highlight(AppInfo.currLanguageBundle.shared.emptyTrash),
+                AppInfo.currLanguageBundle.shared.emptyTrash.highlight,
             ),
             score = 100,
-            windowsExecuteMethod = singleCallback(
-                executable = "Clear-RecycleBin -Force",
-                method = ActionMethod.POWERSHELL_SINGLE_COMMAND
+            winCallbacks = singleCallback(
+                result = "Clear-RecycleBin -Force",
+                actionMethod = ActionMethod.POWERSHELL_SINGLE_COMMAND
             ),
-            macExecuteMethod = singleCallback(
-                executable = arrayOf("osascript",
+            macCallbacks = singleCallback(
+                result = arrayOf("osascript",
                     "-e",
                     "tell application \"Finder\" to empty trash").toList(),
-                method = ActionMethod.COMMANDLINE
+                actionMethod = ActionMethod.COMMANDLINE
             )
         )
     }

@@ -49,22 +49,22 @@ class LockComputerActionHandler : ActionRequireArgHandler() {
      */
     override fun queryArgAction(param: ActionParam): List<ActionResult> {
         return platformActionResults(
-            id = "computer.lock",
-            iconFileName = "logos/lock_computer.png",
+            actionId = "computer.lock",
+            logo = "logos/lock_computer.png",
             title = listOf(
-                highlight(AppInfo.currLanguageBundle.shared.lock),
+                AppInfo.currLanguageBundle.shared.lock.highlight,
                 separateByBundledLanguage,
-                plain(AppInfo.currLanguageBundle.shared.computer),
+                AppInfo.currLanguageBundle.shared.computer.plain,
             ),
             score = 100,
-            windowsExecuteMethod = singleCallback(
-                executable = arrayOf("rundll32.exe",
+            winCallbacks = singleCallback(
+                result = arrayOf("rundll32.exe",
                     "user32.dll,LockWorkStation").toList(),
-                method = ActionMethod.COMMANDLINE
+                actionMethod = ActionMethod.COMMANDLINE
             ),
-            macExecuteMethod = singleCallback(
-                executable = javaClass.getResource("/scripts/macos/lock_screen.py")?.path,
-                method = ActionMethod.PYTHON_SCRIPT,
+            macCallbacks = singleCallback(
+                result = javaClass.getResource("/scripts/macos/lock_screen.py")?.path,
+                actionMethod = ActionMethod.PYTHON_SCRIPT,
             )
         )
     }

@@ -49,23 +49,23 @@ class LogoutComputerActionHandler : ActionRequireArgHandler() {
      */
     override fun queryArgAction(param: ActionParam): List<ActionResult> {
         return platformActionResults(
-            id = "computer.logout",
-            iconFileName = "logos/logout_computer.png",
+            actionId = "computer.logout",
+            logo = "logos/logout_computer.png",
             title = listOf(
-                highlight(AppInfo.currLanguageBundle.shared.logout),
+                AppInfo.currLanguageBundle.shared.logout.highlight,
                 separateByBundledLanguage,
-                plain(AppInfo.currLanguageBundle.shared.computer),
+                AppInfo.currLanguageBundle.shared.computer.plain,
             ),
             score = 100,
-            windowsExecuteMethod = singleCallback(
-                executable = "logoff",
-                method = ActionMethod.COMMANDLINE
+            winCallbacks = singleCallback(
+                result = "logoff",
+                actionMethod = ActionMethod.COMMANDLINE
             ),
-            macExecuteMethod = singleCallback(
-                executable = arrayOf("osascript",
+            macCallbacks = singleCallback(
+                result = arrayOf("osascript",
                     "-e",
                     "tell application \"loginwindow\" to «event aevtrlgo»").toList(),
-                method = ActionMethod.COMMANDLINE
+                actionMethod = ActionMethod.COMMANDLINE
             )
         )
     }

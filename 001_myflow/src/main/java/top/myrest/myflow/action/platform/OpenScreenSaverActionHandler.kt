@@ -51,21 +51,21 @@ class OpenScreenSaverActionHandler : ActionRequireArgHandler() {
      */
     override fun queryArgAction(param: ActionParam): List<ActionResult> {
         return platformActionResults(
-            id = "screen.saver",
-            iconFileName = "logos/screensaver.png",
+            actionId = "screen.saver",
+            logo = "logos/screensaver.png",
             title = listOf(
-                plain(AppInfo.currLanguageBundle.shared.open),
+                AppInfo.currLanguageBundle.shared.open.plain,
                 separateByBundledLanguage,
-                highlight(AppInfo.currLanguageBundle.shared.screenSaver),
+                AppInfo.currLanguageBundle.shared.screenSaver.highlight,
             ),
             score = 100,
-            windowsExecuteMethod = singleCallback(
-                executable = "${Platforms.windowsSystemDiskName}:\\Windows\\System32\\scrnsave.scr",
-                method = ActionMethod.OPEN_FILE,
+            winCallbacks = singleCallback(
+                result = "${Platforms.windowsSystemDiskName}:\\Windows\\System32\\scrnsave.scr",
+                actionMethod = ActionMethod.OPEN_FILE,
             ),
-            macExecuteMethod = singleCallback(
-                executable = "/System/Library/CoreServices/ScreenSaverEngine.app",
-                method = ActionMethod.OPEN_FILE,
+            macCallbacks = singleCallback(
+                result = "/System/Library/CoreServices/ScreenSaverEngine.app",
+                actionMethod = ActionMethod.OPEN_FILE,
             )
         )
     }

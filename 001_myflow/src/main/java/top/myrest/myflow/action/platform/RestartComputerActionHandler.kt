@@ -48,23 +48,23 @@ class RestartComputerActionHandler : ActionRequireArgHandler() {
      */
     override fun queryArgAction(param: ActionParam): List<ActionResult> {
         return platformActionResults(
-            id = "computer.restart",
-            iconFileName = "logos/restart_computer.png",
+            actionId = "computer.restart",
+            logo = "logos/restart_computer.png",
             title = listOf(
-                highlight(AppInfo.currLanguageBundle.shared.restart),
+                AppInfo.currLanguageBundle.shared.restart.highlight,
                 separateByBundledLanguage,
-                plain(AppInfo.currLanguageBundle.shared.computer),
+                AppInfo.currLanguageBundle.shared.computer.plain,
             ),
             score = 100,
-            windowsExecuteMethod = singleCallback(
-                executable = "Restart-Computer",
-                method = ActionMethod.POWERSHELL_SINGLE_COMMAND
+            winCallbacks = singleCallback(
+                result = "Restart-Computer",
+                actionMethod = ActionMethod.POWERSHELL_SINGLE_COMMAND
             ),
-            macExecuteMethod = singleCallback(
-                executable = arrayOf("osascript",
+            macCallbacks = singleCallback(
+                result = arrayOf("osascript",
                     "-e",
                     "tell application \"System Events\" to restart").toList(),
-                method = ActionMethod.COMMANDLINE
+                actionMethod = ActionMethod.COMMANDLINE
             )
         )
     }

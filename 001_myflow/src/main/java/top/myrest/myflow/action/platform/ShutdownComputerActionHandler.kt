@@ -48,23 +48,23 @@ class ShutdownComputerActionHandler : ActionRequireArgHandler() {
      */
     override fun queryArgAction(param: ActionParam): List<ActionResult> {
         return platformActionResults(
-            id = "computer.shutdown",
-            iconFileName = "logos/shutdown_computer.png",
+            actionId = "computer.shutdown",
+            logo = "logos/shutdown_computer.png",
             title = listOf(
-                highlight(AppInfo.currLanguageBundle.shared.shutdown),
+                AppInfo.currLanguageBundle.shared.shutdown.highlight,
                 separateByBundledLanguage,
-                plain(AppInfo.currLanguageBundle.shared.computer),
+                AppInfo.currLanguageBundle.shared.computer.plain,
             ),
             score = 100,
-            windowsExecuteMethod = singleCallback(
-                executable = "Stop-Computer -ComputerName localhost",
-                method = ActionMethod.POWERSHELL_SINGLE_COMMAND
+            winCallbacks = singleCallback(
+                result = "Stop-Computer -ComputerName localhost",
+                actionMethod = ActionMethod.POWERSHELL_SINGLE_COMMAND
             ),
-            macExecuteMethod = singleCallback(
-                executable = arrayOf("osascript",
+            macCallbacks = singleCallback(
+                result = arrayOf("osascript",
                     "-e",
                     "tell application \"System Events\" to shut down").toList(),
-                method = ActionMethod.COMMANDLINE,
+                actionMethod = ActionMethod.COMMANDLINE,
             )
         )
     }

@@ -49,26 +49,26 @@ class SleepComputerActionHandler : ActionRequireArgHandler() {
      */
     override fun queryArgAction(param: ActionParam): List<ActionResult> {
         return platformActionResults(
-            id = "computer.sleep",
-            iconFileName = "logos/sleep_computer.png",
+            actionId = "computer.sleep",
+            logo = "logos/sleep_computer.png",
             title = listOf(
-                highlight(AppInfo.currLanguageBundle.shared.sleep),
+                AppInfo.currLanguageBundle.shared.sleep.highlight,
                 separateByBundledLanguage,
-                plain(AppInfo.currLanguageBundle.shared.computer),
+                AppInfo.currLanguageBundle.shared.computer.plain,
             ),
             score = 100,
-            windowsExecuteMethod = singleCallback(
-                executable = arrayOf("rundll32.exe",
+            winCallbacks = singleCallback(
+                result = arrayOf("rundll32.exe",
                     "powrprof.dll,",
                     "SetSuspendState",
                     "Sleep").toList(),
-                method = ActionMethod.COMMANDLINE
+                actionMethod = ActionMethod.COMMANDLINE
             ),
-            macExecuteMethod = singleCallback(
-                executable = arrayOf("osascript",
+            macCallbacks = singleCallback(
+                result = arrayOf("osascript",
                     "-e",
                     "tell application \"Finder\" to sleep").toList(),
-                method = ActionMethod.COMMANDLINE
+                actionMethod = ActionMethod.COMMANDLINE
             )
         )
     }

@@ -23,7 +23,7 @@ import top.myrest.myflow.event.EventBus
 class SleepComputerDisplaysActionHandler : ActionRequireArgHandler() {
     override val argRequireMode: Pair<ActionArgMode, List<ActionArgType>> = ActionArgMode.emptyArgMode
 
-    override fun isSupportHotEventTrigger(): Boolean {
+    override val isSupportHotEventTrigger: Boolean get() {
         return true
     }
 
@@ -38,9 +38,9 @@ class SleepComputerDisplaysActionHandler : ActionRequireArgHandler() {
         EventBus.emit(
             ActionResultShouldExecuteEvent(
                 null,
-                actionResult = action,
+                result = action,
                 fromHotEvent = true,
-                hotEventName = true
+                shouldCloseWindow = true
             )
         )
     }
@@ -53,8 +53,8 @@ class SleepComputerDisplaysActionHandler : ActionRequireArgHandler() {
         )
 
         val fallbackAction = singleCallback(
-            command = listOf("pmset", "displaysleepnow"),
-            method = ActionMethod.COMMANDLINE
+            result = listOf("pmset", "displaysleepnow"),
+            actionMethod = ActionMethod.COMMANDLINE
         )
 
         // On Windows a resource URL path looks like "/C:/...", so substring(1) drops the leading
@@ -63,17 +63,17 @@ class SleepComputerDisplaysActionHandler : ActionRequireArgHandler() {
             ?.path
             ?.substring(1)
         val extraActions = singleCallback(
-            command = windowsPythonScriptPath,
-            method = ActionMethod.PYTHON_SCRIPT
+            result = windowsPythonScriptPath,
+            actionMethod = ActionMethod.PYTHON_SCRIPT
         )
 
         return platformActionResults(
-            featureCode = "computer.display.sleep",
-            logoFilePath = "logos/sleep_display.png",
-            result = result,
+            actionId = "computer.display.sleep",
+            logo = "logos/sleep_display.png",
+            title = result,
             score = 100,
-            windowsActions = extraActions,
-            macosActions = fallbackAction
+            winCallbacks = extraActions,
+            macCallbacks = fallbackAction
         )
     }
 }

@@ -23,7 +23,7 @@ class WindowsVirtualDesktopActionHandler : ActionRequireArgHandler() {
     override val argRequireMode: Pair<ActionArgMode, List<ActionArgType>> = ActionArgMode.emptyArgMode
 
 
-    override fun isSupportHotEventTrigger(): Boolean {
+    override val isSupportHotEventTrigger: Boolean get() {
         return true
     }
 
@@ -45,18 +45,18 @@ class WindowsVirtualDesktopActionHandler : ActionRequireArgHandler() {
         )
 
         val actions = singleCallback(
-            callback = {
+            actionCallback = {
                 triggerWinVirtualDesk()
             }
         )
 
         // Only windowsActions is given, so no macOS callback is registered for this result.
         return platformActionResults(
-            featureCode = "desktop.task-view",
-            logoFilePath = "logos/virtual_desktop.png",
-            result = result,
+            actionId = "desktop.task-view",
+            logo = "logos/virtual_desktop.png",
+            title = result,
             score = 100,
-            windowsActions = actions
+            winCallbacks = actions
         )
     }
 }

@@ -52,7 +52,7 @@ object OpenSystemImageEditor : BaseEventListener<ShouldOpenImageEditorEvent>(Sho
             return
         }
         try {
-            Composes.actionWindowProvider?.state?.pinWindow(included = false)
+            Composes.actionWindowProvider?.state?.pinWindow(remember = false)
             // The window snapshot is only needed to find the editor, so without a callback it is
             // skipped.
             val oldWindows = if (event.callback == null) setOf()

@@ -11,7 +11,7 @@ import top.myrest.myflow.event.EventBus
 /**
  * Pointer handler that swaps the plugin in slot idx for the directory of a chosen plugin-spec.yml.
  */
-private class ExternalPluginChooser(
+internal class ExternalPluginChooser(
     private val externalPlugins: MutableList<String>,
     private val idx: Int,
     private val funcPageScope: FuncPageScope

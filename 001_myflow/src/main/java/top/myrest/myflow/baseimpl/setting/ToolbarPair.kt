@@ -5,7 +5,7 @@ import top.myrest.myflow.component.ActionKeywordToolbar
 /**
  * enabled is a var so it can be toggled in place; handler may be null.
  */
-private data class ToolbarPair(
+internal data class ToolbarPair(
     val pluginId: String,
     val name: String,
     val toolbar: String,

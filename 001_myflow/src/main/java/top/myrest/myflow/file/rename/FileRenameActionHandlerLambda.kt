@@ -23,18 +23,18 @@ internal object FileRenameActionHandlerLambda {
     // Rename page: rename options on the left, file list preview on the right
     @Composable
     operator fun invoke(scope: FuncPageScope) {
-        val files = scope.remember4FuncPage<SnapshotStateList<File>>(supplier = FilesSupplier)
+        val files = scope.remember4FuncPage<SnapshotStateList<Pair<File, String>>>(supplier = FilesFactory)
         // Kept in a plain remember rather than scope.remember4FuncPage, so it lives only as long
         // as this composition.
         val sortByState = remember { mutableStateOf(0) }
 
         val replaceAllState = scope.remember4FuncPage<MutableState<Boolean>>(supplier = ReplaceAllSupplier)
-        val ignoreCaseState = scope.remember4FuncPage<MutableState<Boolean>>(supplier = IgnoreCaseSupplier)
-        val matchRegexState = scope.remember4FuncPage<MutableState<Boolean>>(supplier = MatchRegexSupplier)
-        val filenameModeState = scope.remember4FuncPage<MutableState<Int>>(supplier = FilenameModeSupplier)
+        val ignoreCaseState = scope.remember4FuncPage<MutableState<Boolean>>(supplier = IgnoreCaseFactory)
+        val matchRegexState = scope.remember4FuncPage<MutableState<Boolean>>(supplier = MatchRegexFactory)
+        val filenameModeState = scope.remember4FuncPage<MutableState<Int>>(supplier = FilenameModeFactory)
         val replaceModeState = scope.remember4FuncPage<MutableState<Int>>(supplier = ReplaceModeSupplier)
         val valueState = scope.remember4FuncPage<MutableState<String>>(supplier = ValueSupplier)
-        val renameArgs = scope.remember4FuncPage<SnapshotStateList<Pair<String, String>>>(supplier = RenameArgsSupplier)
+        val renameArgs = scope.remember4FuncPage<SnapshotStateList<Pair<Int, String>>>(supplier = RenameArgsSupplier)
 
         // Remembered without keys: it captures the state objects from the first composition and is
         // not rebuilt if later compositions get different instances.
@@ -53,14 +53,14 @@ internal object FileRenameActionHandlerLambda {
 
         // Keyed on Unit, so the effect runs once when the page enters composition and disposes
         // once when it leaves, not on every recomposition.
-        DisposableEffect(Unit, FilesDisposeEffect(scope, files, sortByState))
+        DisposableEffect(Unit, FileRenameEffect(scope, files, sortByState))
 
         // file chooser
         val baseModifier = scope.removeStateCacheOnUnpin(Modifier.fillMaxSize())
         // Rebuilt only when the files list instance changes; sortByState comes from a plain
         // remember, so it never forces a rebuild here.
         val onFileChooser = remember(files) {
-            FileChooserRequest(files, sortByState)
+            ShowFileChooserAction(files, sortByState)
         }
         val modifier = scope.onFileChooserRequest(
             baseModifier,
@@ -76,46 +76,46 @@ internal object FileRenameActionHandlerLambda {
             // recomposes this row.
             FileRenamer(
                 value = valueState.value,
-                replaceAllState = replaceAllState.value,
-                ignoreCaseState = ignoreCaseState.value,
-                matchRegexState = matchRegexState.value,
-                filenameModeState = filenameModeState.value,
-                replaceModeState = replaceModeState.value,
+                replaceAll = replaceAllState.value,
+                ignoreCase = ignoreCaseState.value,
+                matchRegex = matchRegexState.value,
+                filenameMode = filenameModeState.value,
+                replaceMode = replaceModeState.value,
                 renameArgs = renameArgs,
-                onValueChange = remember(valueState) { RenameValueChange(previewNewName, valueState) },
+                onValueChange = remember(valueState) { ValueChangeHandler(previewNewName, valueState) },
                 onReplaceAllChange = remember(replaceAllState) {
-                    ReplaceAllChange(
+                    ReplaceAllChangeHandler(
                         previewNewName,
                         replaceAllState
                     )
                 },
                 onIgnoreCaseChange = remember(ignoreCaseState) {
-                    IgnoreCaseChange(
+                    IgnoreCaseChangeHandler(
                         previewNewName,
                         ignoreCaseState
                     )
                 },
                 onMatchRegexChange = remember(matchRegexState) {
-                    MatchRegexChange(
+                    MatchRegexChangeHandler(
                         previewNewName,
                         matchRegexState
                     )
                 },
                 onFilenameModeChange = remember(filenameModeState) {
-                    FilenameModeChange(
+                    FilenameModeChangeHandler(
                         previewNewName,
                         filenameModeState
                     )
                 },
                 onReplaceModeChange = remember(replaceModeState, valueState) {
-                    ReplaceModeChange(
+                    ReplaceModeChangeHandler(
                         previewNewName,
                         replaceModeState,
                         valueState
                     )
                 },
-                previewNewNameProvider = previewNewName,
-                onClearFiles = remember(files) { ClearFiles(files) }
+                onFilenamePreviewRequest = previewNewName,
+                onFileRenameRequest = remember(files) { RenameAllAction(files) }
             )
 
             Spacer(modifier = Modifier.width(4.dp))
@@ -126,7 +126,7 @@ internal object FileRenameActionHandlerLambda {
                 scope.pin,
                 files = files,
                 sortBy = sortByState.value,
-                onSortByChange = remember(files) { SortByChange(files, sortByState) }
+                sortByUpdater = remember(files) { SortChangeHandler(files, sortByState) }
             )
         }
     }

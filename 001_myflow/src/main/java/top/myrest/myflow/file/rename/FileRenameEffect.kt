@@ -26,7 +26,7 @@ class FileRenameEffect(pageScope: FuncPageScope, files: SnapshotStateList<Pair<F
     override fun invoke(effectScope: DisposableEffectScope): DisposableEffectResult {
         // Events carrying another page's pin are ignored. When an event has both clear and files,
         // it replaces the list, because clearing runs before the add.
-        val listener: BaseEventListener = EventBus.addListener(
+        val listener: BaseEventListener<*> = EventBus.addListener(
             FileRenameLocalEvent::class.java
         ) { _: EventExtraDetail, e: FileRenameLocalEvent ->
             if (e.pin != pageScope.pin) {
@@ -36,7 +36,7 @@ class FileRenameEffect(pageScope: FuncPageScope, files: SnapshotStateList<Pair<F
                 files.clear()
             }
             if (e.files.isNotEmpty()) {
-                uniqueAdd(files, e.files, sortBy.value)
+                files.uniqueAdd(e.files, sortBy.value)
             }
         }
         // Disposing the effect unregisters the listener, so a page that has left stops receiving

@@ -8,4 +8,4 @@ import top.myrest.myflow.event.AppEvent
 /**
  * 文件重命名局部事件
  */
-private class FileRenameLocalEvent(val pin: ActionKeywordPin, val clear: Boolean, val files: List<File>) : AppEvent
+internal class FileRenameLocalEvent(val pin: ActionKeywordPin, val clear: Boolean, val files: List<File>) : AppEvent

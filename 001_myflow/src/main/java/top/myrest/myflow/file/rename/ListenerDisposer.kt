@@ -6,8 +6,8 @@ import top.myrest.myflow.event.BaseEventListener
 /**
  * Returned from a DisposableEffect so the listener is removed on dispose.
  */
-class ListenerDisposer(listener: BaseEventListener) : DisposableEffectResult {
-    private val listener: BaseEventListener
+class ListenerDisposer(listener: BaseEventListener<*>) : DisposableEffectResult {
+    private val listener: BaseEventListener<*>
 
     init {
         this.listener = listener

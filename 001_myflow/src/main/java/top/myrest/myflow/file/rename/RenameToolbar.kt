@@ -12,7 +12,7 @@ import top.myrest.myflow.component.ActionToolbar
 /**
  * 文件重命名操作工具栏
  */
-private class RenameToolbar : ActionKeywordToolbar {
+internal class RenameToolbar : ActionKeywordToolbar {
 
     /**
      * Jackson skips this field, since a composable lambda has no JSON form.

@@ -22,6 +22,6 @@ class ShowFileChooserAction(
         val newFiles = AppInfo.actionWindow.showFileChooser(true)
         // Chosen files are merged through uniqueAdd with the current sort key, the same way files
         // arriving by event are.
-        uniqueAdd(files, newFiles, sortBy.value)
+        files.uniqueAdd(newFiles, sortBy.value)
     }
 }

@@ -22,7 +22,7 @@ class SortChangeHandler(
         // untouched.
         if (sortBy.value != it) {
             sortBy.value = it
-            sort(files, it)
+            files.sort(it)
         }
     }
 }

@@ -7,7 +7,7 @@ import top.myrest.myflow.action.ActionKeywordSuggestionResult
 /**
  * 文件夹补全结果
  */
-private class FolderSuggestionResult(result: File, private val title: String) :
+internal class FolderSuggestionResult(result: File, private val title: String) :
     ActionKeywordSuggestionResult<File>(result, "") {
 
     /**

@@ -22,6 +22,7 @@ import top.myrest.myflow.component.FuncPageScope
 import top.myrest.myflow.component.SettingsContent
 import top.myrest.myflow.enumeration.ActionArgMode
 import top.myrest.myflow.enumeration.ActionArgType
+import top.myrest.myflow.enumeration.ActionMethod
 import top.myrest.myflow.event.AppStartedEvent
 import top.myrest.myflow.event.EventBus
 import top.myrest.myflow.file.Configs
@@ -53,7 +54,7 @@ class SearchFileActionHandler : ActionRequireArgHandler() {
         var keyword = param.args.first().let {
             // This `return` exits queryArgAction itself, so a FILE argument is listed directly and
             // skips every keyword check below.
-            it.value.apply { if (it.type.isFile && this is File) return listFileResults(this) }
+            it.value.apply { if (it.type.isFile() && this is File) return listFileResults(this) }
             it.strValue
         }
         if (keyword.any { it in invalidChars }) return listOf()
@@ -83,7 +84,7 @@ class SearchFileActionHandler : ActionRequireArgHandler() {
     // ========== indexing =============
     private fun tryLater() = listOf(
         ActionResult(
-            key = "",
+            actionId = "",
             score = 0,
             title = listOf(
                 AppInfo.currLanguageBundle.shared.file.plain,
@@ -91,12 +92,12 @@ class SearchFileActionHandler : ActionRequireArgHandler() {
                 AppInfo.currLanguageBundle.shared.indexing.plain
             ),
             logo = "logos/find_file.png",
-            content = AppInfo.currLanguageBundle.shared.tryLater
+            subtitle = AppInfo.currLanguageBundle.shared.tryLater
         )
     )
     private fun reindex() = listOf(
         ActionResult(
-            key = "file.reindex",
+            actionId = "file.reindex",
             logo = "logos/find_file.png",
             score = 100,
             title = listOf(
@@ -104,7 +105,7 @@ class SearchFileActionHandler : ActionRequireArgHandler() {
                 separateByBundledLanguage,
                 AppInfo.currLanguageBundle.shared.reindex.highlight
             ),
-            callback = singleCallback{
+            callbacks = singleCallback{
                 // The searcher is closed before the index is rebuilt, and later searches are
                 // refused with the try-later result until the rebuild finishes.
                 Searches.closeSearcher()
@@ -160,13 +161,13 @@ class SearchFileActionHandler : ActionRequireArgHandler() {
      */
     private fun mapTo(file: File, score: Int, title: List<ActionResultTitle>)
         = ActionResult(
-            key = "file:${file.absolutePath}",
+            actionId = "file:${file.absolutePath}",
             score = score,
             logo = parseAppIcon(file),
             title = title,
-            content = file.absolutePath,
+            subtitle = file.absolutePath,
             result = FolderSuggestionResult(file, title.joinToString("") { it.value }),
-            callbackLambda = {
+            callbacks = singleCallback(result = file, actionMethod = ActionMethod.OPEN_FILE) {
                 if (it is File) Indexes.updateIndex(it.toPath(), true)
             }
         )

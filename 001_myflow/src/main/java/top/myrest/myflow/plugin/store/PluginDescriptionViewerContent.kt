@@ -38,7 +38,7 @@ internal class PluginDescriptionViewerContent(private val selectedPlugin: Plugin
                 sep = '&'
             }
             val request = HttpRequest.get(HttpRequests.host + "/plugin/description" + query)
-            request.headerMap(HttpRequests.headers, true)
+            request.headerMap(HttpRequests.getHeaders(), true)
             // Timeout is in milliseconds, here 10 seconds.
             request.timeout(10000)
             val response = request.execute()

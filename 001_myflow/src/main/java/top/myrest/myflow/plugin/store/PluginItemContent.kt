@@ -157,7 +157,7 @@ fun BoxScope.PluginItemContent(
                                 tint = MaterialTheme.colors.onSecondary,
                             )
                             Text(
-                                toReadable(v.downloadCount),
+                                v.downloadCount.toReadable(),
                                 modifier = Modifier.padding(start = 1.dp),
                                 color = MaterialTheme.colors.onSecondary,
                                 fontSize = MaterialTheme.typography.subtitle1.fontSize,

@@ -1,0 +1,3 @@
+package top.myrest.myflow.event
+
+class ActionWindowShowEvent : AppEvent

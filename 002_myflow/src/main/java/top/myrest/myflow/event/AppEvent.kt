@@ -1,0 +1,6 @@
+package top.myrest.myflow.event
+
+/**
+ * Marker for classes sent through [EventBus].
+ */
+interface AppEvent

@@ -1,0 +1,3 @@
+package top.myrest.myflow.event
+
+class NativeMouseMovedEvent(val x: Int, val y: Int) : AppEvent

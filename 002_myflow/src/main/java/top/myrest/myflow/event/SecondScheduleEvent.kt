@@ -1,0 +1,6 @@
+package top.myrest.myflow.event
+
+/**
+ * Sent once a second.
+ */
+class SecondScheduleEvent : AppEvent

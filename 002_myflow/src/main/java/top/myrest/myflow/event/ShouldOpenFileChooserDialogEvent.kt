@@ -1,0 +1,5 @@
+package top.myrest.myflow.event
+
+import top.myrest.myflow.component.ActionKeywordPin
+
+class ShouldOpenFileChooserDialogEvent(val pin: ActionKeywordPin) : AppEvent
