@@ -12,6 +12,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import top.myrest.myflow.component.MyHoverable
+import top.myrest.myflow.plugin.Plugins
 
 @OptIn(ExperimentalFoundationApi::class)
 internal fun LazyGridScope.ActionBoxGridItem(items : List<ActionBoxProps>) {
@@ -43,11 +44,11 @@ internal fun ActionBoxOnClick(props: ActionBoxProps) {
     // Items without a plugin id go to the built-in MyFlowPlugin. An unknown plugin id launches
     // nothing.
     if(props.pluginId != null) {
-        Plugins.getPlugin(props.pluginId)?.apply {
-            launchApp(props.keywordProps.keyword, listOf())
+        Plugins.getInfo(props.pluginId)?.apply {
+            launchApp(props.keywordProps.keywords.firstOrNull() ?: "", listOf())
         }
     } else {
-        MyFlowPlugin.launchApp(props.keywordProps.keyword)
+        MyFlowPlugin.launchApp(props.keywordProps.keywords.firstOrNull() ?: "")
     }
     // Runs on every path, even when no plugin was found.
     props.actionWindow.destroy()

@@ -103,8 +103,7 @@ fun BoxScope.GeneralResultViewer(
     updateHeight: (Int) -> Unit,
     keyAvailable: (NativeKeyReleasedEvent) -> Boolean
 ) {
-    // Built again on every recomposition; the api object hands out the scope from the first
-    // composition.
+    // Kept across recompositions; the api object scrolls the list in it.
     val scope = rememberCoroutineScope()
     val density = LocalDensity.current.density
     val state = rememberLazyListState()
@@ -224,8 +223,8 @@ fun BoxScope.GeneralResultViewer(
                         ) {
                             // A null icon falls back to the default logo. Anything getPainter
                             // returns that is not a Painter is not drawn.
-                            val icon = if (it.icon == null) defaultLogo
-                            else Composes.getPainter(it.icon)
+                            val icon = if (it.logo == null) defaultLogo
+                            else Composes.getPainter(it.logo)
 
                             if (icon is Painter) {
                                 Image(
@@ -242,7 +241,7 @@ fun BoxScope.GeneralResultViewer(
                                 SelectionContainer {
                                     Text(
                                         modifier = Modifier.fillMaxWidth(),
-                                        text = it.title,
+                                        text = it.getTitleString(),
                                         fontSize = MaterialTheme.typography.h6.fontSize,
                                         maxLines = 1,
                                         overflow = TextOverflow.Ellipsis,
@@ -250,11 +249,11 @@ fun BoxScope.GeneralResultViewer(
                                     )
                                 }
 
-                                if (!it.description.isNullOrBlank()) {
+                                if (!it.subtitle.isNullOrBlank()) {
                                     SelectionContainer {
                                         Text(
                                             modifier = Modifier.fillMaxWidth(),
-                                            text = it.description,
+                                            text = it.subtitle,
                                             fontSize = MaterialTheme.typography.subtitle1.fontSize,
                                             maxLines = 1,
                                             overflow = TextOverflow.Ellipsis,
@@ -365,7 +364,7 @@ private fun ContextMenu(
     onDismissRequest: () -> Unit,
 ) {
     // Widest label width times 8 plus 30. A width of 10 gives 110; with no callbacks it is 30.
-    val maxWidth = (result.callbacks.maxOfOrNull { ActionTitles.width(it.meaningfulLabel) * 8 } ?: 0) + 30
+    val maxWidth = (result.callbacks.maxOfOrNull { with(ActionTitles) { it.meaningfulLabel.width() } * 8 } ?: 0) + 30
     // 26 per entry, e.g. 3 callbacks give 78.
     val height = result.callbacks.size * contextItemHeight
 

@@ -247,9 +247,11 @@ fun ToolbarArea(pin: ActionKeywordPin) {
 
         pin.toolbar?.toolbar?.invoke(pin, actionToolbar)//调用Keyword的工具栏绘制
 
+        actionToolbar.StateText()
+
         // The divider appears only when some toolbar was contributed, separating it from the
         // function icons.
-        if (hasToolbar) {
+        if (hasToolbar && !actionToolbar.zeroWidth.value) {
             Spacer(Modifier.width(4.dp))
             MyVerticalDivider(modifier = Modifier.height(VERTICAL_DIVIDER_HEIGHT.dp))
             Spacer(Modifier.width(2.dp))

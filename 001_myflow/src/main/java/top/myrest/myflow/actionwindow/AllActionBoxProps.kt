@@ -22,11 +22,11 @@ internal object AllActionBoxProps : () -> List<ActionBoxProps> {
                 .map { action ->
                     ActionBoxProps(
                         pluginId = pluginInfo.specification.id,
-                        pluginName = LanguageBundle.getById(
+                        name = LanguageBundle.getById(
                             pluginInfo.languageBundle,
                             action.nameBundleId
                         ),
-                        actionSpecification = action
+                        keywordProps = action
                     )
                 }
         }

@@ -351,8 +351,7 @@ class SeparateWindow(
                 ToolbarArea(pin)
                 StatelessFuncIcon(isClickable.value, isPin.value,
                     remember { { isClickable.value = NotifyState.DEFAULT } }, {
-                        // Unpinning makes the window close on an outside native press or when the
-                        // result viewer requests it.
+                        // Unpinning makes the window close on an outside native press.
                         isPin.value = !isPin.value
                         pinState.set(isPin.value)
                     }, {

@@ -153,7 +153,7 @@ private fun BoxScope.ContextMenu(pin: ActionKeywordPin, doc: ClipboardDoc) {
     val callbacks = mutableListOf(
         ActionResultCallback(
             icon = Icons.Outlined.ContentCopy,
-            title = AppInfo.currLanguageBundle.shared.copy,
+            label = AppInfo.currLanguageBundle.shared.copy,
             result = doc,
             actionCallback = {
                 if (it is ClipboardDoc) recopy(it)
@@ -161,7 +161,7 @@ private fun BoxScope.ContextMenu(pin: ActionKeywordPin, doc: ClipboardDoc) {
         ),
         ActionResultCallback(
             icon = Icons.Outlined.DeleteForever,
-            title = AppInfo.currLanguageBundle.shared.remove,
+            label = AppInfo.currLanguageBundle.shared.remove,
             result = doc.id,
             actionCallback = {
                 if (it is String) {
@@ -183,7 +183,7 @@ private fun BoxScope.ContextMenu(pin: ActionKeywordPin, doc: ClipboardDoc) {
             callbacks.add(
                 ActionResultCallback(
                     icon = Icons.Outlined.Edit,
-                    title = AppInfo.currLanguageBundle.shared.edit,
+                    label = AppInfo.currLanguageBundle.shared.edit,
                     result = doc,
                     actionCallback = {
                         if (it is ClipboardDoc && it.image != null) {

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -18,6 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import top.myrest.myflow.event.AppEvent
 import top.myrest.myflow.event.EventBus
+import top.myrest.myflow.language.LanguageBundle
 
 /**
  * Holds the icon size and the wrappers a caller puts around each toolbar icon.
@@ -34,6 +36,34 @@ data class ActionToolbar(
     class ToolbarToggleEvent(val key: String, val checked: Boolean) : AppEvent {
         companion object {
             const val KEY_HELPER_OPEN = "helper-open"
+        }
+    }
+
+    /**
+     * Bundle key of the state text a toolbar reports, shown after the toolbars while not empty.
+     */
+    val text: MutableState<String> = mutableStateOf("")
+
+    fun setText(text: String) {
+        this.text.value = text
+    }
+
+    /**
+     * Set when a toolbar asks that the slot after it take no width.
+     */
+    val zeroWidth: MutableState<Boolean> = mutableStateOf(false)
+
+    fun setZeroWidth() {
+        zeroWidth.value = true
+    }
+
+    /**
+     * The state text set by [setText], in the app's language.
+     */
+    @Composable
+    fun StateText() {
+        if (text.value.isNotEmpty()) {
+            Text(LanguageBundle.getBy("top.myrest.myflow.builtin", text.value), color = MaterialTheme.colors.onSecondary, fontSize = MaterialTheme.typography.subtitle1.fontSize)
         }
     }
 

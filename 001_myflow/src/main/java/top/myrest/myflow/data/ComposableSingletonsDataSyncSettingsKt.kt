@@ -154,7 +154,7 @@ String
                                 // failing.
                                 DataSyncServices
                                     .getService(it.service)
-                                    ?.settingsContent
+                                    ?.getSettingsContent()
                                     ?.settingsContent
                                     ?.invoke(
                                         this@FuncPage,

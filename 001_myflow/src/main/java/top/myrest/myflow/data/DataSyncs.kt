@@ -32,7 +32,7 @@ object DataSyncs : BaseEventListener<SecondScheduleEvent>(SecondScheduleEvent::c
     }
 
     override fun onEvent(detail: EventExtraDetail, event: SecondScheduleEvent) {
-        if (!UserInfos.isActivated) return
+        if (!UserInfos.isActivated()) return
         if (working.get()) return
         working.set(true)
         if (onSyncTo.get()) return
@@ -92,7 +92,7 @@ object DataSyncs : BaseEventListener<SecondScheduleEvent>(SecondScheduleEvent::c
     }
 
     @Suppress("UNCHECKED_CAST")
-    private fun syncFrom(list: List<SyncData<String>>) {
+    internal fun syncFrom(list: List<SyncData<String>>) {
         // Entries are applied oldest first, and lastSyncFromAt is advanced even when no repo
         // accepts the entry.
         list.sortedBy { it.timestamp }.forEach { dt ->
@@ -118,7 +118,7 @@ object DataSyncs : BaseEventListener<SecondScheduleEvent>(SecondScheduleEvent::c
         }
     }
 
-    private fun syncTo(list: List<SyncData<Document>>) {
+    internal fun syncTo(list: List<SyncData<Document>>) {
         list.sortedBy { it.timestamp }.forEach { dt ->
             for (enabledDataSyncService in AppInfo.runtimeProps.enabledDataSyncServices) {
                 val dataSyncService = DataSyncServices.getService(enabledDataSyncService)

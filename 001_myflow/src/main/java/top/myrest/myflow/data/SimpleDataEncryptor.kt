@@ -9,14 +9,14 @@ class SimpleDataEncryptor : DataEncryptor {
     override fun encrypt(content: String): String {
         if (content.isBlank()) return content
         val base64Str = Base64.encodeUrlSafe(content)
-        val replace = AlgorithmNameEncryptor.crypto(base64Str, encrypt = true, withVerify = false)
+        val replace = AlgorithmNameEncryptor.crypto(base64Str, encrypt = true, mapSpace = false)
         return crypto(replace, true)
     }
 
     override fun decrypt(content: String): String {
         if (content.isBlank()) return content
         val replace = crypto(content, false)
-        val base64Str = AlgorithmNameEncryptor.crypto(replace, encrypt = false, withVerify = false)
+        val base64Str = AlgorithmNameEncryptor.crypto(replace, encrypt = false, mapSpace = false)
         return Base64.decodeStr(base64Str)
     }
     private fun crypto(content: String, encrypt:Boolean):String{

@@ -58,7 +58,7 @@ class AppEventConfigure : top.myrest.myflow.baseimpl.event.AppEventConfigure() {
             // A non-empty keyword suggestion replaces the result title. Any other result keeps the
             // title.
             when (val srcRes = result.result) {
-                is ActionKeywordSuggestionResult -> {
+                is ActionKeywordSuggestionResult<*> -> {
                     if (srcRes.suggestion.isNotEmpty()) {
                         newAction = srcRes.suggestion
                     }

@@ -14,6 +14,7 @@ import androidx.compose.material.icons.outlined.QrCodeScanner
 import androidx.compose.material.icons.outlined.Save
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -27,26 +28,27 @@ import top.myrest.myflow.event.ShouldCaptureScreenShotEvent
 
 object ComposableSingletonsQrCodeFuncPageKt {
     /**
-     * Each lambda is built once when the object initialises and is shared by every caller; the
-     * cast fixes the parameter shape callers invoke it with.
+     * Each lambda is built once when the object initialises and is shared by every caller. A
+     * ComposableLambda is invoked with the parameter shape of its block; a Kotlin cast to a
+     * function type of another arity than 2 fails on it at run time.
      */
-    internal val lambda_1: Function3<FuncPageScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val lambda_1: ComposableLambda = composableLambdaInstance(
         key = -500192218,
         tracked = false,
         block = getContent()
-    ) as Function3<FuncPageScope, Composer, Int, Unit>
+    )
 
-    internal val lambda_2: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val lambda_2: ComposableLambda = composableLambdaInstance(
         key = 1042799352,
         tracked = false,
         block = @Composable { Box(modifier = Modifier.size(16.dp)) }
-    ) as Function2<Composer, Int, Unit>
+    )
 
-    internal val lambda_3: Function5<BoxScope, Int, Pair<Date, String>, Composer, Int, Unit> = composableLambdaInstance(
+    internal val lambda_3: ComposableLambda = composableLambdaInstance(
         key = -598358443,
         tracked = false,
         block = ComposableSingletonsQrCodeFuncPageKt3.cacheEntryViewer
-    ) as Function5<BoxScope, Int, Pair<Date, String>, Composer, Int, Unit>
+    )
 
     /**
      * The select and scan buttons each fill one source slot of QrcodeLocalEvent, a file or an

@@ -68,7 +68,7 @@ class QrcodeActionHandler : ActionRequireArgHandler() {
                             Icons.Outlined.QrCode,
                             AppInfo.currLanguageBundle.shared.moreSettings,
                             getQrcodeFuncPageResult(input),
-                            ActionMethod.GOTO_FUNC_PAGE,
+                            actionMethod = ActionMethod.GOTO_FUNC_PAGE,
                             sortOrder = SortOrder.LAST
                         )
                     )

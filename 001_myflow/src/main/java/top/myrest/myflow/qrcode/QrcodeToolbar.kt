@@ -12,7 +12,7 @@ import top.myrest.myflow.event.EventBus
 /**
  * 二维码工具栏
  */
-internal class QrcodeToolbar : ActionKeywordToolbar {
+private class QrcodeToolbar : ActionKeywordToolbar {
 
     /**
      * The toolbar lambda is excluded from Jackson serialization.

@@ -25,4 +25,10 @@ data class ActionKeywordFuncPageContentResult(
     val arg: String = "",
     val initSelect: Boolean = true,
     val content: @Composable FuncPageScope.() -> Unit,
-)
+) {
+    /**
+     * The plugin that offers the page, set when a result carrying the page is listed.
+     */
+    @Volatile
+    var pluginId: String = ""
+}

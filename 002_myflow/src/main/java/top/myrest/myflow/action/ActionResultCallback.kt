@@ -1,6 +1,7 @@
 package top.myrest.myflow.action
 
 import com.fasterxml.jackson.annotation.JsonIgnore
+import top.myrest.myflow.AppInfo
 import top.myrest.myflow.enumeration.ActionMethod
 import top.myrest.myflow.enumeration.ActionWindowBehavior
 import top.myrest.myflow.enumeration.SortOrder
@@ -22,6 +23,12 @@ open class ActionResultCallback(
     open val actionWindowBehavior: ActionWindowBehavior = ActionWindowBehavior.HIDE_IF_POSSIBLE,
     open val showNotify: Boolean = true,
 ) {
+
+    /**
+     * The text shown for this callback: its label, else its title, else the word for "execute".
+     */
+    val meaningfulLabel: String
+        get() = label.ifBlank { title.joinToString("") { it.value } }.ifBlank { AppInfo.currLanguageBundle.shared.execute }
 
     // 为null的参数沿用当前对象的值
     fun copy(

@@ -189,7 +189,7 @@ class RefreshableActionResult<out T>(
         } else {
             val outerCallbacks = currResult.callbacks.toMutableList()
             outerCallbacks.addAll(extraCallbacks)
-            outerCallbacks.sortedBy { it.sortOrder.order }
+            outerCallbacks.sortedBy { it.sortOrder.ordinal }
         }
     }
 

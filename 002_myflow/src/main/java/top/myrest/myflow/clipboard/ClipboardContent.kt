@@ -3,6 +3,7 @@ package top.myrest.myflow.clipboard
 import java.awt.Image
 import java.awt.datatransfer.DataFlavor
 import java.awt.datatransfer.Transferable
+import java.awt.image.BufferedImage
 import java.io.File
 import top.myrest.myflow.enumeration.ClipboardContentType
 import top.myrest.myflow.util.Jackson
@@ -37,11 +38,22 @@ class ClipboardContent(private val transferable: Transferable, val detectType: C
         image?.toBase64() ?: ""
     }
 
+    /**
+     * Size and pixel hash of the image, cheaper to compare than its Base64 text.
+     */
+    private val imageDigest: String by lazy {
+        when (val img = image) {
+            is BufferedImage -> "${img.width}x${img.height}:" +
+                    img.getRGB(0, 0, img.width, img.height, null, 0, img.width).contentHashCode()
+            else -> imageAsBase64
+        }
+    }
+
     private val value: String
         get() = when (detectType) {
             ClipboardContentType.TEXT -> text ?: ""
             ClipboardContentType.FILE -> fileListAsJson
-            ClipboardContentType.IMAGE -> imageAsBase64
+            ClipboardContentType.IMAGE -> imageDigest
             ClipboardContentType.UNKNOWN -> ""
         }
 

@@ -1,7 +1,10 @@
 package top.myrest.myflow.component
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.currentCompositeKeyHash
+import androidx.compose.runtime.saveable.Saver
+import androidx.compose.runtime.saveable.SaverScope
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.painter.BitmapPainter
@@ -99,6 +102,25 @@ object Composes {
     fun <T> FuncPageScope.remember4FuncPage(supplier: () -> T): T {
         val key = currentCompositeKeyHash.toString(36)
         return getOrCreate(pin.pinId, key, supplier)
+    }
+
+    /**
+     * Like [remember4FuncPage], but the value is kept in the form [saver] gives it when it leaves
+     * the composition, and restored from that form when the page is shown again.
+     */
+    @Suppress("UNCHECKED_CAST")
+    @Composable
+    fun <T : Any> FuncPageScope.rememberSaveable4FuncPage(saver: Saver<T, *>, init: () -> T): T {
+        val key = currentCompositeKeyHash.toString(36)
+        val states = stateCache.computeIfAbsent(pin.pinId) { ConcurrentHashMap() }
+        val valueSaver = saver as Saver<T, Any>
+        val value = androidx.compose.runtime.remember { states[key]?.let { valueSaver.restore(it) } ?: init() }
+        DisposableEffect(value) {
+            onDispose {
+                with(valueSaver) { SaverScope { true }.save(value) }?.let { states[key] = it }
+            }
+        }
+        return value
     }
 
     @Suppress("UNCHECKED_CAST")

@@ -1,5 +1,7 @@
 package top.myrest.myflow.data
 
+import top.myrest.myflow.component.SettingsContent
+
 /**
  * 同步数据的加密算法，由插件在 plugin-spec.yml 的 data-encryptors 中提供
  */
@@ -10,4 +12,10 @@ interface DataEncryptor {
     fun encrypt(content: String): String
 
     fun decrypt(content: String): String
+
+    /**
+     * Settings of the algorithm, offered beside it on the data sync page; null when it has none.
+     */
+    val settingsContent: SettingsContent?
+        get() = null
 }

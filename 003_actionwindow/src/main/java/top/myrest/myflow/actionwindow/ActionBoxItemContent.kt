@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import top.myrest.myflow.AppInfo
 import top.myrest.myflow.component.Composes
 
-class ActionBoxItemContent(private val item: ActionBoxProps) {
+internal class ActionBoxItemContent(private val item: ActionBoxProps) {
     @Composable
     operator fun invoke(it: BoxScope, isHovered: Boolean) {
         // The fixed 90dp height keeps cells the same size: 48dp logo plus 6dp gap leaves 36dp for

@@ -2,7 +2,7 @@ package top.myrest.myflow.actionwindow
 
 import top.myrest.myflow.plugin.Plugins
 
-private class ActionBoxRunner(
+internal class ActionBoxRunner(
     private val item: ActionBoxProps,
 ) : () -> Unit {
     override fun invoke() {

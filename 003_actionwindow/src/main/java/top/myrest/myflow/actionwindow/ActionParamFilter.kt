@@ -4,16 +4,16 @@ import androidx.compose.runtime.MutableState
 import top.myrest.myflow.action.ActionParam
 
 // Shows all actions for a blank input, otherwise those whose name or bundle id contains it (case-insensitive)
-private class ActionParamFilter(
+internal class ActionParamFilter(
     private val actions: MutableState<List<ActionBoxProps>>,
 ) : (ActionParam) -> Unit {
     override fun invoke(params: ActionParam) {
         // Whitespace-only input also counts as blank, so it shows every action instead of matching
         // names that contain spaces.
         val filteredActions = if (params.originAction.isBlank()) {
-            allProps
+            getAllProps()
         } else {
-            allProps.filter {
+            getAllProps().filter {
                 it.name.contains(params.originAction, true) ||
                     it.keywordProps.nameBundleId.contains(params.originAction, true)
             }

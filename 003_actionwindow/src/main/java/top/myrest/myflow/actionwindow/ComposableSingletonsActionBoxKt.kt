@@ -22,7 +22,7 @@ internal object ComposableSingletonsActionBoxKt {
             // page.
             val state = with(Composes) { pageScope.rememberSaveable4FuncPage(saver = LazyGridState.Saver, init = lazyGridStateInit) }
 
-            val actionsState = with(Composes) { pageScope.remember4FuncPage(init = actionsInit) }
+            val actionsState = with(Composes) { pageScope.remember4FuncPage(supplier = actionsInit) }
 
             // Fits as many columns of at least 110dp as the width allows; 350dp gives 3.
             val columns = GridCells.Adaptive(110.dp)
@@ -32,7 +32,7 @@ internal object ComposableSingletonsActionBoxKt {
             LazyVerticalGrid(columns = columns, modifier = modifier, state = state, content = actionGridContent(actionsState))
             // Shares the grid's state to track its scrolling; declared after it, so it draws on
             // top.
-            MyVerticalScrollbar(this, state)
+            MyVerticalScrollbar(state)
         }
     }
 }

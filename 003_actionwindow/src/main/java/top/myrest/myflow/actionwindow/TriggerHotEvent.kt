@@ -6,7 +6,7 @@ import top.myrest.myflow.enumeration.HotEventType
 /**
  * Runs the handler's action-box hot event once ActionBoxRunner passes it to Plugins.runWithLoader.
  */
-private class TriggerHotEvent(
+internal class TriggerHotEvent(
     private val handlerPair: PluginActionKeywordHandler,
 ) : () -> Unit {
     override fun invoke() {

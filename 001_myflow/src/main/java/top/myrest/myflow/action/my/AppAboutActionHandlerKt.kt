@@ -65,7 +65,7 @@ internal fun getFuncContent() = ActionKeywordFuncPageContentResult(
                     fontSize = 16.sp
                 ),
                 modifier = Modifier.clickable {
-                    AsyncTasks.execute { DesktopUtil.browse("/pages/open-source-license.html") }
+                    AsyncTasks.execute { DesktopUtil.browse("${AppInfo.versionProps.host}/pages/open-source-license.html") }
                 }
             )
         }

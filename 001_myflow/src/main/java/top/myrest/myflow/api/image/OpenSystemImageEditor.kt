@@ -33,7 +33,7 @@ object OpenSystemImageEditor : BaseEventListener<ShouldOpenImageEditorEvent>(Sho
     private val lock = ReentrantLock()
 
     override fun onEvent(detail: EventExtraDetail, event: ShouldOpenImageEditorEvent) {
-        if (!UserInfos.isActivated) {
+        if (!UserInfos.isActivated()) {
             log.info("your license is expired")
             return
         }

@@ -64,7 +64,7 @@ object ScreenshotDispatcher : BaseEventListener<ShouldCaptureScreenShotEvent>(Sh
     }
 
     override fun onEvent(detail: EventExtraDetail, event: ShouldCaptureScreenShotEvent) {
-        if (!UserInfos.isActivated) {
+        if (!UserInfos.isActivated()) {
             log.info("your license is expired")
             return
         }

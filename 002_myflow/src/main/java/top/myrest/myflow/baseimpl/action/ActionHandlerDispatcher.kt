@@ -4,6 +4,7 @@ import java.util.concurrent.Callable
 import java.util.concurrent.atomic.AtomicBoolean
 import org.slf4j.LoggerFactory
 import top.myrest.myflow.action.ActionCallbackExtensions
+import top.myrest.myflow.action.ActionKeywordFuncPageContentResult
 import top.myrest.myflow.action.ActionKeywordHandler
 import top.myrest.myflow.action.ActionParam
 import top.myrest.myflow.action.ActionResult
@@ -173,6 +174,9 @@ open class ActionHandlerDispatcher : BaseEventListener<ActionTextChangedEvent>(A
         return results.map {
             if (it.pluginId.isEmpty()) {
                 it.pluginId = pluginId
+            }
+            (it.result as? ActionKeywordFuncPageContentResult)?.let { page ->
+                if (page.pluginId.isEmpty()) page.pluginId = it.pluginId
             }
             val extended = ActionCallbackExtensions.getExtendedCallbacks(it.result)
             if (extended.isEmpty()) it else it.copy(callbacks = it.callbacks + extended)

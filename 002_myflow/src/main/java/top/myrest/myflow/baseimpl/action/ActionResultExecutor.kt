@@ -134,10 +134,7 @@ open class ActionResultExecutor : BaseEventListener<ActionResultShouldExecuteEve
         val provider = Composes.actionWindowProvider
         when (behavior) {
             ActionWindowBehavior.HIDE_IF_POSSIBLE -> hideIfPossible(pin)
-            ActionWindowBehavior.EMPTY_LIST -> {
-                provider?.setAction(pin, "", false)
-                provider?.updateActionResultList(pin, emptyList())
-            }
+            ActionWindowBehavior.EMPTY_LIST -> provider?.updateActionResultList(pin, emptyList())
             ActionWindowBehavior.REFRESH_LIST -> Composes.emitActionTextChangedEvent(pin)
             ActionWindowBehavior.NOTHING -> {}
         }

@@ -17,7 +17,6 @@ import top.myrest.myflow.event.NativeMouseDraggedEvent
 import top.myrest.myflow.event.NativeMouseMovedEvent
 import top.myrest.myflow.event.NativeMousePressedEvent
 import top.myrest.myflow.event.NativeMouseReleasedEvent
-import top.myrest.myflow.hook.registerNativeHook
 
 /**
  * Registers the global keyboard and mouse hook when created and passes its events on to
@@ -43,11 +42,6 @@ open class NativeConfigure {
             log.info("register mouse/keyboard native hook")
         } catch (e: Throwable) {
             log.error("register mouse/keyboard native hook failed", e)
-        }
-        try {
-            registerNativeHook()
-        } catch (e: Throwable) {
-            log.error("register platform hook failed", e)
         }
     }
 
