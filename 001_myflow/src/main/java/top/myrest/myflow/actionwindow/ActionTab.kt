@@ -250,7 +250,7 @@ fun ToolbarArea(pin: ActionKeywordPin) {
         actionToolbar.StateText()
 
         // The divider appears only when some toolbar was contributed, separating it from the
-        // function icons.
+        // function icons, and no toolbar asked for it to take no width.
         if (hasToolbar && !actionToolbar.zeroWidth.value) {
             Spacer(Modifier.width(4.dp))
             MyVerticalDivider(modifier = Modifier.height(VERTICAL_DIVIDER_HEIGHT.dp))

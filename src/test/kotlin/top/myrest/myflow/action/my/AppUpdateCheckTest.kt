@@ -1,0 +1,143 @@
+package top.myrest.myflow.action.my
+
+import cn.hutool.core.io.FileUtil
+import cn.hutool.core.io.resource.ResourceUtil
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.URL
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import org.dizitart.no2.Nitrite
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assumptions.assumeTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.MethodOrderer
+import org.junit.jupiter.api.Order
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestInstance
+import org.junit.jupiter.api.TestMethodOrder
+import top.myrest.myflow.AppInfo
+import top.myrest.myflow.ExternalService
+import top.myrest.myflow.db.MyDb
+import top.myrest.myflow.externalService
+import top.myrest.myflow.util.HttpRequests
+import top.myrest.myflow.util.Platforms
+
+/**
+ * The update check against the vendor server stand-in, started on a free loopback port.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+@TestMethodOrder(MethodOrderer.OrderAnnotation::class)
+class AppUpdateCheckTest {
+
+    private val dir: Path = Files.createTempDirectory("update-check")
+
+    private lateinit var server: Process
+
+    private lateinit var dataDir: Path
+
+    private val previousLoader = Thread.currentThread().contextClassLoader
+
+    private val packageName = "package-${System.nanoTime()}.bin"
+
+    @BeforeAll
+    fun start() {
+        val loopback = InetAddress.getLoopbackAddress()
+        val port = ServerSocket(0, 1, loopback).use { it.localPort }
+        val host = "http://${loopback.hostAddress}:$port"
+
+        // The build facts are read through the context class loader: hand them this server's address.
+        val versionFile = dir.resolve("version.yml")
+        Files.writeString(versionFile, ResourceUtil.readUtf8Str("version.yml").replace(Regex("(?m)^host:.*$"), "host: $host"))
+        Thread.currentThread().contextClassLoader = object : ClassLoader(previousLoader) {
+            override fun getResource(name: String): URL? = if (name == "version.yml") versionFile.toUri().toURL() else super.getResource(name)
+        }
+        assumeTrue(HttpRequests.host == host, "the build facts were read before this test")
+
+        AppInfo.appDir = dir.resolve("app").toString()
+        MyDb.db = Nitrite.builder().filePath(dir.resolve("my.db").toString()).openOrCreate()
+        externalService = object : ExternalService {
+            override fun sendMessage(method: String, params: Map<String, String>) = mapOf("clientId" to "test-client")
+        }
+
+        dataDir = dir.resolve("server")
+        Files.createDirectories(dataDir.resolve("store"))
+        Files.createDirectories(dataDir.resolve("releases"))
+        Files.writeString(dataDir.resolve("store/catalogue.txt"), "")
+        Files.writeString(dataDir.resolve("releases").resolve(packageName), "new app package")
+        server = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "stubs/VendorServer.java", port.toString(), dataDir.toString())
+            .redirectErrorStream(true)
+            .redirectOutput(dir.resolve("server.log").toFile())
+            .start()
+        val deadline = System.currentTimeMillis() + 60_000
+        while (!listening(loopback, port)) {
+            assertTrue(server.isAlive && System.currentTimeMillis() < deadline, "the stand-in did not start")
+            Thread.sleep(200)
+        }
+    }
+
+    @AfterAll
+    fun stop() {
+        if (::server.isInitialized) {
+            server.destroy()
+            server.waitFor(10, TimeUnit.SECONDS)
+        }
+        AppAboutActionHandler.latestApp.get()?.let { FileUtil.del(FileUtil.file(FileUtil.getTmpDir(), it.name)) }
+        MyDb.idb?.close()
+        Thread.currentThread().contextClassLoader = previousLoader
+        FileUtil.del(dir)
+    }
+
+    private fun listening(host: InetAddress, port: Int): Boolean = try {
+        Socket().use { it.connect(InetSocketAddress(host, port), 500) }
+        true
+    } catch (e: Exception) {
+        false
+    }
+
+    /**
+     * The stand-in reads its release list on every request.
+     */
+    private fun release(build: Int) {
+        val lines = listOf("AMD", "ARM").joinToString("\n") { "${Platforms.currPlatform.name} | $it | 1.0.1 | $build | releases/$packageName" }
+        Files.writeString(dataDir.resolve("releases.txt"), lines + "\n")
+    }
+
+    @Test
+    @Order(1)
+    fun `a build no newer than the app's gives no update`() {
+        for (build in listOf(AppInfo.versionProps.buildNumber - 1, AppInfo.versionProps.buildNumber)) {
+            release(build)
+            val states = mutableListOf<AppCheckUpdateState>()
+            AppAboutActionHandler.checkUpdate(AppCheckUpdateState.UNCHECKED) { states.add(it) }
+            assertEquals(listOf(AppCheckUpdateState.NO_UPDATE), states)
+            assertEquals(AppCheckUpdateState.NO_UPDATE, AppAboutActionHandler.updateCheckState.get())
+        }
+    }
+
+    @Test
+    @Order(2)
+    fun `a newer build is downloaded to the temp dir and then awaits the update`() {
+        release(AppInfo.versionProps.buildNumber + 1)
+        val states = CopyOnWriteArrayList<AppCheckUpdateState>()
+        val done = CountDownLatch(1)
+        AppAboutActionHandler.checkUpdate(AppCheckUpdateState.UNCHECKED) {
+            states.add(it)
+            if (it != AppCheckUpdateState.DOWNLOADING) done.countDown()
+        }
+        assertTrue(done.await(30, TimeUnit.SECONDS))
+        assertEquals(listOf(AppCheckUpdateState.DOWNLOADING, AppCheckUpdateState.AWAIT_UPDATE), states)
+        assertEquals(AppCheckUpdateState.AWAIT_UPDATE, AppAboutActionHandler.updateCheckState.get())
+        val file = AppAboutActionHandler.latestApp.get()!!
+        assertEquals(File(AppInfo.tempDir).canonicalPath, file.parentFile.canonicalPath)
+        assertEquals("new app package", file.readText())
+    }
+}
