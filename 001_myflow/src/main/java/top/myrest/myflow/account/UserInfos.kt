@@ -134,8 +134,8 @@ object UserInfos {
                 actionId = "",
                 title = listOf(getPlain(inputTitle)),
                 subtitle = if (usable) licenseCode else AppInfo.currLanguageBundle.inputLicense,
-                logo = licenseCode,
-                callbacks = singleCallback(actionWindowBehavior = ActionWindowBehavior.EMPTY_LIST, result = usable) {
+                result = licenseCode,
+                callbacks = singleCallback(actionWindowBehavior = ActionWindowBehavior.EMPTY_LIST) {
                     // A null input becomes "", which fails the 64-character check in activate.
                     val code = it?.toString()?.trim() ?: ""
                     val sc = activate(code)

@@ -104,7 +104,7 @@ internal fun runPlugin(info: ParsedPluginInfo) {
                 val handler = Plugins.getActionHandler(a.handler)
                 if (handler != null) {
                     for (k in a.userKeywords) {
-                        Actions.register(k, handler.handler)
+                        Actions.register(k, handler.handler, handler.pluginId)
                     }
                 }
             }
