@@ -176,7 +176,7 @@ open class FlowApp {
         log.info("action window provider: {}", actionPopupProvider)
     }
 
-    private fun configMainToolbar() {
+    internal fun configMainToolbar() {
         val enabledMainToolbar = AppInfo.runtimeProps.enabledMainToolbar
         // Maps each enabled service to its position; a service listed twice keeps its last
         // position.

@@ -26,7 +26,7 @@ class QuitAppActionHandler : ActionRequireArgHandler() {
         val sizeLimit = param.sizeLimit
         val arg = param.argsToString(" ")
         val processes = OshiUtil.getOs().processes.filter {
-            it.state == OSProcess.State.RUNNING
+            it.state == OSProcess.State.RUNNING || it.state == OSProcess.State.SLEEPING
         }
         // prefix matches first, then fill up to sizeLimit with substring matches
         val results = processes.filter {

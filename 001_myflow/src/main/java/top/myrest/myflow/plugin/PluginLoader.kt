@@ -50,12 +50,13 @@ object PluginLoader {
         loadBuiltin()
         // Ids already registered are skipped, so calling this again only loads plugins that are
         // new since the last run.
-        val shouldLoadPlugins = loadPluginSpec().filterNot {
+        val specs = loadPluginSpec()
+        val shouldLoadPlugins = specs.filterNot {
             Plugins.getInfo(it.second.id) != null
         }.let { resolveLoadOrder(it) }
-        // Every entry under pluginDir that is neither registered nor selected is deleted. This
-        // includes lower versions of an id that were dropped by distinctBy in resolveLoadOrder.
-        removeLowerVersionPlugins(shouldLoadPlugins.map { it.first.absolutePath }.toSet())
+        // Every entry under pluginDir that is neither registered nor the highest version of its id
+        // is deleted, so a downloaded update of a registered plugin waits for the next start.
+        removeLowerVersionPlugins(resolveLoadOrder(specs).map { it.first.absolutePath }.toSet())
         log.info("version info: {}", Jackson.toJsonString(AppInfo.versionProps))
         shouldLoadPlugins.forEach {
             try {

@@ -163,6 +163,8 @@ internal object Searches {
             Indexes.initIndexAsync()
             return null
         }
+        // Index writes made since the searcher opened (watching, executions, a rebuild) are taken in first.
+        indexSearcher?.let { s -> DirectoryReader.openIfChanged(s.indexReader as DirectoryReader)?.let { s.indexReader.close(); indexSearcher = IndexSearcher(it) } }
         // 如果有效，则直接返回
         if (indexSearcher != null) return indexSearcher
         var reader: DirectoryReader? = null

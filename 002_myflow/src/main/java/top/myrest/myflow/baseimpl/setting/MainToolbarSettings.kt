@@ -37,7 +37,7 @@ internal class MainToolbarSettings : SettingsContent {
         }
     }
 
-    private fun listToolbarPairs(): List<ToolbarPair> {
+    internal fun listToolbarPairs(): List<ToolbarPair> {
         val enabledServices = AppInfo.runtimeProps.enabledMainToolbar
         val available = Plugins.listPluginInfo(true).flatMap { info ->
             info.toolbarMap.filter { it.value.isSupportMainScene() }.map { (service, toolbar) ->
@@ -52,7 +52,7 @@ internal class MainToolbarSettings : SettingsContent {
         return enabledServices.distinct().map { byService[it] ?: ToolbarPair("", it, it, null, true) } + available.filter { !it.enabled }
     }
 
-    private fun saveMainToolbars(pairs: List<ToolbarPair>) {
+    internal fun saveMainToolbars(pairs: List<ToolbarPair>) {
         val enabled = pairs.filter { it.enabled }
         AppInfo.runtimeProps.enabledMainToolbar = enabled.map { it.toolbar }
         AppInfo.mainToolbars.set(enabled.mapNotNull { it.handler })

@@ -1,0 +1,144 @@
+package top.myrest.myflow.plugin.store
+
+import androidx.compose.runtime.mutableStateOf
+import cn.hutool.core.io.FileUtil
+import cn.hutool.core.io.resource.ResourceUtil
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.URL
+import java.nio.file.Files
+import java.util.concurrent.TimeUnit
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import org.dizitart.no2.Nitrite
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestInstance
+import top.myrest.myflow.AppInfo
+import top.myrest.myflow.action.Actions
+import top.myrest.myflow.db.MyDb
+import top.myrest.myflow.enumeration.PluginState
+import top.myrest.myflow.externalService
+import top.myrest.myflow.plugin.PluginLatestVersionVo
+import top.myrest.myflow.plugin.PluginLoader
+import top.myrest.myflow.plugin.PluginStateSettingDownload
+import top.myrest.myflow.plugin.PluginStateSettingFetch
+import top.myrest.myflow.plugin.Plugins
+import top.myrest.myflow.plugin.downloadLatest
+import top.myrest.myflow.util.HttpRequests
+import top.myrest.myflow.util.Platforms
+import top.myrest.myflow.util.SocketClients
+
+/**
+ * The store against the vendor server stand-in and its catalogue (stubs/store). The store page
+ * itself is behind the licence, so the calls under it are made here directly.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class PluginStoreTest {
+
+    private val dir = Files.createTempDirectory("store").toFile()
+
+    private val previousLoader = Thread.currentThread().contextClassLoader
+
+    private lateinit var server: Process
+
+    private val loopback = InetAddress.getLoopbackAddress()
+
+    private fun freePort() = ServerSocket(0, 1, loopback).use { it.localPort }
+
+    private fun java(vararg args: String) = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, *args)
+        .redirectErrorStream(true).redirectOutput(File(dir, "${args[0].substringAfter('/')}.log")).start()
+
+    private fun awaitPort(process: Process, port: Int) {
+        val deadline = System.currentTimeMillis() + 60_000
+        while (true) {
+            try {
+                Socket().use { it.connect(InetSocketAddress(loopback, port), 500) }
+                return
+            } catch (e: Exception) {
+                assertTrue(process.isAlive && System.currentTimeMillis() < deadline, "${process.info()} did not start")
+                Thread.sleep(200)
+            }
+        }
+    }
+
+    @BeforeAll
+    fun start() {
+        // the build facts (and with them the store host) are read through the context class loader
+        val port = freePort()
+        val versionFile = File(dir, "version.yml")
+        versionFile.writeText(ResourceUtil.readUtf8Str("version.yml").replace(Regex("(?m)^host:.*$"), "host: http://${loopback.hostAddress}:$port"))
+        Thread.currentThread().contextClassLoader = object : ClassLoader(previousLoader) {
+            override fun getResource(name: String): URL? = if (name == "version.yml") versionFile.toURI().toURL() else super.getResource(name)
+        }
+        assertEquals("http://${loopback.hostAddress}:$port", HttpRequests.host)
+
+        AppInfo.appDir = File(dir, "app").path
+        MyDb.db = Nitrite.builder().filePath(File(dir, "my.db").path).openOrCreate()
+        val companionPort = freePort()
+        val companion = java("stubs/NativeCompanion.java", "$companionPort", "t0ken")
+        // the client ends the JVM when its companion goes away, so the companion goes last
+        Runtime.getRuntime().addShutdownHook(Thread { companion.destroy() })
+        awaitPort(companion, companionPort)
+        externalService = SocketClients("t0ken", companionPort)
+
+        server = java("stubs/VendorServer.java", "$port")
+        awaitPort(server, port)
+
+        // an older version of a catalogue plugin is installed already
+        val installed = File(PluginLoader.pluginDir, "example.store.diskspace.1.0.0")
+        FileUtil.copyContent(File("stubs/store/disk-space"), installed, false)
+        File(installed, "plugin-spec.yml").apply { writeText(readText().replace("version: 1.1.0", "version: 1.0.0")) }
+        PluginLoader.loadPlugins()
+    }
+
+    @AfterAll
+    fun stop() {
+        server.destroy()
+        server.waitFor(10, TimeUnit.SECONDS)
+        Thread.currentThread().contextClassLoader = previousLoader
+        MyDb.idb?.close()
+        FileUtil.del(dir)
+    }
+
+    @Test
+    fun `a plugin found in the store installs under the plugin dir and loads`() {
+        val page = HttpRequests.get<HttpRequests.Page<PluginStore.PluginInfo>>(
+            "/plugin/search", mapOf("keyword" to "uptime", "platform" to Platforms.currPlatform, "page" to 0, "size" to 10)
+        )!!
+        val info = page.content.single()
+        assertEquals("example.store.uptime", info.pluginId)
+        assertTrue(page.isFirst && page.isLast)
+
+        // what installOrUpdate does once past the licence
+        val target = File(PluginLoader.pluginDir, info.pluginId + '.' + info.latestVersion)
+        downloadLatest(info.id, info.zipKey, target)
+        assertTrue(File(target, "main.sh").isFile)
+        PluginLoader.loadPlugins()
+        assertEquals(PluginState.RUNNING, Plugins.getInfo("example.store.uptime")?.state)
+        assertEquals("example.store.uptime", Actions.getHandlers("uptime").single().pluginId)
+    }
+
+    @Test
+    fun `the plugin page fetches a newer version and downloads it beside the running one`() {
+        val installed = Plugins.getInfo("example.store.diskspace")!!
+        val latest = mutableStateOf<PluginLatestVersionVo?>(null)
+        runBlocking { PluginStateSettingFetch(installed, latest).invoke() }
+        val deadline = System.currentTimeMillis() + 20_000
+        while (latest.value == null && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertEquals("1.1.0", latest.value?.latestVersion)
+
+        PluginStateSettingDownload(latest).invoke()
+        val update = File(PluginLoader.pluginDir, "example.store.diskspace.1.1.0")
+        assertTrue(File(update, "plugin-spec.yml").readText().contains("version: 1.1.0"))
+        assertTrue(File(installed.path).exists())
+        // a later load (the store installing another plugin) keeps the pending update
+        PluginLoader.loadPlugins()
+        assertTrue(update.exists())
+    }
+}
