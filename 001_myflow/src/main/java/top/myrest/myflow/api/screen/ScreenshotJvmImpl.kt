@@ -57,7 +57,8 @@ class ScreenshotJvmImpl : Screenshot {
         set(value) {
             capturingRef.set(value)
         }
-    private val panel = ComposeDialog()
+    // Made on first use, on the UI thread: a Compose dialog can't be made on the event thread.
+    private val panel by lazy { ComposeDialog() }
 
     private lateinit var event: ShouldCaptureScreenShotEvent
 

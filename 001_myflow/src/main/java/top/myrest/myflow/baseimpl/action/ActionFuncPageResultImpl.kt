@@ -44,7 +44,7 @@ open class ActionFuncPageResultImpl(
         result.nameBundleId,
         ActionKeywordScene.FUNC_PAGE,
         null,
-        false,
+        true,
         result.initSelect,
         result.logo,
         result.toolbar,
