@@ -1,13 +1,10 @@
 package top.myrest.myflow.plugin.store
 
+import top.myrest.myflow.StandIns
 import androidx.compose.runtime.mutableStateOf
 import cn.hutool.core.io.FileUtil
 import cn.hutool.core.io.resource.ResourceUtil
 import java.io.File
-import java.net.InetAddress
-import java.net.InetSocketAddress
-import java.net.ServerSocket
-import java.net.Socket
 import java.net.URL
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit
@@ -47,25 +44,15 @@ class PluginStoreTest {
 
     private lateinit var server: Process
 
-    private val loopback = InetAddress.getLoopbackAddress()
+    private val standIns = StandIns(dir)
 
-    private fun freePort() = ServerSocket(0, 1, loopback).use { it.localPort }
+    private val loopback = standIns.loopback
 
-    private fun java(vararg args: String) = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, *args)
-        .redirectErrorStream(true).redirectOutput(File(dir, "${args[0].substringAfter('/')}.log")).start()
+    private fun freePort() = standIns.freePort()
 
-    private fun awaitPort(process: Process, port: Int) {
-        val deadline = System.currentTimeMillis() + 60_000
-        while (true) {
-            try {
-                Socket().use { it.connect(InetSocketAddress(loopback, port), 500) }
-                return
-            } catch (e: Exception) {
-                assertTrue(process.isAlive && System.currentTimeMillis() < deadline, "${process.info()} did not start")
-                Thread.sleep(200)
-            }
-        }
-    }
+    private fun java(vararg args: String) = standIns.java(*args)
+
+    private fun awaitPort(process: Process, port: Int) = standIns.awaitPort(process, port)
 
     @BeforeAll
     fun start() {
