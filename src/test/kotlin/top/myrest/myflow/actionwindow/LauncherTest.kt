@@ -1,5 +1,8 @@
 package top.myrest.myflow.actionwindow
 
+import java.awt.Rectangle
+import java.awt.Robot
+import java.awt.event.InputEvent
 import java.nio.file.Files
 import java.time.LocalDateTime
 import javax.swing.SwingUtilities
@@ -14,8 +17,11 @@ import top.myrest.myflow.AppInfo
 import top.myrest.myflow.action.ActionKeywordSuggestionResult
 import top.myrest.myflow.action.ActionResult
 import top.myrest.myflow.action.Actions
+import top.myrest.myflow.baseimpl.ApisImpl
 import top.myrest.myflow.baseimpl.action.ActionHandlerDispatcher
 import top.myrest.myflow.baseimpl.action.ActionResultExecutor
+import top.myrest.myflow.baseimpl.theme.LightTheme
+import top.myrest.myflow.clipboard.Clipboards
 import top.myrest.myflow.component.ActionKeywordPin
 import top.myrest.myflow.component.ActionWindow
 import top.myrest.myflow.component.Composes
@@ -39,6 +45,8 @@ class LauncherTest {
         AppInfo.appDir = Files.createTempDirectory("launcher").toString()
         PluginLoader.loadPlugins()
         Composes.actionWindowProvider = provider
+        Composes.apis = ApisImpl()
+        AppInfo.themeColors = LightTheme().provideTheme()
         SwingUtilities.invokeAndWait {
             AppInfo.actionWindow = ActionWindow(800, 0)
             AppInfo.actionWindow.height = provider.windowInitHeight
@@ -79,6 +87,8 @@ class LauncherTest {
         execute(pinResult)
         val pin = pinResult.result as ActionKeywordPin
         assertTrue(pin in provider.getPinnedKeywords(true))
+        // the new tab is the selected one
+        assertEquals(pin, provider.getActiveKeywordPin(true))
 
         execute(type("unpin calc").single { it.actionId.startsWith("keyword.unpin:") })
         assertTrue(provider.getPinnedKeywords(true).none { it.keyword == "calc" })
@@ -86,10 +96,15 @@ class LauncherTest {
 
     @Test
     fun `a partial keyword is completed`() {
+        switchKeyword(Composes.mainPin)
         val suggestion = type("cal").first()
         assertEquals("suggestion:calc", suggestion.actionId)
+        val dispatcher = ActionHandlerDispatcher().apply { listen() }
         execute(suggestion)
         assertEquals("calc ", provider.action)
+        // the completed text is queried at once
+        waitFor { provider.getActionResults(Composes.mainPin).none { it.actionId == suggestion.actionId } }
+        dispatcher.unlisten()
         // with arguments the keyword's own result is offered, and Tab fills the whole command
         val withArgs = type("cal 10/4").first()
         assertEquals("calc 10/4", assertIs<ActionKeywordSuggestionResult<*>>(withArgs.result).suggestion)
@@ -105,8 +120,59 @@ class LauncherTest {
         assertEquals("echo hi", command.getTitleString())
         execute(command, pin)
         waitFor { provider.getActionResults(pin).firstOrNull()?.actionId == "focused.lines" }
-        // one line of output
+        // one line of output, drawn by the row's own content as dark text on the light list
         assertEquals(50, provider.getActionResults(pin).single().contentHeight)
+        switchKeyword(pin)
+        waitFor { darkPixels(Rectangle(0, provider.windowInitHeight, 800, 50)) > 0 }
+    }
+
+    /**
+     * Counts the dark pixels in [area] of the launcher window.
+     */
+    private fun darkPixels(area: Rectangle): Int {
+        val location = AppInfo.actionWindow.location
+        area.translate(location.x, location.y)
+        val image = Robot().createScreenCapture(area)
+        return (0 until image.width).sumOf { x ->
+            (0 until image.height).count { y -> image.getRGB(x, y).let { (it shr 16 and 255) + (it shr 8 and 255) + (it and 255) } < 200 }
+        }
+    }
+
+    @Test
+    fun `a double click on the action field pastes the clipboard text`() {
+        switchKeyword(Composes.mainPin)
+        provider.setAction(Composes.mainPin, "")
+        Clipboards.setText("pasted")
+        val location = AppInfo.actionWindow.location
+        val robot = Robot()
+        robot.mouseMove(location.x + 400, location.y + 60)
+        repeat(2) {
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK)
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK)
+        }
+        waitFor { provider.action == "pasted" }
+    }
+
+    @Test
+    fun `a second line of input keeps its height in the window`() {
+        switchKeyword(Composes.mainPin)
+        provider.setAction(Composes.mainPin, "calc 1+1\n2")
+        waitFor { provider.actionTextFieldHeight == 90 }
+        assertEquals(90 + 30 + type("calc 1+1").iterator().sumHeight(), AppInfo.actionWindow.height)
+        provider.setAction(Composes.mainPin, "")
+        waitFor { provider.actionTextFieldHeight == 60 }
+    }
+
+    @Test
+    fun `the action box stays shown and leaves the keys to its own filter`() {
+        switchKeyword(Composes.mainPin)
+        execute(type("box").single { it.actionId == "action.box" })
+        waitFor { provider.getActiveKeywordPin(true).pinName == "ActionBox" }
+        assertTrue(AppInfo.actionWindow.isVisible)
+        // the launcher's field leaves the page, so the page's own field is the one focused
+        waitFor { provider.actionTextFieldHeight == 0 }
+        unpinKeyword(provider.getActiveKeywordPin(true))
+        waitFor { provider.actionTextFieldHeight == 60 }
     }
 
     @Test
@@ -115,5 +181,9 @@ class LauncherTest {
         assertEquals(LanguageBundle.getBy("top.myrest.myflow.builtin", "run-in-separate-window"), pinResult.callbacks.last().label)
         execute(pinResult, index = pinResult.callbacks.lastIndex)
         waitFor { provider.getPinnedKeywords(false).any { it.keyword == "qr" && it.pinId.contains("#Separate#") } }
+        // closing it also works where windows can't be translucent
+        val separate = provider.getPinnedKeywords(false).single { it.pinId.contains("#Separate#") }
+        (provider.getWindow(separate.pinId) as SeparateWindow).closeWindow()
+        waitFor { provider.getPinnedKeywords(false).none { it.pinId.contains("#Separate#") } }
     }
 }

@@ -11,6 +11,7 @@ import top.myrest.myflow.component.Composes
 import top.myrest.myflow.enumeration.ActionArgMode
 import top.myrest.myflow.enumeration.ActionArgType
 import top.myrest.myflow.enumeration.ActionMethod
+import top.myrest.myflow.enumeration.ActionWindowBehavior
 import top.myrest.myflow.enumeration.HotEventType
 
 /**
@@ -41,7 +42,7 @@ class ActionBoxActionHandler : ActionRequireArgHandler() {
 
         val funcPageContent = getActionBoxFuncPageResult()
         // GOTO_FUNC_PAGE opens the funcPageContent attached below, so the two must stay paired.
-        val extraAction = singleCallback(actionMethod = ActionMethod.GOTO_FUNC_PAGE)
+        val extraAction = singleCallback(actionMethod = ActionMethod.GOTO_FUNC_PAGE, actionWindowBehavior = ActionWindowBehavior.NOTHING)
 
 
         return listOf(

@@ -5,7 +5,6 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.onClick
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.Divider
 import androidx.compose.material.MaterialTheme
@@ -31,6 +30,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.TextFieldValue
@@ -154,7 +156,7 @@ fun ActionField(
         placeholder,
         pin,
         onActionTextChange,
-        {},
+        { actionTextFieldHeight = it },
         modifierUpdater
     )
     // SideEffect runs after every composition, so focus is requested again on each recomposition.
@@ -224,8 +226,11 @@ fun StatelessActionField(
             }
         }
     }
-    // Paste is triggered by a double click. A single click does nothing here.
-    field = field.onClick(onDoubleClick = onPaste, onClick = {})
+    // Paste is triggered by a double click. The text field consumes the clicks on their way back
+    // out, so they are read on the way in.
+    field = field.onPointerEvent(PointerEventType.Release, PointerEventPass.Initial) {
+        if (it.awtEventOrNull?.clickCount == 2) onPaste()
+    }
     val onDrop = remember(value, onValueUpdate) {
         { dragValue: androidx.compose.ui.ExternalDragValue ->
             val data = dragValue.dragData

@@ -13,14 +13,11 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material.Icon
@@ -43,8 +40,6 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.platform.LocalDensity
-import androidx.compose.ui.text.font.FontStyle
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
@@ -202,75 +197,10 @@ fun BoxScope.GeneralResultViewer(
 
     SelectionContainer {
         LazyColumn(
-            modifier = Modifier.fillMaxSize().focusable(), state = state, content = {
-                itemsIndexed(results) { idx, it ->
-                    val selected = selectedIndex == idx
-
-                    // Hovering a row posts its index; the effect's listener turns it into
-                    // selectedIndex, or into contextIdx while the menu is open.
-                    Row(
-                        modifier = Modifier.fillMaxWidth().onPointerEvent(PointerEventType.Move) {
-                            EventBus.post(LocalActionResultMouseMoveEvent(pin.pinId, idx))
-                        }.onPointerEvent(PointerEventType.Enter) {
-                            EventBus.post(LocalActionResultMouseEnterEvent(pin.pinId, idx))
-                        }, horizontalArrangement = Arrangement.SpaceBetween
-                    ) {
-                        val color = if (selected) MaterialTheme.colors.primary
-                        else MaterialTheme.colors.primary.copy(alpha = .8f)
-
-                        Row(
-                            modifier = Modifier.weight(1f).height(50.dp).padding(start = 8.dp, end = 8.dp)
-                        ) {
-                            // A null icon falls back to the default logo. Anything getPainter
-                            // returns that is not a Painter is not drawn.
-                            val icon = if (it.logo == null) defaultLogo
-                            else Composes.getPainter(it.logo)
-
-                            if (icon is Painter) {
-                                Image(
-                                    icon,
-                                    "Result icon",
-                                    modifier = Modifier.size(50.dp).padding(all = 10.dp)
-                                )
-                            }
-                            Column(modifier = Modifier.fillMaxHeight().padding(5.dp, 2.dp)) {
-                                // Equal-weight spacers here and after the texts centre the title
-                                // and description vertically in the 50 dp row.
-                                Box(modifier = Modifier.weight(1f))
-
-                                SelectionContainer {
-                                    Text(
-                                        modifier = Modifier.fillMaxWidth(),
-                                        text = it.getTitleString(),
-                                        fontSize = MaterialTheme.typography.h6.fontSize,
-                                        maxLines = 1,
-                                        overflow = TextOverflow.Ellipsis,
-                                        color = color
-                                    )
-                                }
-
-                                if (!it.subtitle.isNullOrBlank()) {
-                                    SelectionContainer {
-                                        Text(
-                                            modifier = Modifier.fillMaxWidth(),
-                                            text = it.subtitle,
-                                            fontSize = MaterialTheme.typography.subtitle1.fontSize,
-                                            maxLines = 1,
-                                            overflow = TextOverflow.Ellipsis,
-                                            fontStyle = FontStyle.Italic,
-                                            color = color.copy(alpha = .6f)
-                                        )
-                                    }
-                                }
-                                Box(modifier = Modifier.weight(1f))
-                            }
-                        }
-                        // The floating menu is allowed only on the selected row and only while the
-                        // context menu is closed.
-                        ContextDefaultMenu(pin, it, selected && !contextMenuVisible)
-                    }
-                }
-            })
+            modifier = Modifier.fillMaxSize().focusable(), state = state,
+            // Rows with their own content draw it; the others draw logo, title and subtitle.
+            content = ResultListBuilder(resultsState, selectedIndexState, pin, contextMenuVisibleState, defaultLogo)
+        )
     }
 
     if (shouldScroll) {

@@ -10,6 +10,7 @@ import androidx.compose.material.Divider
 import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -71,10 +72,13 @@ class MyActionWindowProvider : ActionWindowProvider {
             ActionResultBox {
                 ActionResultList(pinState.value, icon)
             }
-            // On every recomposition, the text and list are restored from the caches for the
-            // current pin, or set empty when nothing is cached.
-            setKeyword?.invoke(actionTextCache[pinState.value.pinId]?:"")
-            updateList?.invoke(pinState.value, resultListCache[pinState.value.pinId]?: emptyList())
+            // After every recomposition, the text and list are restored from the caches for the
+            // current pin, or set empty when nothing is cached. Done outside the composition, as
+            // lists of the pin may arrive from other threads at the same time.
+            SideEffect {
+                setKeyword?.invoke(actionTextCache[pinState.value.pinId]?:"")
+                updateList?.invoke(pinState.value, resultListCache[pinState.value.pinId]?: emptyList())
+            }
         }
     }
 
@@ -151,6 +155,8 @@ class MyActionWindowProvider : ActionWindowProvider {
         if(!AppInfo.actionWindow.isVisible && pin.initSelect){
             AppInfo.actionWindow.showWindow()
         }
+        // A pin that asks for initial selection becomes the active tab.
+        if(pin.initSelect) switchKeyword(pin)
         if(pin.actionHandlerName.isNullOrBlank()){
             return
         }

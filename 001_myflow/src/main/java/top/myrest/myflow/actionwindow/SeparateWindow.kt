@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.dp
 
 import io.ktor.util.collections.ConcurrentSet
 
+import java.awt.GraphicsDevice.WindowTranslucency
 import java.awt.event.MouseEvent
 import java.awt.event.MouseListener
 import java.awt.event.MouseMotionListener
@@ -373,7 +374,11 @@ class SeparateWindow(
             // Loops over a copied array, so changes to the set while windows are being disposed do
             // not affect the loop.
             attachedWindows.toTypedArray().forEach { it.dispose() }
-            dialog.opacity = 0.0f
+            // Fades out only where the display supports translucent windows; elsewhere setting
+            // the opacity throws.
+            if (dialog.graphicsConfiguration.device.isWindowTranslucencySupported(WindowTranslucency.TRANSLUCENT)) {
+                dialog.opacity = 0.0f
+            }
             dialog.isVisible = false
             // The listeners are detached before dispose so the closed dialog reacts to no further
             // presses or drags.

@@ -3,6 +3,7 @@ package top.myrest.myflow.component
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.awt.ComposeDialog
 import androidx.compose.ui.window.DialogWindowScope
+import java.awt.GraphicsDevice.WindowTranslucency
 import top.myrest.myflow.AppInfo
 import top.myrest.myflow.enumeration.CornerType
 import top.myrest.myflow.util.RectangleRange
@@ -125,7 +126,9 @@ open class AttachedWindow(
     open fun dispose() {
         // Reverses attach: the owner is told first, then the dialog is hidden and released.
         window.detachWindow(this)
-        dialog.opacity = 0f
+        if (dialog.graphicsConfiguration.device.isWindowTranslucencySupported(WindowTranslucency.TRANSLUCENT)) {
+            dialog.opacity = 0f
+        }
         dialog.isVisible = false
         dialog.dispose()
     }

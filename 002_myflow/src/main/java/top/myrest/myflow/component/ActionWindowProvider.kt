@@ -36,12 +36,14 @@ interface ActionWindowProvider {
     fun setAction(pin: ActionKeywordPin, action: String)
 
     /**
-     * Sets the text, then brings the window of the pin to the front when [requestFocus] is true.
+     * Sets the text. When [requestFocus] is true the window of the pin comes to the front and the
+     * new text is queried as if it had been typed.
      */
     fun setAction(pin: ActionKeywordPin, action: String, requestFocus: Boolean) {
         setAction(pin, action)
         if (requestFocus) {
             getWindow(pin.pinId).requestFocus()
+            Composes.emitActionTextChangedEvent(pin, action)
         }
     }
 

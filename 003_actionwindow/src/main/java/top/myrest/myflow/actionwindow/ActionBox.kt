@@ -29,6 +29,8 @@ internal fun getActionBoxFuncPageResult(): ActionKeywordFuncPageContentResult {
         logo = "logos/action_box.png",
         height = 600,
         nameBundleId = "action-box:remove-whitespace",
+        // The page filters with a field of its own, which takes the typing.
+        hideActionTextField = true,
         content = getContent()
     )
 }
