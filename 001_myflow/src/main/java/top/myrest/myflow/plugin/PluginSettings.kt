@@ -283,7 +283,7 @@ internal fun PluginStateSetting(info: ParsedPluginInfo) {
         }
         when {
             state.value == PluginState.RUNNING -> {
-                PluginStateControl(Icons.Outlined.StopCircle, AppInfo.currLanguageBundle.shared.stop, dangerColor) { stopPlugin(info) }
+                PluginStateControl(Icons.Outlined.StopCircle, AppInfo.currLanguageBundle.shared.stop, dangerColor) { PluginStateSettingStop(info)() }
             }
 
             state.value == PluginState.INACTIVATED -> {
@@ -308,7 +308,7 @@ internal fun PluginStateSetting(info: ParsedPluginInfo) {
             }
 
             else -> {
-                PluginStateControl(Icons.Outlined.ExtensionOff, AppInfo.currLanguageBundle.shared.disable, AppInfo.warningColor) { disablePlugin(info) }
+                PluginStateControl(Icons.Outlined.ExtensionOff, AppInfo.currLanguageBundle.shared.disable, AppInfo.warningColor) { PluginStateSettingDisable(info)() }
             }
         }
         val uninstall = AppInfo.currLanguageBundle.shared.uninstall

@@ -33,11 +33,14 @@ import top.myrest.myflow.component.Composes
 import top.myrest.myflow.component.FuncPageScope
 import top.myrest.myflow.component.SettingVerticalDivider
 import top.myrest.myflow.event.BaseEventListener
+import top.myrest.myflow.event.EventBus
 import top.myrest.myflow.event.EventExtraDetail
+import top.myrest.myflow.event.ShouldGloballyReRenderEvent
 
 /**
  * The settings function page: the menu of setting keys on the left and the chosen page on the
- * right. A [ShouldReRenderSettingMenuEvent] builds the menu and the shown page again.
+ * right. A [ShouldReRenderSettingMenuEvent] or a [ShouldGloballyReRenderEvent] builds the menu and the
+ * shown page again.
  */
 @Composable
 internal fun FuncPageScope.SettingsPage() {
@@ -49,7 +52,11 @@ internal fun FuncPageScope.SettingsPage() {
             }
         }
         listener.listen()
-        onDispose { listener.unlisten() }
+        val globalListener = EventBus.addSimpleListener<ShouldGloballyReRenderEvent> { renderCount++ }
+        onDispose {
+            listener.unlisten()
+            globalListener.unlisten()
+        }
     }
     val language = AppInfo.currLanguageBundle
     val keys = remember(renderCount, language) { replacement.settingKeys.getSettingKeys() }
