@@ -96,6 +96,11 @@ internal fun runPlugin(info: ParsedPluginInfo) {
     when (info.state) {
         PluginState.RUNNING, PluginState.INACTIVATED -> {}
         PluginState.STOPPED -> {
+            // a plugin disabled at start-up was never loaded, so it has no handlers to register yet
+            if (info.classLoader == null) {
+                PluginLoader.loadPlugin(File(info.path), info.specification)
+                return
+            }
             try {
                 info.cycleListener?.onPluginRun()
             } catch (ignored: Exception) {
