@@ -129,7 +129,8 @@ class MyActionWindowProvider : ActionWindowProvider {
                 return
             }
         }
-        actionTextCache[actionKeywordPin.pinId] = action
+        actionTextCache[pin.pinId] = action
+        switchKeyword(pin)
         setKeyword?.invoke(action)
     }
 
