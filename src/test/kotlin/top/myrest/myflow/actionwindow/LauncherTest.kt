@@ -96,6 +96,19 @@ class LauncherTest {
     }
 
     @Test
+    fun `text set for the main tab from another tab lands in the main tab, brought forward`() {
+        execute(type("pin calc").single { it.actionId == "pin:calc" })
+        val calc = provider.getPinnedKeywords(true).single { it.keyword == "calc" }
+        SwingUtilities.invokeAndWait { switchKeyword(calc) }
+        // as a double click on an action of a plugin's settings page does
+        SwingUtilities.invokeAndWait { provider.setAction(Composes.mainPin, "calc 6*7", true) }
+        SwingUtilities.invokeAndWait { }
+        assertEquals(Composes.mainPin, actionKeywordPin)
+        assertEquals("calc 6*7" to "calc 6*7", provider.action to actionTextCache[Composes.mainPin.pinId])
+        execute(type("unpin calc").single { it.actionId.startsWith("keyword.unpin:") })
+    }
+
+    @Test
     fun `the commandline focus mode runs a command and lists its output`() {
         execute(type("pin cmd").single { it.actionId == "pin:cmd" })
         val pin = provider.getPinnedKeywords(true).single { it.keyword == "cmd" }

@@ -1,9 +1,11 @@
 package top.myrest.myflow.plugin
 
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.ImageComposeScene
 import cn.hutool.core.io.FileUtil
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -12,8 +14,21 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 import top.myrest.myflow.AppInfo
+import top.myrest.myflow.MyFlowApp
+import top.myrest.myflow.SettingKeysImpl
+import top.myrest.myflow.baseimpl.ApisImpl
+import top.myrest.myflow.baseimpl.Replacement
+import top.myrest.myflow.baseimpl.action.ActionHandlerDispatcher
+import top.myrest.myflow.baseimpl.action.ActionResultExecutor
+import top.myrest.myflow.baseimpl.action.FuncPageScopeImpl
+import top.myrest.myflow.baseimpl.event.AppEventConfigure
+import top.myrest.myflow.baseimpl.event.NativeConfigure
+import top.myrest.myflow.baseimpl.replacement
+import top.myrest.myflow.baseimpl.setting.SettingKeys
+import top.myrest.myflow.baseimpl.setting.SettingsPage
 import top.myrest.myflow.action.ActionParam
 import top.myrest.myflow.action.Actions
+import top.myrest.myflow.component.Composes
 import top.myrest.myflow.enumeration.ActionArgType
 import top.myrest.myflow.enumeration.ActionMethod
 import top.myrest.myflow.enumeration.PluginState
@@ -64,6 +79,8 @@ class NonJvmPluginTest {
         )
         shPlugin(File(PluginLoader.pluginDir, "test.gone.1.0"), "test.gone", "gone", "still here")
         shPlugin(externalDir, "test.external", "ext", "from outside")
+        shPlugin(File(PluginLoader.pluginDir, "test.off.1.0"), "test.off", "off", "woke up")
+        AppInfo.runtimeProps.disabledPluginIds.add("test.off")
         AppInfo.runtimeProps.externalPluginPaths.add(externalDir.absolutePath)
 
         PluginLoader.loadPlugins()
@@ -124,16 +141,44 @@ class NonJvmPluginTest {
     }
 
     @Test
-    fun `disable is remembered and uninstall deletes the plugin folder`() {
+    fun `a plugin disabled at start-up answers its keyword after enable and run`() {
+        val state = mutableStateOf(PluginState.DISABLED)
+        PluginStateSettingMarkStopped(Plugins.getInfo("test.off")!!, state).invoke()
+        PluginStateSettingRun(Plugins.getInfo("test.off")!!, state).invoke()
+        assertEquals("woke up", query("off").single().title.single().value)
+    }
+
+    @Test
+    fun `disable is remembered and uninstall deletes the plugin folder, the settings page follows`() {
+        // the settings page with its plugin entries, as the settings keyword opens it
+        val menus = CopyOnWriteArrayList<List<String>>()
+        val keys = object : SettingKeys() {
+            override fun getSettingKeys() = SettingKeysImpl().getSettingKeys().filter { Plugins.getInfo(it.id) != null }.also { menus += it.map { k -> k.id } }
+        }
+        replacement = Replacement(ActionHandlerDispatcher(), ActionResultExecutor(), AppEventConfigure(), NativeConfigure(), keys, MyFlowApp(), ApisImpl())
+        val page = ImageComposeScene(800, 400) { FuncPageScopeImpl(Composes.mainPin, null).SettingsPage() }
+        fun awaitMenu(count: Int) {
+            for (i in 1..100) {
+                if (menus.size >= count) break
+                Thread.sleep(100)
+                page.render()
+            }
+            assertEquals(count, menus.size)
+        }
+        page.render()
         val info = Plugins.getInfo("test.gone")!!
         assertEquals("still here", query("gone").single().title.single().value)
         PluginStateSettingDisable(info).invoke()
         assertEquals(PluginState.DISABLED, Plugins.getInfo("test.gone")?.state)
         assertTrue("test.gone" in AppInfo.runtimeProps.disabledPluginIds)
         assertTrue(Actions.getHandlers("gone").isEmpty())
+        awaitMenu(2)
 
         PluginStateSettingUninstall(Plugins.getInfo("test.gone")!!).invoke()
         assertNull(Plugins.getInfo("test.gone"))
         assertTrue(!File(info.path).exists())
+        awaitMenu(3)
+        assertTrue("test.gone" in menus[1] && "test.gone" !in menus[2])
+        page.close()
     }
 }
