@@ -14,6 +14,7 @@ object PluginConfigInitializer {
     fun initPluginConfigure() {
         Crons.scheduleFromConfig()
         if (!CronUtil.getScheduler().isStarted) {
+            CronUtil.setMatchSecond(true)
             CronUtil.start(true)
         }
     }
