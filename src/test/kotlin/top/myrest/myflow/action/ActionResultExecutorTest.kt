@@ -16,10 +16,12 @@ import org.junit.jupiter.api.io.TempDir
 import top.myrest.myflow.baseimpl.action.ActionResultExecutor
 import top.myrest.myflow.component.ActionWindowProvider
 import top.myrest.myflow.component.Composes
+import top.myrest.myflow.enumeration.ActionArgType
 import top.myrest.myflow.enumeration.ActionMethod
 import top.myrest.myflow.enumeration.ActionWindowBehavior
 import top.myrest.myflow.event.ActionResultShouldExecuteEvent
 import top.myrest.myflow.event.EventExtraDetail
+import top.myrest.myflow.timing.DateCalculatorActionHandler
 
 class ActionResultExecutorTest {
 
@@ -123,5 +125,14 @@ class ActionResultExecutorTest {
             )
         )
         assertEquals("copied text", Toolkit.getDefaultToolkit().systemClipboard.getData(DataFlavor.stringFlavor))
+    }
+
+    @Test
+    fun `enter on a date result without callbacks copies the date`() {
+        assumeFalse(GraphicsEnvironment.isHeadless())
+        val formula = "20240131+1m"
+        val date = DateCalculatorActionHandler().queryAction(ActionParam("date", listOf(ActionParam.Arg(formula, ActionArgType.STRING)), formula)).single()
+        execute(date)
+        assertEquals("2024-02-29 00:00:00", Toolkit.getDefaultToolkit().systemClipboard.getData(DataFlavor.stringFlavor))
     }
 }

@@ -56,6 +56,8 @@ open class ActionResultExecutor : BaseEventListener<ActionResultShouldExecuteEve
         val callback = callbacks.getOrNull(event.index) ?: callbacks.firstOrNull()
         val pin = event.pin ?: Composes.mainPin
         if (callback == null) {
+            // a result without callbacks is copied, as its "Copy result" subtitle says
+            copy(result.result)
             result.executedCallback?.invoke(result.result)
             applyBehavior(pin, ActionWindowBehavior.NOTHING, event.shouldCloseWindow)
             return
