@@ -10,6 +10,8 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
+import top.myrest.myflow.action.ActionFuncPageResultImpl
+import top.myrest.myflow.action.ActionKeywordFuncPageContentResult
 import top.myrest.myflow.action.Actions
 import top.myrest.myflow.actionwindow.MyActionWindowProvider
 import top.myrest.myflow.component.Composes
@@ -57,6 +59,9 @@ class StartupTest {
         assertEquals(PluginState.RUNNING, Plugins.getInfo("top.myrest.myflow.builtin")?.state)
         assertTrue(Actions.keywords.isNotEmpty())
         assertIs<MyActionWindowProvider>(Composes.actionWindowProvider)
+        // function pages are the app's own, which clear their caches when they leave the screen
+        val page = ActionKeywordFuncPageContentResult("", 100, "page", "page") {}
+        assertIs<ActionFuncPageResultImpl>(Composes.apis?.convertFuncPage("p", page))
         assertEquals(httpPort, AppInfo.runtimeProps.httpPort)
         assertEquals("Hello!", URL("http://127.0.0.1:$httpPort/hello").readText())
     }

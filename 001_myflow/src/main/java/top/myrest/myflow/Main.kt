@@ -1,11 +1,14 @@
 package top.myrest.myflow
 
 import javax.swing.SwingUtilities
+import top.myrest.myflow.action.ActionFuncPageResultImpl
 import top.myrest.myflow.action.ActionHandlerDispatcher
+import top.myrest.myflow.action.ActionKeywordFuncPageContentResult
 import top.myrest.myflow.action.ActionResultExecutor
 import top.myrest.myflow.baseimpl.ApisImpl
 import top.myrest.myflow.baseimpl.FlowApp
 import top.myrest.myflow.baseimpl.Replacement
+import top.myrest.myflow.component.ActionFuncPageResult
 import top.myrest.myflow.component.ActionWindow
 import top.myrest.myflow.component.Composes
 import top.myrest.myflow.event.AppEventConfigure
@@ -30,7 +33,11 @@ internal class MyFlowApp : FlowApp() {
         NativeConfigure(),
         SettingKeysImpl(),
         this,
-        ApisImpl()
+        object : ApisImpl() {
+            override fun convertFuncPage(pluginId: String, result: ActionKeywordFuncPageContentResult): ActionFuncPageResult {
+                return ActionFuncPageResultImpl(pluginId, result)
+            }
+        }
     )
 
     override fun registerShutdownHook() {
