@@ -1,6 +1,7 @@
 package top.myrest.myflow.event
 
 import java.util.concurrent.CopyOnWriteArrayList
+import org.slf4j.MDC
 import top.myrest.myflow.action.ActionKeywordHandler
 import top.myrest.myflow.action.ActionParam
 import top.myrest.myflow.action.ActionResult
@@ -20,6 +21,9 @@ internal class HotEventTestHandler : ActionKeywordHandler {
 
     val loaders = CopyOnWriteArrayList<ClassLoader?>()
 
+    /** The log tags (MDC) each event ran under. */
+    val logTags = CopyOnWriteArrayList<Map<String, String>?>()
+
     override fun queryAction(param: ActionParam): List<ActionResult> = emptyList()
 
     override val isSupportHotEventTrigger: Boolean
@@ -27,6 +31,7 @@ internal class HotEventTestHandler : ActionKeywordHandler {
 
     override fun triggerOnHotEvent(hotEventType: HotEventType) {
         loaders.add(Thread.currentThread().contextClassLoader)
+        logTags.add(MDC.getCopyOfContextMap())
         events.add(hotEventType)
     }
 

@@ -1,14 +1,17 @@
 package top.myrest.myflow.event
 
 import cn.hutool.cron.CronUtil
-import java.net.URLClassLoader
 import java.util.concurrent.TimeUnit
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
+import kotlin.test.assertNull
 import kotlin.test.assertSame
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
+import org.slf4j.MDC
 import top.myrest.myflow.AppInfo
+import top.myrest.myflow.baseimpl.plugin.PluginConfigInitializer
+import top.myrest.myflow.compiler.MyClassLoader
 import top.myrest.myflow.enumeration.HotEventType
 import top.myrest.myflow.plugin.Plugins
 import top.myrest.myflow.util.Crons
@@ -19,13 +22,16 @@ class MyCronTaskTest {
     @Test
     fun `a cron tick fires the handler under its plugin's class loader`() {
         val handler = HotEventTestHandler()
-        val loader = URLClassLoader(emptyArray(), javaClass.classLoader)
+        val loader = MyClassLoader("isolate.test.cron.tick")
         HotEventTestHandler.register("test.cron.tick", "test.CronTickHandler", handler, loader)
 
         MyCronTask("0 0 * * * *", Plugins.getActionHandler("test.CronTickHandler")!!).execute()
 
         assertEquals(listOf(HotEventType.CRON), handler.events.toList())
         assertSame(loader, handler.loaders.single())
+        // the handler logs under its plugin's tags, which are taken off again afterwards
+        assertEquals(mapOf("pluginId" to "test.cron.tick", "loaderName" to "isolate.test.cron.tick"), handler.logTags.single())
+        assertNull(MDC.getCopyOfContextMap()?.get("pluginId"))
     }
 
     @Test
@@ -45,9 +51,8 @@ class MyCronTaskTest {
         assertEquals(before + 1, scheduler.taskTable.size())
         assertIs<MyCronTask>(scheduler.taskTable.getTask(before))
 
-        // seconds are matched here so that the every-second expression ticks within the test
-        CronUtil.setMatchSecond(true)
-        CronUtil.start(true)
+        // started as the app starts it, so the every-second expression ticks within the test
+        PluginConfigInitializer.initPluginConfigure()
         try {
             val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(5)
             while (handler.events.isEmpty() && System.nanoTime() < deadline) {

@@ -1,9 +1,12 @@
 package top.myrest.myflow.plugin
 
 import org.slf4j.LoggerFactory
+import org.slf4j.MDC
 import top.myrest.myflow.AppInfo
 import top.myrest.myflow.action.Actions
 import top.myrest.myflow.action.PluginActionKeywordHandler
+import top.myrest.myflow.compiler.MyClassLoader
+import top.myrest.myflow.constant.AppConsts
 import top.myrest.myflow.enumeration.LanguageType
 import top.myrest.myflow.enumeration.PluginState
 import top.myrest.myflow.language.Translator
@@ -95,12 +98,15 @@ object Plugins {
     }
 
     /**
-     * 以插件的类加载器作为线程上下文类加载器执行，出错时返回 null
+     * 以插件的类加载器作为线程上下文类加载器执行，出错时返回 null；其间日志带插件 id 与类加载器名
      */
     fun <T> runWithLoader(info: ParsedPluginInfo?, block: () -> T): T? {
         val thread = Thread.currentThread()
         val previous = thread.contextClassLoader
+        val previousMdc = MDC.getCopyOfContextMap()
         thread.contextClassLoader = info?.classLoader ?: AppInfo.actionWindowLoader
+        info?.let { MDC.put(AppConsts.PLUGIN_ID, it.specification.id) }
+        (info?.classLoader as? MyClassLoader)?.let { MDC.put(AppConsts.LOADER_NAME, it.loaderName) }
         return try {
             block()
         } catch (e: Exception) {
@@ -108,6 +114,7 @@ object Plugins {
             null
         } finally {
             thread.contextClassLoader = previous
+            if (previousMdc == null) MDC.clear() else MDC.setContextMap(previousMdc)
         }
     }
 
