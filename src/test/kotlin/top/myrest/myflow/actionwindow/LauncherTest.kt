@@ -105,6 +105,10 @@ class LauncherTest {
         // the completed text is queried at once
         waitFor { provider.getActionResults(Composes.mainPin).none { it.actionId == suggestion.actionId } }
         dispatcher.unlisten()
+        // a keyword whose own result is a page opens it
+        execute(type("q").single { it.getTitleString().startsWith("qr") })
+        waitFor { provider.getActiveKeywordPin(true).pinName == "Qrcode" }
+        unpinKeyword(provider.getActiveKeywordPin(true))
         // with arguments the keyword's own result is offered, and Tab fills the whole command
         val withArgs = type("cal 10/4").first()
         assertEquals("calc 10/4", assertIs<ActionKeywordSuggestionResult<*>>(withArgs.result).suggestion)

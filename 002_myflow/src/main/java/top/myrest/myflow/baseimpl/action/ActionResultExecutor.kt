@@ -93,11 +93,12 @@ open class ActionResultExecutor : BaseEventListener<ActionResultShouldExecuteEve
                 Desktop.getDesktop().open(if (value is File) value else File(value.toString()))
             }
             ActionMethod.COPY_RESULT -> copy(value)
-            ActionMethod.GOTO_FUNC_PAGE -> when (value) {
-                is ActionKeywordFuncPageContentResult -> Composes.actionWindowProvider?.pinOrOpenExist(result.pluginId, value)
-                is ActionFuncPageResult -> Composes.actionWindowProvider?.pinOrOpenExist(value)
-                is ActionKeywordPin -> Composes.actionWindowProvider?.pinOrOpenExist(value)
-                else -> log.warn("not a function page: {}", value)
+            // a keyword suggestion wraps the page of the keyword's own result
+            ActionMethod.GOTO_FUNC_PAGE -> when (val page = if (value is ActionKeywordResultWrapper<*>) value.result else value) {
+                is ActionKeywordFuncPageContentResult -> Composes.actionWindowProvider?.pinOrOpenExist(result.pluginId, page)
+                is ActionFuncPageResult -> Composes.actionWindowProvider?.pinOrOpenExist(page)
+                is ActionKeywordPin -> Composes.actionWindowProvider?.pinOrOpenExist(page)
+                else -> log.warn("not a function page: {}", page)
             }
             ActionMethod.SET_TO_ACTION_TEXT -> {
                 val text = when {
