@@ -1,5 +1,10 @@
 package top.myrest.myflow.actionwindow
 
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerButton
+import androidx.compose.ui.input.pointer.PointerButtons
+import androidx.compose.ui.input.pointer.PointerEventType
 import java.awt.Rectangle
 import java.awt.Robot
 import java.awt.event.InputEvent
@@ -20,8 +25,10 @@ import top.myrest.myflow.action.Actions
 import top.myrest.myflow.baseimpl.ApisImpl
 import top.myrest.myflow.baseimpl.action.ActionHandlerDispatcher
 import top.myrest.myflow.baseimpl.action.ActionResultExecutor
+import top.myrest.myflow.baseimpl.action.FuncPageScopeImpl
 import top.myrest.myflow.baseimpl.theme.LightTheme
 import top.myrest.myflow.clipboard.Clipboards
+import top.myrest.myflow.clipboard.getClipboardFuncPageResult
 import top.myrest.myflow.component.ActionKeywordPin
 import top.myrest.myflow.component.ActionWindow
 import top.myrest.myflow.component.Composes
@@ -30,6 +37,8 @@ import top.myrest.myflow.event.ActionTextChangedEvent
 import top.myrest.myflow.event.EventExtraDetail
 import top.myrest.myflow.language.LanguageBundle
 import top.myrest.myflow.plugin.PluginLoader
+import top.myrest.myflow.qrcode.getQrcodeFuncPageResult
+import top.myrest.myflow.util.Jackson
 
 /**
  * The launcher as the app joins it: the built-in plugin's handlers, the base dispatcher and
@@ -202,5 +211,32 @@ class LauncherTest {
         val separate = provider.getPinnedKeywords(false).single { it.pinId.contains("#Separate#") }
         (provider.getWindow(separate.pinId) as SeparateWindow).closeWindow()
         waitFor { provider.getPinnedKeywords(false).none { it.pinId.contains("#Separate#") } }
+    }
+
+    @Test
+    fun `always running separately is ticked on the settings page and kept in the settings`() {
+        val content = SeparateWindowSettingContent().settingsContent
+        // on the UI thread, as the launcher window composes there too
+        SwingUtilities.invokeAndWait {
+            ImageComposeScene(800, 400) { FuncPageScopeImpl(Composes.mainPin, null).content("") }.run {
+                render()
+                sendPointerEvent(PointerEventType.Press, Offset(29f, 25f), buttons = PointerButtons(isPrimaryPressed = true), button = PointerButton.Primary)
+                sendPointerEvent(PointerEventType.Release, Offset(29f, 25f), button = PointerButton.Primary)
+                close()
+            }
+        }
+        assertTrue(RunSeparateActionHandler.alwaysRunSeparate)
+        assertEquals(true, AppInfo.runtimeProps.paramMap["top.myrest.myflow.builtin.AlwaysRunSeparate"])
+        RunSeparateActionHandler.alwaysRunSeparate = false
+    }
+
+    @Test
+    fun `page names and placeholders have English and Chinese texts`() {
+        val qrcode = getQrcodeFuncPageResult()
+        val ids = listOf(qrcode.nameBundleId, qrcode.placeholderBundleId, getClipboardFuncPageResult().placeholderBundleId, getActionBoxFuncPageResult().nameBundleId)
+        for (language in listOf("en_us", "zh_cn")) {
+            val bundle = Jackson.yamlMapper.readValue(javaClass.getResource("/builtin/language_$language.yml"), Map::class.java)
+            assertEquals(ids.map { false }, ids.map { LanguageBundle.getById(bundle, it) == it })
+        }
     }
 }

@@ -1,12 +1,20 @@
 package top.myrest.myflow.event
 
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.graphics.toComposeImageBitmap
+import androidx.compose.ui.graphics.toPixelMap
 import java.nio.file.Path
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
+import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import top.myrest.myflow.AppInfo
+import top.myrest.myflow.baseimpl.theme.LightTheme
 import top.myrest.myflow.config.ConfigProps
 import top.myrest.myflow.config.ConfigProps.HotkeyPair
 import top.myrest.myflow.enumeration.CornerType
@@ -50,5 +58,17 @@ class HotEventSettingsTest {
         assertEquals(mapOf("Ctrl+Space" to HotkeyPair(true, "a.Handler")), props.hotkeyTriggers)
         assertEquals(mapOf(CornerType.LEFT_TOP to "a.Handler"), props.cornerTriggers)
         assertEquals(mapOf(MouseButton.MIDDLE to "b.Handler"), props.mouseLongClickTriggers)
+    }
+
+    @Test
+    fun `a saved global hotkey row shows its scope`() {
+        val rows = mutableStateListOf<Pair<String, HotkeyPair>?>("Ctrl+Space" to HotkeyPair(true, "a.Handler"))
+        val scene = ImageComposeScene(300, 30) {
+            MaterialTheme(LightTheme().provideTheme()) { Row { `ComposableSingletons$HotEventSettingsKt`.`lambda-4`(rows, 0, rows[0]) } }
+        }
+        val pixels = scene.render().toComposeImageBitmap().toPixelMap()
+        scene.close()
+        // the scope's text is drawn left of the combo's arrow
+        assertTrue((4 until 30).any { x -> (4 until 22).any { y -> pixels[x, y].luminance() < 0.3f } })
     }
 }

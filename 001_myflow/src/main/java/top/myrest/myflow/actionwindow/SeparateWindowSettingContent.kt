@@ -33,13 +33,17 @@ internal class SeparateWindowSettingContent : SettingsContent {
                     .background(MaterialTheme.colors.secondary)
                     .padding(horizontal = 20.dp, vertical = 16.dp)
             ) {
-                // Read once when this composable first runs; toggling only changes this local
-                // state, which disables and dims the per-action boxes below.
+                // Read once when this composable first runs; toggling sets the handler's setting,
+                // which saves it, and the local state, which disables and dims the per-action
+                // boxes below.
                 var alwaysRunSeparate by remember { mutableStateOf(RunSeparateActionHandler.alwaysRunSeparate) }
                 MyCheckbox(
                     LanguageBundle.getBy("top.myrest.myflow.builtin", "always-run-separate"),
                     alwaysRunSeparate,
-                    { alwaysRunSeparate = it },
+                    {
+                        alwaysRunSeparate = it
+                        RunSeparateActionHandler.alwaysRunSeparate = it
+                    },
                     18.dp,
                     MaterialTheme.colors.onPrimary,
                     14.sp,

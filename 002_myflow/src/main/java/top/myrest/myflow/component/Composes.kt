@@ -96,11 +96,12 @@ object Composes {
     }
 
     /**
-     * Keeps the value created by [supplier] for this call site under the page's pin.
+     * Keeps the value created by [supplier] for this call site under the page's pin. Neighbouring
+     * calls share the composite key, so the supplier's class, distinct at each call, tells them apart.
      */
     @Composable
     fun <T> FuncPageScope.remember4FuncPage(supplier: () -> T): T {
-        val key = currentCompositeKeyHash.toString(36)
+        val key = currentCompositeKeyHash.toString(36) + supplier.javaClass.name
         return getOrCreate(pin.pinId, key, supplier)
     }
 

@@ -29,8 +29,8 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Drop-down choice: shows the title, then selectedItem; a click lists every item of list by
- * menuNameMapper, and choosing one calls onClick with it. extraSettingsContent, if given, is shown
- * after the box.
+ * menuNameMapper, and choosing one calls onClick with it. itemModifier goes to each listed item, and
+ * the box is as wide as the selected item. extraSettingsContent, if given, is shown after the box.
  */
 @Composable
 fun <T> SettingCombo(
@@ -48,7 +48,7 @@ fun <T> SettingCombo(
             Spacer(Modifier.width(6.dp))
         }
         var expanded by remember { mutableStateOf(false) }
-        Box(itemModifier) {
+        Box {
             Row(
                 Modifier
                     .height(24.dp)
@@ -69,7 +69,7 @@ fun <T> SettingCombo(
             }
             DropdownMenu(expanded, onDismissRequest = { expanded = false }) {
                 list.forEach { item ->
-                    DropdownMenuItem(onClick = {
+                    DropdownMenuItem(modifier = itemModifier, onClick = {
                         expanded = false
                         onClick(item)
                     }) {

@@ -1,6 +1,7 @@
 package top.myrest.myflow.file.rename
 
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.ui.ImageComposeScene
 import androidx.compose.runtime.mutableStateOf
 import cn.hutool.core.io.FileUtil
 import java.io.File
@@ -10,6 +11,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import top.myrest.myflow.baseimpl.action.ActionFuncPageResultImpl
 
 class FileRenameTest {
 
@@ -18,6 +20,15 @@ class FileRenameTest {
     @AfterTest
     fun cleanUp() {
         FileUtil.del(dir)
+    }
+
+    @Test
+    fun thePageDrawsWithEachOfItsRememberedValues() {
+        val page = ActionFuncPageResultImpl("test.rename", getRenameFuncPageResult())
+        ImageComposeScene(800, 400) { page.content() }.run {
+            render()
+            close()
+        }
     }
 
     @Test

@@ -12,8 +12,5 @@ import top.myrest.myflow.component.ActionToolbar
 internal class ScreenshotToolbar : ActionKeywordToolbar {
     override fun isSupportMainScene(): Boolean = true
 
-    /**
-     * The toolbar draws nothing and ignores both arguments.
-     */
-    override val toolbar: @Composable (ActionKeywordPin, ActionToolbar) -> Unit = { _, _ -> }
+    override val toolbar: @Composable (ActionKeywordPin, ActionToolbar) -> Unit = ScreenActionsLambdas.screenshot
 }
