@@ -199,6 +199,11 @@ class LauncherTest {
         waitFor { provider.actionTextFieldHeight == 0 }
         unpinKeyword(provider.getActiveKeywordPin(true))
         waitFor { provider.actionTextFieldHeight == 60 }
+        // so does a page whose result keeps the default behaviour
+        execute(type("rename").single { it.actionId == "rename.file" })
+        assertEquals("FileRename", provider.getActiveKeywordPin(true).pinName)
+        assertTrue(AppInfo.actionWindow.isVisible)
+        unpinKeyword(provider.getActiveKeywordPin(true))
     }
 
     @Test

@@ -74,7 +74,10 @@ open class ActionResultExecutor : BaseEventListener<ActionResultShouldExecuteEve
         if (callback.showNotify) {
             Composes.actionWindowProvider?.state?.showNotify(if (ok) NotifyState.SUCCESS else NotifyState.FAILURE)
         }
-        applyBehavior(pin, callback.actionWindowBehavior, event.shouldCloseWindow)
+        // a page that opened as the action window's tab stays shown; one in a window of its own may hide it
+        val pageShown = callback.actionMethod == ActionMethod.GOTO_FUNC_PAGE &&
+            Composes.actionWindowProvider?.getActiveKeywordPin(true)?.scene?.isFuncPage() == true
+        applyBehavior(pin, if (pageShown) ActionWindowBehavior.NOTHING else callback.actionWindowBehavior, event.shouldCloseWindow)
     }
 
     private fun execute(pin: ActionKeywordPin, result: ActionResult, callback: ActionResultCallback, value: Any?) {
