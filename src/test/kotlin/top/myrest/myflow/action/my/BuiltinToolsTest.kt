@@ -10,6 +10,7 @@ import java.nio.file.Files
 import java.time.LocalDateTime
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
+import javax.accessibility.AccessibleContext
 import javax.swing.SwingUtilities
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 import top.myrest.myflow.AppInfo
+import top.myrest.myflow.ExternalService
 import top.myrest.myflow.actionwindow.MyActionWindowProvider
 import top.myrest.myflow.actionwindow.funcPageCache
 import top.myrest.myflow.actionwindow.pinKeyword
@@ -36,6 +38,7 @@ import top.myrest.myflow.event.EventBus
 import top.myrest.myflow.event.EventExtraDetail
 import top.myrest.myflow.event.NativeKeyReleasedEvent
 import top.myrest.myflow.event.ShouldCaptureScreenShotEvent
+import top.myrest.myflow.externalService
 import top.myrest.myflow.plugin.PluginLoader
 
 /**
@@ -51,6 +54,10 @@ class BuiltinToolsTest {
         AppInfo.appDir = Files.createTempDirectory("tools").toString()
         ConfigProps.load()
         Composes.apis = ApisImpl()
+        // the about page shows the device sequence, which holds the companion's client id
+        externalService = object : ExternalService {
+            override fun sendMessage(method: String, params: Map<String, String>) = mapOf("clientId" to "test-client")
+        }
         PluginLoader.loadPlugins()
         Composes.actionWindowProvider = provider
         SwingUtilities.invokeAndWait {
@@ -60,6 +67,19 @@ class BuiltinToolsTest {
         }
         // the tab bar hooks itself in once composed
         waitFor { pinKeyword != null }
+    }
+
+    /**
+     * The texts the launcher window shows, read from its accessibility tree.
+     */
+    private fun shownTexts(): List<String> {
+        val texts = mutableListOf<String>()
+        fun walk(context: AccessibleContext) {
+            context.accessibleName?.let(texts::add)
+            for (i in 0 until context.accessibleChildrenCount) context.getAccessibleChild(i)?.accessibleContext?.let(::walk)
+        }
+        SwingUtilities.invokeAndWait { walk(AppInfo.actionWindow.dialog.accessibleContext) }
+        return texts
     }
 
     /**
@@ -123,5 +143,12 @@ class BuiltinToolsTest {
         assertEquals("shared.about", pin.nameBundleId)
         // the page draws the version the settings load gives it
         assertEquals(AppInfo.versionProps.version, AppInfo.runtimeProps.appVersion)
+        // with the build, platform and copyright details above the licence link
+        val build = "Build Number: ${AppInfo.versionProps.buildNumber}, ${AppInfo.versionProps.datetime.substringBefore(' ')}"
+        waitFor { build in shownTexts() }
+        val texts = shownTexts()
+        val at = texts.indexOf(build)
+        assertEquals(listOf(AppInfo.runtimeProps.appVersion, "Acme RunFlow ${AppInfo.versionProps.version}", build), texts.subList(at - 2, at + 1))
+        assertEquals("Open source licenses", texts[at + 5])
     }
 }

@@ -11,6 +11,8 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.Text
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -34,13 +36,13 @@ import top.myrest.myflow.util.AsyncTasks
 
 internal fun getFuncContent() = ActionKeywordFuncPageContentResult(
     logo = "logo.png",
-    height = 320,
+    height = 500,
     nameBundleId = "shared.about",
     pinName = "About",
     hideActionTextField = true,
     content = scene@{ ->
         Column(
-            modifier = Modifier.fillMaxWidth().fillMaxHeight().rightClickable(),
+            modifier = Modifier.fillMaxWidth().fillMaxHeight().verticalScroll(rememberScrollState()).rightClickable(),
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
@@ -57,6 +59,8 @@ internal fun getFuncContent() = ActionKeywordFuncPageContentResult(
                 fontSize = 20.sp
             )
             Spacer(Modifier.height(8.dp))
+            // 构建、系统、运行时、设备与版权信息
+            AppAboutActionHandlerLambda1()
             // OSS License
             BundledText(
                 text = "AppAbout.ossLicense",
