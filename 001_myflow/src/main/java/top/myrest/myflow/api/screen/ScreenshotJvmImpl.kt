@@ -189,6 +189,8 @@ class ScreenshotJvmImpl : Screenshot {
                 }
                 .onPointerEvent(PointerEventType.Release, onEvent = remember<AwaitPointerEventScope.(PointerEvent) -> Unit> {
                     {
+                        // the selection ends where the button is let go, even when the last move was not seen
+                        if (startDrag.value) shotPoint2.value = MouseInfo.getPointerInfo().location
                         startDrag.value = false
                     }
                 }),
