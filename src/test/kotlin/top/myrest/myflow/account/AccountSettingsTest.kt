@@ -3,9 +3,7 @@ package top.myrest.myflow.account
 import top.myrest.myflow.StandIns
 import cn.hutool.core.date.DateUtil
 import cn.hutool.core.io.FileUtil
-import cn.hutool.core.io.resource.ResourceUtil
 import java.io.File
-import java.net.URL
 import java.nio.file.Files
 import java.util.Date
 import java.util.concurrent.CompletableFuture
@@ -18,9 +16,7 @@ import org.dizitart.no2.Nitrite
 import org.junit.jupiter.api.Test
 import top.myrest.myflow.AppInfo
 import top.myrest.myflow.db.MyDb
-import top.myrest.myflow.externalService
 import top.myrest.myflow.util.HttpRequests
-import top.myrest.myflow.util.SocketClients
 
 /**
  * The account page's refresh with the licence server refusing, and the tip its licence row shows
@@ -32,36 +28,19 @@ class AccountSettingsTest {
 
     private val standIns = StandIns(dir)
 
-    private val loopback = standIns.loopback
-
-    private fun freePort() = standIns.freePort()
-
-    private fun java(vararg args: String) = standIns.java(*args)
-
-    private fun awaitPort(process: Process, port: Int) = standIns.awaitPort(process, port)
-
     @Test
     fun `a refused refresh leaves the page signed out with an expired licence`() {
-        val port = freePort()
-        val versionFile = File(dir, "version.yml")
-        versionFile.writeText(ResourceUtil.readUtf8Str("version.yml").replace(Regex("(?m)^host:.*$"), "host: http://${loopback.hostAddress}:$port"))
-        val previousLoader = Thread.currentThread().contextClassLoader
-        Thread.currentThread().contextClassLoader = object : ClassLoader(previousLoader) {
-            override fun getResource(name: String): URL? = if (name == "version.yml") versionFile.toURI().toURL() else super.getResource(name)
-        }
-        assertEquals("http://${loopback.hostAddress}:$port", HttpRequests.host)
+        val port = standIns.freePort()
+        val (host, previousLoader) = standIns.pointHostAt(port)
+        assertEquals(host, HttpRequests.host)
         AppInfo.appDir = File(dir, "app").path
         // the request headers carry the stored token
         MyDb.db = Nitrite.builder().filePath(File(dir, "my.db").path).openOrCreate()
-        val companionPort = freePort()
-        val companion = java("stubs/NativeCompanion.java", "$companionPort", "t0ken")
-        // the client ends the JVM when its companion goes away, so the companion goes last
-        Runtime.getRuntime().addShutdownHook(Thread { companion.destroy(); FileUtil.del(dir) })
-        awaitPort(companion, companionPort)
-        externalService = SocketClients("t0ken", companionPort)
-        val server = java("stubs/VendorServer.java", "$port")
+        Runtime.getRuntime().addShutdownHook(Thread { FileUtil.del(dir) })
+        standIns.connectCompanion("t0ken")
+        val server = standIns.java("stubs/VendorServer.java", "$port")
         try {
-            awaitPort(server, port)
+            standIns.awaitPort(server, port)
             // what the page runs on refresh: the server answers 401
             val reply = CompletableFuture<UserInfos.UserInfo?>()
             UserInfos.requestInfo { reply.complete(it) }

@@ -1,13 +1,7 @@
 package top.myrest.myflow.action.my
 
 import cn.hutool.core.io.FileUtil
-import cn.hutool.core.io.resource.ResourceUtil
 import java.io.File
-import java.net.InetAddress
-import java.net.InetSocketAddress
-import java.net.ServerSocket
-import java.net.Socket
-import java.net.URL
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.CopyOnWriteArrayList
@@ -26,6 +20,7 @@ import org.junit.jupiter.api.TestInstance
 import org.junit.jupiter.api.TestMethodOrder
 import top.myrest.myflow.AppInfo
 import top.myrest.myflow.ExternalService
+import top.myrest.myflow.StandIns
 import top.myrest.myflow.db.MyDb
 import top.myrest.myflow.externalService
 import top.myrest.myflow.util.HttpRequests
@@ -46,20 +41,15 @@ class AppUpdateCheckTest {
 
     private val previousLoader = Thread.currentThread().contextClassLoader
 
+    private val standIns = StandIns(dir.toFile())
+
     private val packageName = "package-${System.nanoTime()}.bin"
 
     @BeforeAll
     fun start() {
-        val loopback = InetAddress.getLoopbackAddress()
-        val port = ServerSocket(0, 1, loopback).use { it.localPort }
-        val host = "http://${loopback.hostAddress}:$port"
-
+        val port = standIns.freePort()
         // The build facts are read through the context class loader: hand them this server's address.
-        val versionFile = dir.resolve("version.yml")
-        Files.writeString(versionFile, ResourceUtil.readUtf8Str("version.yml").replace(Regex("(?m)^host:.*$"), "host: $host"))
-        Thread.currentThread().contextClassLoader = object : ClassLoader(previousLoader) {
-            override fun getResource(name: String): URL? = if (name == "version.yml") versionFile.toUri().toURL() else super.getResource(name)
-        }
+        val (host, _) = standIns.pointHostAt(port)
         assumeTrue(HttpRequests.host == host, "the build facts were read before this test")
 
         AppInfo.appDir = dir.resolve("app").toString()
@@ -73,15 +63,8 @@ class AppUpdateCheckTest {
         Files.createDirectories(dataDir.resolve("releases"))
         Files.writeString(dataDir.resolve("store/catalogue.txt"), "")
         Files.writeString(dataDir.resolve("releases").resolve(packageName), "new app package")
-        server = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "stubs/VendorServer.java", port.toString(), dataDir.toString())
-            .redirectErrorStream(true)
-            .redirectOutput(dir.resolve("server.log").toFile())
-            .start()
-        val deadline = System.currentTimeMillis() + 60_000
-        while (!listening(loopback, port)) {
-            assertTrue(server.isAlive && System.currentTimeMillis() < deadline, "the stand-in did not start")
-            Thread.sleep(200)
-        }
+        server = standIns.java("stubs/VendorServer.java", port.toString(), dataDir.toString())
+        standIns.awaitPort(server, port)
     }
 
     @AfterAll
@@ -94,13 +77,6 @@ class AppUpdateCheckTest {
         MyDb.idb?.close()
         Thread.currentThread().contextClassLoader = previousLoader
         FileUtil.del(dir)
-    }
-
-    private fun listening(host: InetAddress, port: Int): Boolean = try {
-        Socket().use { it.connect(InetSocketAddress(host, port), 500) }
-        true
-    } catch (e: Exception) {
-        false
     }
 
     /**

@@ -3,9 +3,7 @@ package top.myrest.myflow.plugin.store
 import top.myrest.myflow.StandIns
 import androidx.compose.runtime.mutableStateOf
 import cn.hutool.core.io.FileUtil
-import cn.hutool.core.io.resource.ResourceUtil
 import java.io.File
-import java.net.URL
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 import kotlin.test.assertEquals
@@ -20,7 +18,6 @@ import top.myrest.myflow.AppInfo
 import top.myrest.myflow.action.Actions
 import top.myrest.myflow.db.MyDb
 import top.myrest.myflow.enumeration.PluginState
-import top.myrest.myflow.externalService
 import top.myrest.myflow.plugin.PluginLatestVersionVo
 import top.myrest.myflow.plugin.PluginLoader
 import top.myrest.myflow.plugin.PluginStateSettingDownload
@@ -29,7 +26,6 @@ import top.myrest.myflow.plugin.Plugins
 import top.myrest.myflow.plugin.downloadLatest
 import top.myrest.myflow.util.HttpRequests
 import top.myrest.myflow.util.Platforms
-import top.myrest.myflow.util.SocketClients
 
 /**
  * The store against the vendor server stand-in and its catalogue (stubs/store). The store page
@@ -46,36 +42,19 @@ class PluginStoreTest {
 
     private val standIns = StandIns(dir)
 
-    private val loopback = standIns.loopback
-
-    private fun freePort() = standIns.freePort()
-
-    private fun java(vararg args: String) = standIns.java(*args)
-
-    private fun awaitPort(process: Process, port: Int) = standIns.awaitPort(process, port)
-
     @BeforeAll
     fun start() {
         // the build facts (and with them the store host) are read through the context class loader
-        val port = freePort()
-        val versionFile = File(dir, "version.yml")
-        versionFile.writeText(ResourceUtil.readUtf8Str("version.yml").replace(Regex("(?m)^host:.*$"), "host: http://${loopback.hostAddress}:$port"))
-        Thread.currentThread().contextClassLoader = object : ClassLoader(previousLoader) {
-            override fun getResource(name: String): URL? = if (name == "version.yml") versionFile.toURI().toURL() else super.getResource(name)
-        }
-        assertEquals("http://${loopback.hostAddress}:$port", HttpRequests.host)
+        val port = standIns.freePort()
+        val (host, _) = standIns.pointHostAt(port)
+        assertEquals(host, HttpRequests.host)
 
         AppInfo.appDir = File(dir, "app").path
         MyDb.db = Nitrite.builder().filePath(File(dir, "my.db").path).openOrCreate()
-        val companionPort = freePort()
-        val companion = java("stubs/NativeCompanion.java", "$companionPort", "t0ken")
-        // the client ends the JVM when its companion goes away, so the companion goes last
-        Runtime.getRuntime().addShutdownHook(Thread { companion.destroy() })
-        awaitPort(companion, companionPort)
-        externalService = SocketClients("t0ken", companionPort)
+        standIns.connectCompanion("t0ken")
 
-        server = java("stubs/VendorServer.java", "$port")
-        awaitPort(server, port)
+        server = standIns.java("stubs/VendorServer.java", "$port")
+        standIns.awaitPort(server, port)
 
         // an older version of a catalogue plugin is installed already
         val installed = File(PluginLoader.pluginDir, "example.store.diskspace.1.0.0")
