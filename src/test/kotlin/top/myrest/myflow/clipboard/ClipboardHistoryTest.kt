@@ -1,19 +1,30 @@
 package top.myrest.myflow.clipboard
 
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.toComposeImageBitmap
+import androidx.compose.ui.graphics.toPixelMap
+import androidx.compose.ui.input.pointer.PointerEventType
 import java.awt.datatransfer.StringSelection
 import java.nio.file.Path
 import java.util.concurrent.TimeUnit
 import javax.swing.SwingUtilities
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 import org.dizitart.no2.Nitrite
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import top.myrest.myflow.AppInfo
 import top.myrest.myflow.action.ActionParam
+import top.myrest.myflow.baseimpl.action.FuncPageScopeImpl
+import top.myrest.myflow.baseimpl.theme.LightTheme
 import top.myrest.myflow.component.ActionWindow
+import top.myrest.myflow.component.ActionKeywordPin
+import top.myrest.myflow.component.MyMaterialTheme
 import top.myrest.myflow.db.MyDb
 import top.myrest.myflow.db.NitriteLuceneService
 import top.myrest.myflow.enumeration.ActionArgType
+import top.myrest.myflow.enumeration.ActionKeywordScene
 import top.myrest.myflow.enumeration.ClipboardContentType
 import top.myrest.myflow.event.ClipboardChangedEvent
 import top.myrest.myflow.event.EventBus
@@ -29,7 +40,7 @@ class ClipboardHistoryTest {
     }
 
     @Test
-    fun `copied texts are recorded once and found newest first`() {
+    fun `copied texts are recorded once, found newest first and listed on the history page`() {
         MyDb.db = Nitrite.builder()
             .textIndexingService(NitriteLuceneService(dir.toString()))
             .filePath(dir.resolve("my.db").toString())
@@ -48,6 +59,25 @@ class ClipboardHistoryTest {
         val results = handler.queryAction(ActionParam("cb", listOf(ActionParam.Arg("note", ActionArgType.STRING)), "note"))
         assertEquals(listOf("clipboard:second note", "clipboard:first note"), results.map { it.actionId })
         assertEquals("second note", results[0].callbacks[0].result)
+
+        // the history page: the copy and remove buttons show on the record under the pointer only
+        AppInfo.themeColors = LightTheme().provideTheme()
+        val page = getClipboardFuncPageResult()
+        // the page's pin carries its toolbar, whose type filters the query reads
+        val pin = ActionKeywordPin("", page.pinName, "", page.nameBundleId, ActionKeywordScene.FUNC_PAGE, null, true, true, null, page.toolbar, "")
+        val scene = ImageComposeScene(600, 200) { MyMaterialTheme { page.content(FuncPageScopeImpl(pin, null)) } }
+        fun menuRows(): List<Int> {
+            val pixels = scene.render().toComposeImageBitmap().toPixelMap()
+            return (0 until 200).filter { y -> (0 until 600).any { x -> pixels[x, y] == AppInfo.themeColors.secondary } }
+        }
+        // the records come with the page's first query
+        scene.render()
+        assertEquals(emptyList(), menuRows())
+        // the second record is the second line of h5 text
+        scene.sendPointerEvent(PointerEventType.Move, Offset(100f, 40f))
+        val rows = menuRows()
+        assertTrue(rows.isNotEmpty() && rows.all { it in 28..56 }, rows.toString())
+        scene.close()
         MyDb.db.close()
     }
 }

@@ -26,6 +26,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.SpanStyle
@@ -135,12 +137,15 @@ private val content: @Composable FuncPageScope.() -> Unit
         if (results.isEmpty()) {
             EmptyClipboardViewer()
         } else {
+            // The record under the pointer, the only one whose menu is shown.
+            var hovered by remember { mutableStateOf<ClipboardDoc?>(null) }
             Column {
                 results.forEach { doc ->
-                    Box(Modifier.fillMaxWidth()) {
+                    Box(Modifier.fillMaxWidth().onPointerEvent(PointerEventType.Enter) { hovered = doc }
+                        .onPointerEvent(PointerEventType.Exit) { if (hovered == doc) hovered = null }) {
                         ClipboardContentViewer(keyword, doc)
                         // Drawn in the same Box as the viewer so the menu belongs to this record.
-                        ContextMenu(pin, doc)
+                        if (hovered == doc) ContextMenu(pin, doc)
                     }
                 }
             }
@@ -210,7 +215,7 @@ private fun BoxScope.ContextMenu(pin: ActionKeywordPin, doc: ClipboardDoc) {
     }
     this@ContextMenu.ResultFloatingMenu(
         pin,
-        Modifier.fillMaxWidth(),
+        Modifier,
         ActionResult("", result = data, callbacks = callbacks),
         cornerRadius = 18.dp,
         reloadResultWhileShowing = true
