@@ -112,7 +112,8 @@ class ActionWindow(initWidth: Int, val initHeight: Int) : MyWindow {
     fun isShowedAtMomentAgo(): Boolean = System.currentTimeMillis() - shownAt.get() < 300
 
     /**
-     * Lets the user pick files; an empty list when the dialog is cancelled.
+     * Lets the user pick files; an empty list when the dialog is cancelled. The dialog goes with the
+     * window, so presses outside the window leave it shown while the dialog is open.
      */
     fun showFileChooser(multiple: Boolean = false, filter: FilenameFilter? = null): List<File> {
         val fileDialog = FileDialog(dialog)
@@ -120,7 +121,12 @@ class ActionWindow(initWidth: Int, val initHeight: Int) : MyWindow {
         if (filter != null) {
             fileDialog.filenameFilter = filter
         }
-        fileDialog.isVisible = true
+        mouseListener.unlisten()
+        try {
+            fileDialog.isVisible = true
+        } finally {
+            if (isVisible) mouseListener.listen()
+        }
         return fileDialog.files.toList()
     }
 
