@@ -3,8 +3,10 @@ package top.myrest.myflow.component
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -29,8 +31,8 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Drop-down choice: shows the title, then selectedItem; a click lists every item of list by
- * menuNameMapper, and choosing one calls onClick with it. itemModifier goes to each listed item, and
- * the box is as wide as the selected item. extraSettingsContent, if given, is shown after the box.
+ * menuNameMapper, and choosing one calls onClick with it. The box is as wide as the selected item,
+ * and at least as wide as itemModifier makes it. extraSettingsContent, if given, is shown after the box.
  */
 @Composable
 fun <T> SettingCombo(
@@ -48,9 +50,11 @@ fun <T> SettingCombo(
             Spacer(Modifier.width(6.dp))
         }
         var expanded by remember { mutableStateOf(false) }
-        Box {
+        Box(Modifier.width(IntrinsicSize.Max)) {
+            Spacer(itemModifier)
             Row(
                 Modifier
+                    .fillMaxWidth()
                     .height(24.dp)
                     .background(MaterialTheme.colors.primaryVariant, RoundedCornerShape(4.dp))
                     .clickable { expanded = true }
@@ -69,7 +73,7 @@ fun <T> SettingCombo(
             }
             DropdownMenu(expanded, onDismissRequest = { expanded = false }) {
                 list.forEach { item ->
-                    DropdownMenuItem(modifier = itemModifier, onClick = {
+                    DropdownMenuItem(onClick = {
                         expanded = false
                         onClick(item)
                     }) {
