@@ -5,14 +5,20 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.input.pointer.PointerButtons
 import androidx.compose.ui.input.pointer.PointerEventType
+import java.awt.FileDialog
 import java.awt.Rectangle
 import java.awt.Robot
+import java.awt.Window
 import java.awt.event.InputEvent
+import java.awt.event.KeyEvent
 import java.nio.file.Files
 import java.time.LocalDateTime
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import javax.swing.SwingUtilities
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
@@ -34,7 +40,9 @@ import top.myrest.myflow.component.ActionWindow
 import top.myrest.myflow.component.Composes
 import top.myrest.myflow.event.ActionResultShouldExecuteEvent
 import top.myrest.myflow.event.ActionTextChangedEvent
+import top.myrest.myflow.event.EventBus
 import top.myrest.myflow.event.EventExtraDetail
+import top.myrest.myflow.event.NativeMousePressedEvent
 import top.myrest.myflow.language.LanguageBundle
 import top.myrest.myflow.plugin.PluginLoader
 import top.myrest.myflow.qrcode.getQrcodeFuncPageResult
@@ -180,13 +188,51 @@ class LauncherTest {
     }
 
     @Test
-    fun `a second line of input keeps its height in the window`() {
+    fun `a second line of input keeps its height in the window, and gives it back when removed`() {
         switchKeyword(Composes.mainPin)
-        provider.setAction(Composes.mainPin, "calc 1+1\n2")
+        provider.setAction(Composes.mainPin, "calc 1+1\n")
         waitFor { provider.actionTextFieldHeight == 90 }
-        assertEquals(90 + 30 + type("calc 1+1").iterator().sumHeight(), AppInfo.actionWindow.height)
+        val listHeight = type("calc 1+1").iterator().sumHeight()
+        assertEquals(90 + 30 + listHeight, AppInfo.actionWindow.height)
+        // the first line shows whole: the field's text starts 16 below its top, under the tab bar
+        waitFor { darkPixels(Rectangle(0, 31, 700, 60)) > 0 }
+        assertEquals(0, darkPixels(Rectangle(0, 31, 700, 18)))
+        // Backspace typed on the empty second line
+        val location = AppInfo.actionWindow.location
+        Robot().run {
+            mouseMove(location.x + 400, location.y + 100)
+            mousePress(InputEvent.BUTTON1_DOWN_MASK)
+            mouseRelease(InputEvent.BUTTON1_DOWN_MASK)
+            delay(300)
+            keyPress(KeyEvent.VK_BACK_SPACE)
+            keyRelease(KeyEvent.VK_BACK_SPACE)
+        }
+        waitFor { provider.action == "calc 1+1" }
+        waitFor { AppInfo.actionWindow.height == 60 + 30 + listHeight }
         provider.setAction(Composes.mainPin, "")
-        waitFor { provider.actionTextFieldHeight == 60 }
+    }
+
+    @Test
+    fun `a press outside the launcher leaves it shown while the file chooser is open`() {
+        System.setProperty("sun.awt.disableGtkFileDialogs", "true")
+        fun pressOutside() {
+            EventBus.emit(NativeMousePressedEvent(5, 5, 1)).get(5, TimeUnit.SECONDS)
+            SwingUtilities.invokeAndWait { }
+        }
+        val chosen = CompletableFuture.supplyAsync { AppInfo.actionWindow.showFileChooser() }
+        try {
+            waitFor { Window.getWindows().any { it is FileDialog && it.isVisible } }
+            pressOutside()
+            assertTrue(AppInfo.actionWindow.isVisible)
+        } finally {
+            // a chooser hidden with the launcher would come back with it and hold its showing
+            SwingUtilities.invokeAndWait { Window.getWindows().filterIsInstance<FileDialog>().forEach { it.dispose() } }
+        }
+        assertEquals(emptyList(), chosen.get(5, TimeUnit.SECONDS))
+        // with the chooser closed a press outside hides the launcher again
+        pressOutside()
+        assertFalse(AppInfo.actionWindow.isVisible)
+        SwingUtilities.invokeAndWait { AppInfo.actionWindow.showWindow() }
     }
 
     @Test

@@ -120,6 +120,8 @@ fun ActionField(
     val onActionTextChange: (TextFieldValue, Int) -> Unit = fun(it, diff) {
         // Edits are ignored while the action window is hidden.
         if (!AppInfo.actionWindow.isVisible) return
+        // The results this change brings are sized with the field's new height.
+        actionTextFieldHeight += diff
         val oldText = actionTextValue.text.trim()
         val newText = it.text.trim()
         // Texts are compared trimmed, so edits to surrounding whitespace only emit no change
@@ -222,7 +224,7 @@ fun StatelessActionField(
                 if (name.any { ch -> ch.isWhitespace() }) "\"$name\"" else name
             }
             if (!actionText.isNullOrEmpty()) {
-                onValueUpdate(append(value, actionText), 0)
+                append(value, actionText).let { onValueUpdate(it, calcHeight(it.text) - targetHeight) }
             }
         }
     }
@@ -242,7 +244,7 @@ fun StatelessActionField(
                 else -> ""
             }
             if (actionText.isNotEmpty()) {
-                onValueUpdate(append(value, actionText), 0)
+                append(value, actionText).let { onValueUpdate(it, calcHeight(it.text) - targetHeight) }
             }
         }
     }
@@ -255,7 +257,7 @@ fun StatelessActionField(
             if (keyCode == KeyEvent.VK_ESCAPE) {
                 var escapeHandled = false
                 if (value.text.isNotEmpty()) {
-                    onValueUpdate(emptyText, 0)
+                    onValueUpdate(emptyText, calcHeight("") - targetHeight)
                     escapeHandled = true
                 } else if (Actions.getFocusedData(pin.pinId) != null) {
                     Actions.closeFocusedData(pin.pinId)
@@ -355,7 +357,7 @@ fun StatelessActionField(
             if (it.text.length <= value.text.length ||
                 it.text.removeLine() != value.text.removeLine()
             ) {
-                onValueUpdate(it, 0)
+                onValueUpdate(it, calcHeight(it.text) - targetHeight)
             }
         }
     }
