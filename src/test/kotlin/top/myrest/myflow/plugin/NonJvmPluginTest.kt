@@ -127,7 +127,7 @@ class NonJvmPluginTest {
     }
 
     @Test
-    fun `stop takes the plugin's keyword away and run gives it back`() {
+    fun `stop takes the plugin's keyword away and run gives back the ticked ones`() {
         PluginStateSettingStop(Plugins.getInfo("test.py")!!).invoke()
         assertEquals(PluginState.STOPPED, Plugins.getInfo("test.py")?.state)
         assertTrue(Actions.getHandlers("py").isEmpty())
@@ -138,6 +138,16 @@ class NonJvmPluginTest {
         assertEquals(PluginState.RUNNING, state.value)
         assertEquals("test.py", Actions.getHandlers("py").single().pluginId)
         assertTrue(pyLog.readLines().containsAll(listOf("ON_PLUGIN_STOP ", "ON_PLUGIN_RUN ")))
+
+        // an action unticked on the page stays off through stop and run
+        val handler = Plugins.getInfo("test.py")!!.specification.actions.single().handler
+        AppInfo.runtimeProps.disabledActionHandlers.add(handler)
+        Plugins.disableActionHandler(handler)
+        PluginStateSettingStop(Plugins.getInfo("test.py")!!).invoke()
+        PluginStateSettingRun(Plugins.getInfo("test.py")!!, state).invoke()
+        assertTrue(Actions.getHandlers("py").isEmpty())
+        AppInfo.runtimeProps.disabledActionHandlers.remove(handler)
+        Plugins.enableActionHandler(handler, true)
     }
 
     @Test

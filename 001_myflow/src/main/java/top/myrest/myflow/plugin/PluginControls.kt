@@ -105,13 +105,9 @@ internal fun runPlugin(info: ParsedPluginInfo) {
                 info.cycleListener?.onPluginRun()
             } catch (ignored: Exception) {
             }
+            // actions the user switched off stay off
             for (a in info.specification.actions) {
-                val handler = Plugins.getActionHandler(a.handler)
-                if (handler != null) {
-                    for (k in a.userKeywords) {
-                        Actions.register(k, handler.handler, handler.pluginId)
-                    }
-                }
+                Plugins.enableActionHandler(a.handler, false)
             }
             for (it in info.callbackExtensionMap.values) {
                 ActionCallbackExtensions.register(info.specification.id, it)
