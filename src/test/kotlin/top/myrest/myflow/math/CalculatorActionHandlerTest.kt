@@ -44,6 +44,9 @@ class CalculatorActionHandlerTest {
     @Test
     fun numbersGiveBaseConversions() {
         assertEquals("31", query("0x1f").single().getTitleString())
+        assertTrue(query("0x1f+1").isEmpty())
+        assertTrue(query("0x1fg").isEmpty())
+        assertTrue(query("0x1ffffffffffffffff").isEmpty())
         val binary = query("42").single()
         assertEquals("calculator.binary", binary.actionId)
         assertEquals("101010", binary.getTitleString())

@@ -52,7 +52,7 @@ class CalculatorActionHandler : ActionRequireArgHandler() {
         internal fun queryResult(formula: String): List<ActionResult> {
             // A "0x" prefix is parsed directly as a hexadecimal Long and skips isValid.
             if (formula.startsWith("0x") && formula.length > 2) {
-                val srcRes = formula.substring(2).toLong(16)
+                val srcRes = formula.substring(2).toLongOrNull(16) ?: return emptyList()
                 val result = srcRes.toString()
                 return toResults(result, srcRes, null)
             }
