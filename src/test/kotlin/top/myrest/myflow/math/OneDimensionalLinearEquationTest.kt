@@ -20,6 +20,7 @@ class OneDimensionalLinearEquationTest {
         assertEquals("(-1-5)/(1-3)", equation.parseFormula("x+5=3x-1"))
         assertEquals("x=2", solve("2x+3=7"))
         assertEquals("x=3", solve("x+5=3x-1"))
+        assertEquals("x=3", solve("2x+x=9"))
     }
 
     @Test

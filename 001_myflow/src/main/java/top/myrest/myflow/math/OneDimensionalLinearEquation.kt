@@ -106,7 +106,7 @@ class OneDimensionalLinearEquation : ActionRequireArgHandler() {
 
             if (token.expression == "x") return@joinToString when (token.operator) {
                 '-' -> "-1"
-                else -> "1"
+                else -> "+1"
             }
 
             val tokenSb = StringBuilder()
