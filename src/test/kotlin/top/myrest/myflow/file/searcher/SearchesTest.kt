@@ -43,6 +43,7 @@ class SearchesTest {
         file("docs/archive/report_old.txt").setLastModified(DateUtil.parseDateTime("2020-01-15 12:00:00").time)
         file("images/report.png")
         file("misc/hello.bin")
+        file("v1.0(old)/notes.txt")
         File(dataDir, "reports").mkdirs()
         Indexes.createIndex(listOf(dataDir))
     }
@@ -70,6 +71,7 @@ class SearchesTest {
         assertEquals(paths("docs/archive/report_old.txt"), search("docs/*/report"))
         assertEquals(paths("images/report.png"), search("im?ges/report"))
         assertEquals(paths("reports"), search("report/"))
+        assertEquals(paths("v1.0(old)/notes.txt"), search("v1.0(old)/notes"))
     }
 
     @Test

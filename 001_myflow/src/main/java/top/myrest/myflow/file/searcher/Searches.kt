@@ -271,11 +271,14 @@ internal object Searches {
                 pattern.append(multiHierarchyPattern)
             } else if (starCnt > 0) {
                 pattern.append("$anyStringPattern*")
-            } else if (it == '?') {
+            }
+            if (it == '?') {
                 pattern.append(anyStringPattern)
             }
             starCnt = 0
             if (it != '\n' && it != '?') {
+                // Other characters match themselves, so regex syntax such as "." or "(" is escaped.
+                if (!it.isLetterOrDigit()) pattern.append('\\')
                 pattern.append(it)
             }
         }
