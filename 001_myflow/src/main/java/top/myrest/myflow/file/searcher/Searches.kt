@@ -141,7 +141,7 @@ internal object Searches {
     /**
      * 关闭索搜索资源
      */
-    internal fun closeSearcher() {
+    internal fun closeSearcher() = luceneLock.withLock {
         // indexDir is closed but not cleared. getIndexSearcher closes it again before reopening.
         indexSearcher?.indexReader?.close()
         indexDir?.close()
