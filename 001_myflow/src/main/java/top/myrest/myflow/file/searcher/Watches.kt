@@ -72,12 +72,14 @@ object Watches {
     internal fun closeWatches() {
         // Watchers that are already closed are skipped, and the list is cleared so a later start
         // begins empty.
-        watchers.forEach {
-            if (!it.isClosed) {
-                it.close()
+        synchronized(watchers) {
+            watchers.forEach {
+                if (!it.isClosed) {
+                    it.close()
+                }
             }
+            watchers.clear()
         }
-        watchers.clear()
         log.info("close file watchers")
     }
 }
