@@ -39,4 +39,21 @@ class FolderUnwrapActionHandlerTest {
         assertTrue(File(folder, "sub/deep").isDirectory)
         assertEquals(0, FileUtil.loopFiles(folder).size)
     }
+
+    @Test
+    fun aNameTakenInTheParentStaysAndTheRestMove() {
+        val folder = File(root, "box")
+        File(folder, "sub").mkdirs()
+        File(root, "a.txt").writeText("old")
+        File(folder, "a.txt").writeText("a")
+        File(folder, "sub/b.txt").writeText("b")
+
+        FolderUnwrapActionHandler().queryArgAction(
+            ActionParam("unwrap", listOf(ActionParam.Arg(folder, ActionArgType.FILE)))
+        )[0].callbacks[0].actionCallback!!.invoke(folder)
+
+        assertEquals("old", File(root, "a.txt").readText())
+        assertEquals("a", File(folder, "a.txt").readText())
+        assertEquals("b", File(root, "b.txt").readText())
+    }
 }

@@ -51,9 +51,9 @@ class FolderUnwrapActionHandler : ActionRequireArgHandler() {
                 // level, while emptied subfolders and the folder itself stay.
                 unwrapFolder(parent, it)
             }else {
-                // Override is false, so a file already in parent with the same name is not
-                // replaced.
-                FileUtil.move(it, parent, false)
+                // A file already in parent with the same name is not replaced; this one stays
+                // where it is.
+                if (!File(parent, it.name).exists()) FileUtil.move(it, parent, false)
             }
         }
     }
