@@ -58,7 +58,7 @@ object Dates {
                 if ((c == '<' || c == '>') && offset.isEmpty()) {
                     offsets += OffsetSegment(c, "", u)
                 } else if ((c == '+' || c == '-') && offset.isNotEmpty()) {
-                    val s1 = offset.toString()
+                    val s1 = offset.toString().takeIf { it.toLongOrNull() != null } ?: return null
                     offsets += OffsetSegment(c, s1, u)
                 } else {
                     return null
@@ -69,7 +69,7 @@ object Dates {
             i--
         }
         if (date == null) {
-            date = if (i > 0) toDate(formula.substring(0, i + 1)) else DateTime(0)
+            date = if (i >= 0) toDate(formula.substring(0, i + 1)) else DateTime(0)
         }
         if (date == null) {
             return null
@@ -97,7 +97,7 @@ object Dates {
             "h" -> DateUtil.endOfHour(this)
             "min" -> DateUtil.endOfMinute(this)
             "s" -> DateUtil.endOfSecond(this)
-            "ms" -> DateTime(this.time / 1000 * 1000 + 999)
+            "ms" -> this
             else -> TODO()
         }
     }
@@ -137,7 +137,7 @@ object Dates {
             "h" -> DateUtil.beginOfHour(this)
             "min" -> DateUtil.beginOfMinute(this)
             "s" -> DateUtil.beginOfSecond(this)
-            "ms" -> DateTime(this.time / 1000 * 1000)
+            "ms" -> this
             else -> TODO()
         }
     }
@@ -172,7 +172,7 @@ object Dates {
 
     private data class OffsetSegment(val op: Char, val offset: String, val unit: String) {
         /**
-         * Digits beyond Long range make toLong throw NumberFormatException.
+         * parseFormula rejects digits beyond Long range, so toLong does not throw here.
          */
         val offsetValue: Long
             get() = if (offset.isEmpty()) 0 else offset.toLong()
