@@ -110,6 +110,7 @@ object WinExeIconExtractor {
                 hdc, hbmp, 0, bitmapinfo.bmiHeader.biHeight, lpPixels, bitmapinfo,
                 WinGDI.DIB_RGB_COLORS
             )
+            User32.INSTANCE.ReleaseDC(null, hdc)
             require(resultOfDrawing != 0) { "GetDIBits should not return 0" }
 
             val colorArray = lpPixels.getIntArray(0, w * h)
@@ -135,7 +136,7 @@ object WinExeIconExtractor {
     private fun getHBITMAPForFile(width: Int, height: Int, fileName: String): WinDef.HBITMAP? {
         // COM must be initialised on this thread before creating shell items.
         var hr = Ole32.INSTANCE.CoInitialize(null)
-        if (COMUtils.SUCCEEDED(hr)) {
+        if (COMUtils.SUCCEEDED(hr)) try {
             val pShellItemRef = PointerByReference()
             val uuidIShellItem = Guid.IID("BCC18B79-BA16-442F-80C4-8A59C30C463B")
             val pathWStr = WString(fileName)
@@ -145,11 +146,14 @@ object WinExeIconExtractor {
                 val pIShellItemImageFactory = IShellItemImageFactory(pShellItem)
                 val pHBitmapRef = PointerByReference()
                 hr = pIShellItemImageFactory.GetImage(SIZEByValue(width, height), 0, pHBitmapRef)
+                pIShellItemImageFactory.Release()
                 if (COMUtils.SUCCEEDED(hr)) {
                     return WinDef.HBITMAP(pHBitmapRef.value)
                 }
-                pIShellItemImageFactory.Release()
             }
+        } finally {
+            // Each successful CoInitialize, including an already initialised thread, is balanced.
+            Ole32.INSTANCE.CoUninitialize()
         }
         return null
     }
