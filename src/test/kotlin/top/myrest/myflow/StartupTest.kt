@@ -16,6 +16,8 @@ import top.myrest.myflow.action.Actions
 import top.myrest.myflow.actionwindow.MyActionWindowProvider
 import top.myrest.myflow.component.Composes
 import top.myrest.myflow.enumeration.PluginState
+import top.myrest.myflow.plugin.ParsedPluginInfo
+import top.myrest.myflow.plugin.PluginSpecification
 import top.myrest.myflow.plugin.Plugins
 import top.myrest.myflow.util.SocketClients
 
@@ -52,6 +54,8 @@ class StartupTest {
             }
         }
 
+        // a plugin whose http module cannot be loaded leaves the others served
+        Plugins.putInfo(ParsedPluginInfo("", PluginSpecification().also { it.id = "test.http"; it.httpModules = listOf("test.Missing.module") }, PluginState.RUNNING))
         MyFlowApp().configApp()
 
         assertTrue(File(appDir, "my.db").exists())

@@ -62,16 +62,17 @@ object HttpServices {
                         // loop.
                         Thread.currentThread().contextClassLoader = pluginCL
                         mthds.forEach { m ->
-                            val sepIdx = m.lastIndexOf(".")
-                            val cname = m.substring(0, sepIdx)
-                            val c = Class.forName(cname, true, pluginCL)
-                            val mname = m.substring(sepIdx + 1)
-                            val mthd =
-                                ReflectUtil.getMethodByName(c, mname)
                             try {
+                                val sepIdx = m.lastIndexOf(".")
+                                val cname = m.substring(0, sepIdx)
+                                val c = Class.forName(cname, true, pluginCL)
+                                val mname = m.substring(sepIdx + 1)
+                                val mthd =
+                                    ReflectUtil.getMethodByName(c, mname)
                                 // The null receiver requires a static method taking the
-                                // Application. A failure is logged and the remaining modules still
-                                // register.
+                                // Application. A failure, including a class that cannot be loaded
+                                // or an entry with no dot, is logged and the remaining modules
+                                // still register.
                                 mthd.invoke(null, this)
                                 log.info("register http module: {}", m)
                             } catch (e: Exception) {
