@@ -81,6 +81,13 @@ class PluginLoaderTest {
         @Suppress("UNCHECKED_CAST")
         val ordered = resolve.invoke(PluginLoader, specs) as List<Pair<File, PluginSpecification>>
         assertEquals(listOf("test.base", "test.needs"), ordered.map { it.second.id })
+
+        // a chain whose middle plugin is visited first still loads from the bottom up
+        fun needs(id: String, dep: String) = spec(id).also { it.dependOnPlugins = listOf(PluginSpecification.DependOnPlugin().also { d -> d.id = dep }) }
+        val chain = listOf(File("m") to needs("test.middle", "test.bottom"), File("t") to needs("test.top", "test.middle"), File("b") to spec("test.bottom"))
+        @Suppress("UNCHECKED_CAST")
+        val chainOrder = resolve.invoke(PluginLoader, chain) as List<Pair<File, PluginSpecification>>
+        assertEquals(listOf("test.bottom", "test.middle", "test.top"), chainOrder.map { it.second.id })
     }
 
     @Test

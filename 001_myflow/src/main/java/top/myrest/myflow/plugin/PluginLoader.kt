@@ -235,16 +235,17 @@ object PluginLoader {
         val defaultValue = 100
         // a dependency gets a lower value than its dependant, so it is loaded first
         val priority = HashMap<String, Int>()
-        plugins.forEach { (_, spec) ->
+        // One pass per plugin, so a lowered value reaches the dependencies below it whatever the
+        // order in which plugins are visited.
+        repeat(plugins.size) { plugins.forEach { (_, spec) ->
             val p = priority.getOrDefault(spec.id, defaultValue)
             spec.dependOnPlugins.forEach { d ->
                 val dp = priority.getOrDefault(d.id, defaultValue)
                 // A dependency gets one less than its dependant, unless it already has a lower
                 // value. For example, if A depends on B, then A stays at 100 and B drops to 99.
-                // The result depends on the order in which plugins are visited.
                 priority[d.id] = (p - 1).coerceAtMost(dp)
             }
-        }
+        } }
         // within the same priority the highest version comes first and wins the distinct step
         val comparatorChain = ComparatorChain.of(Comparator.comparingInt<Pair<File, PluginSpecification>> {
             priority.getOrDefault(it.second.id, defaultValue)
