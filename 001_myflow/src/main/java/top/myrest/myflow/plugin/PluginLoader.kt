@@ -38,12 +38,13 @@ object PluginLoader {
         try {
             // These paths were recorded by uninstallPlugin when their files could not be deleted
             // during an earlier run.
+            // The key is removed first, so paths that still cannot be deleted are recorded again.
             AppInfo.runtimeProps.getParam<List<String>>(UNINSTALL_KEY, null)
                 ?.toList()
+                ?.also { AppInfo.runtimeProps.paramMap.remove(UNINSTALL_KEY) }
                 ?.forEach {
                     uninstallPlugin(it, false)
                 }
-            AppInfo.runtimeProps.paramMap.remove(UNINSTALL_KEY)
         } catch (e: Exception) {
             log.error("uninstall plugin error", e)
         }
