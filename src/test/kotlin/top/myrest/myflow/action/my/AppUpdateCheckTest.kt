@@ -2,12 +2,15 @@ package top.myrest.myflow.action.my
 
 import cn.hutool.core.io.FileUtil
 import java.io.File
+import java.net.ServerSocket
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import org.dizitart.no2.Nitrite
 import org.junit.jupiter.api.AfterAll
@@ -45,9 +48,10 @@ class AppUpdateCheckTest {
 
     private val packageName = "package-${System.nanoTime()}.bin"
 
+    private val port = standIns.freePort()
+
     @BeforeAll
     fun start() {
-        val port = standIns.freePort()
         // The build facts are read through the context class loader: hand them this server's address.
         val (host, _) = standIns.pointHostAt(port)
         assumeTrue(HttpRequests.host == host, "the build facts were read before this test")
@@ -115,5 +119,36 @@ class AppUpdateCheckTest {
         val file = AppAboutActionHandler.latestApp.get()!!
         assertEquals(File(AppInfo.tempDir).canonicalPath, file.parentFile.canonicalPath)
         assertEquals("new app package", file.readText())
+    }
+
+    @Test
+    @Order(3)
+    fun `a download cut off partway leaves no file to install`() {
+        // a server of this test's own takes the port: it offers a package and resets the download after a few bytes
+        server.destroy()
+        server.waitFor(10, TimeUnit.SECONDS)
+        val key = "cut-$packageName"
+        val listener = ServerSocket(port, 5, standIns.loopback)
+        thread {
+            listener.use {
+                for (reply in listOf("{\"data\":{\"value\":\"?key=$key\"}}", null)) it.accept().use { c ->
+                    val reader = c.getInputStream().bufferedReader()
+                    val headers = generateSequence { reader.readLine()?.takeIf(String::isNotEmpty) }.toList()
+                    repeat(headers.firstOrNull { h -> h.startsWith("Content-Length:", true) }?.substringAfter(':')?.trim()?.toInt() ?: 0) { reader.read() }
+                    val head = "HTTP/1.1 200 OK\r\nConnection: close\r\nContent-Length: ${reply?.length ?: 1000}\r\n\r\n"
+                    c.getOutputStream().apply { write((head + (reply ?: "partial")).toByteArray()); flush() }
+                    if (reply == null) { Thread.sleep(300); c.setSoLinger(true, 0) }
+                }
+            }
+        }
+        val states = CopyOnWriteArrayList<AppCheckUpdateState>()
+        val done = CountDownLatch(1)
+        AppAboutActionHandler.checkUpdate(AppCheckUpdateState.UNCHECKED) {
+            states.add(it)
+            if (it != AppCheckUpdateState.DOWNLOADING) done.countDown()
+        }
+        assertTrue(done.await(30, TimeUnit.SECONDS))
+        assertEquals(listOf(AppCheckUpdateState.DOWNLOADING, AppCheckUpdateState.UNCHECKED), states)
+        assertFalse(FileUtil.file(AppInfo.tempDir, key).exists())
     }
 }

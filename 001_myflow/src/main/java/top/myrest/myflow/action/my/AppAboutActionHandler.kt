@@ -135,6 +135,8 @@ class AppAboutActionHandler : ActionRequireArgHandler() {
                                 updateCheckState.set(AppCheckUpdateState.AWAIT_UPDATE)
                                 updateState(AppCheckUpdateState.AWAIT_UPDATE)
                             } catch (e: Exception) {
+                                // a partial download must not count as a cached update next time
+                                FileUtil.del(file)
                                 updateCheckState.set(AppCheckUpdateState.UNCHECKED)
                                 updateState(AppCheckUpdateState.UNCHECKED)
                             }
