@@ -128,6 +128,8 @@ class BuiltinToolsTest {
         EventBus.emit(NativeKeyReleasedEvent(KeyCode.VC_ESCAPE.keyCode, 0, false))
         assertNull(shot.get(20, TimeUnit.SECONDS))
         waitFor { !panelShown() }
+        // the panel is released, not only hidden
+        waitFor { Window.getWindows().none { it is ComposeDialog && it.isDisplayable && it.size == Toolkit.getDefaultToolkit().screenSize } }
     }
 
     @Test

@@ -103,6 +103,8 @@ class ScreenshotJvmImpl : Screenshot {
             locationUpdater.unlisten()
         }
         isVisible = false
+        // Each capture makes its own panel, so it is released rather than kept hidden.
+        SwingUtilities.invokeLater { dispose() }
         // Cleared so the next capture can reposition the panel again.
         capturing = false
         ScreenshotDispatcher.completeCapture(image, event)
