@@ -60,6 +60,8 @@ class ScreenshotJvmImpl : Screenshot {
     // Made on first use, on the UI thread: a Compose dialog can't be made on the event thread.
     private val panel by lazy { ComposeDialog() }
 
+    private val completed = AtomicBoolean(false)
+
     private lateinit var event: ShouldCaptureScreenShotEvent
 
     override fun startCapture(event: ShouldCaptureScreenShotEvent) {
@@ -98,6 +100,8 @@ class ScreenshotJvmImpl : Screenshot {
     }
 
     internal fun ComposeDialog.complete(image: Image?) {
+        // Escape during the delay before the grab would complete a second time.
+        if (!completed.compareAndSet(false, true)) return
         keyListener.unlisten()
         if (Platforms.currPlatform.isMac()) {
             locationUpdater.unlisten()
