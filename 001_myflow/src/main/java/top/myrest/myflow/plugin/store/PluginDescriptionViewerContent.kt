@@ -2,12 +2,15 @@ package top.myrest.myflow.plugin.store
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import cn.hutool.http.HttpRequest
 import top.myrest.myflow.account.UserInfos
 import top.myrest.myflow.language.findAvailableLanguage
 import top.myrest.myflow.plugin.PluginSpecification
 import top.myrest.myflow.plugin.Plugins
 import top.myrest.myflow.plugin.store.PluginStore.PluginInfo
+import top.myrest.myflow.util.AsyncTasks
 import top.myrest.myflow.util.HttpRequests
 import top.myrest.myflow.util.Jackson
 
@@ -27,31 +30,37 @@ internal class PluginDescriptionViewerContent(private val selectedPlugin: Plugin
         // Only an activated user with a selected plugin fetches the store description. Otherwise
         // the builtin plugin's local description is shown.
         if (selectedPlugin != null && UserInfos.isActivated()) {
-            val params = mapOf("id" to selectedPlugin.pluginId)
-            // 拼接查询参数
-            val query = StringBuilder()
-            // The first pair gets '?' and later ones '&', so id "a.b" gives "?id=a.b". Values are
-            // appended as they are.
-            var sep = '?'
-            params.forEach { (k, v) ->
-                query.append(sep).append(k).append("=").append(v)
-                sep = '&'
+            // Fetched off the UI thread once per selected plugin; until the reply comes, the viewer
+            // gets null content and type.
+            val responseVo by produceState<PluginStore.PluginDescriptionVo?>(null, selectedPlugin.pluginId) {
+                AsyncTasks.execute {
+                    val params = mapOf("id" to selectedPlugin.pluginId)
+                    // 拼接查询参数
+                    val query = StringBuilder()
+                    // The first pair gets '?' and later ones '&', so id "a.b" gives "?id=a.b". Values are
+                    // appended as they are.
+                    var sep = '?'
+                    params.forEach { (k, v) ->
+                        query.append(sep).append(k).append("=").append(v)
+                        sep = '&'
+                    }
+                    val request = HttpRequest.get(HttpRequests.host + "/plugin/description" + query)
+                    request.headerMap(HttpRequests.getHeaders(), true)
+                    // Timeout is in milliseconds, here 10 seconds.
+                    request.timeout(10000)
+                    val response = request.execute()
+                    // Any status other than 200 leaves responseVo null, so the viewer gets null content
+                    // and type.
+                    value = if (response.status == 200) {
+                        // The payload is read from the "data" field of the response body.
+                        val node = Jackson.jsonMapper.readTree(response.body())
+                        Jackson.jsonMapper.readValue(
+                            Jackson.jsonMapper.treeAsTokens(node.get("data")),
+                            PluginDescriptionVoTypeRef()
+                        )
+                    } else null
+                }
             }
-            val request = HttpRequest.get(HttpRequests.host + "/plugin/description" + query)
-            request.headerMap(HttpRequests.getHeaders(), true)
-            // Timeout is in milliseconds, here 10 seconds.
-            request.timeout(10000)
-            val response = request.execute()
-            // Any status other than 200 leaves responseVo null, so the viewer gets null content
-            // and type.
-            val responseVo = if (response.status == 200) {
-                // The payload is read from the "data" field of the response body.
-                val node = Jackson.jsonMapper.readTree(response.body())
-                Jackson.jsonMapper.readValue(
-                    Jackson.jsonMapper.treeAsTokens(node.get("data")),
-                    PluginDescriptionVoTypeRef()
-                )
-            } else null
             // Built from the store entry rather than an installed plugin, so version is the latest
             // published one.
             val specification = PluginSpecification()
