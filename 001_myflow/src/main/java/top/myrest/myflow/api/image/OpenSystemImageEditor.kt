@@ -60,9 +60,12 @@ object OpenSystemImageEditor : BaseEventListener<ShouldOpenImageEditorEvent>(Sho
             //避免再次触发打开图片编辑
             @Suppress("UNCHECKED_CAST")
             val droppedEvents = EventBus.removeEvent(ActionWindowShowEvent::class.java) as Set<EventListener<ActionWindowShowEvent>>
-            // Listeners removed above are re-added right after open returns.
-            DesktopUtil.getDsktop().open(event.file)
-            droppedEvents.forEach { EventBus.addListener(ActionWindowShowEvent::class.java, it) }
+            // Listeners removed above are re-added right after open returns or fails.
+            try {
+                DesktopUtil.getDsktop().open(event.file)
+            } finally {
+                droppedEvents.forEach { EventBus.addListener(ActionWindowShowEvent::class.java, it) }
+            }
             if (event.callback != null) {
                 // Taken before editing so a save can be detected by comparing hashes.
                 val oldMd5 = SecureUtil.md5(event.file)
