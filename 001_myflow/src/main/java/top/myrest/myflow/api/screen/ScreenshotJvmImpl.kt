@@ -60,6 +60,8 @@ class ScreenshotJvmImpl : Screenshot {
     // Made on first use, on the UI thread: a Compose dialog can't be made on the event thread.
     private val panel by lazy { ComposeDialog() }
 
+    private val completed = AtomicBoolean(false)
+
     private lateinit var event: ShouldCaptureScreenShotEvent
 
     override fun startCapture(event: ShouldCaptureScreenShotEvent) {
@@ -98,11 +100,15 @@ class ScreenshotJvmImpl : Screenshot {
     }
 
     internal fun ComposeDialog.complete(image: Image?) {
+        // Escape during the delay before the grab would complete a second time.
+        if (!completed.compareAndSet(false, true)) return
         keyListener.unlisten()
         if (Platforms.currPlatform.isMac()) {
             locationUpdater.unlisten()
         }
         isVisible = false
+        // Each capture makes its own panel, so it is released rather than kept hidden.
+        SwingUtilities.invokeLater { dispose() }
         // Cleared so the next capture can reposition the panel again.
         capturing = false
         ScreenshotDispatcher.completeCapture(image, event)
