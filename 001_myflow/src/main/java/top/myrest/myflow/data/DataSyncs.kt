@@ -50,9 +50,12 @@ object DataSyncs : BaseEventListener<SecondScheduleEvent>(SecondScheduleEvent::c
                     }
                     item = MyDb.toSyncQueue.poll()
                 }
-                syncTo(list)
-                onSyncTo.set(false)
-                working.set(onSyncFrom.get())
+                try {
+                    syncTo(list)
+                } finally {
+                    onSyncTo.set(false)
+                    working.set(onSyncFrom.get())
+                }
             }
         }
         // other to sync
@@ -80,12 +83,15 @@ object DataSyncs : BaseEventListener<SecondScheduleEvent>(SecondScheduleEvent::c
                     }
                     source = MyDb.syncFromQueue.poll()
                 }
-                syncFrom(list)
-                // Anything queued for outgoing sync while this batch was applied is discarded
-                // here, including local changes made in that window.
-                MyDb.toSyncQueue.clear()
-                onSyncFrom.set(false)
-                working.set(onSyncTo.get())
+                try {
+                    syncFrom(list)
+                    // Anything queued for outgoing sync while this batch was applied is discarded
+                    // here, including local changes made in that window.
+                    MyDb.toSyncQueue.clear()
+                } finally {
+                    onSyncFrom.set(false)
+                    working.set(onSyncTo.get())
+                }
             }
         }
         working.set(false)
