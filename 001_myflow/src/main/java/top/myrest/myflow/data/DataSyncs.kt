@@ -85,9 +85,9 @@ object DataSyncs : BaseEventListener<SecondScheduleEvent>(SecondScheduleEvent::c
                 }
                 try {
                     syncFrom(list)
-                    // Anything queued for outgoing sync while this batch was applied is discarded
-                    // here, including local changes made in that window.
-                    MyDb.toSyncQueue.clear()
+                    // The echoes of the applied entries are dropped from the outgoing queue; local
+                    // changes made while this batch was applied stay queued.
+                    MyDb.toSyncQueue.removeIf { queued -> isEcho(queued, list) }
                 } finally {
                     onSyncFrom.set(false)
                     working.set(onSyncTo.get())
@@ -122,6 +122,14 @@ object DataSyncs : BaseEventListener<SecondScheduleEvent>(SecondScheduleEvent::c
                 repo.onSyncFrom(dt)
             }
         }
+    }
+
+    // Both docs are read into the repo's doc class and written again, so they compare as JSON.
+    private fun isEcho(queued: SyncData<Document>, applied: List<SyncData<String>>): Boolean {
+        val docClass = MyDb.repos[queued.repoName]?.docClass ?: return false
+        fun json(doc: String) = Jackson.toJsonString(Jackson.jsonMapper.readValue(doc, docClass))
+        val doc = json(Jackson.toJsonString(queued.doc))
+        return applied.any { it.repoName == queued.repoName && json(it.doc) == doc }
     }
 
     internal fun syncTo(list: List<SyncData<Document>>) {
