@@ -61,6 +61,15 @@ class DataSyncTest {
         assertEquals("none", device(deviceB, syncDir, "bbb", "pull", "Tea break"))
     }
 
+    @Test
+    fun `a line of another device is queued once, past a blank line in its file`() {
+        val syncDir = dir.resolve("shared").toString()
+        device(dir.resolve("a").toString(), syncDir, "aaa", "add", "Tea break")
+        val file = File(syncDir, "myflowdata").walk().first { it.isFile && it.name.startsWith("aaa-") }
+        file.writeText("\n" + file.readText())
+        assertEquals("1", device(dir.resolve("b").toString(), syncDir, "bbb", "ticks", "Tea break"))
+    }
+
     private fun device(appDir: String, syncDir: String, sign: String, command: String, alias: String): String {
         val java = File(System.getProperty("java.home"), "bin/java").path
         val process = ProcessBuilder(
@@ -77,7 +86,7 @@ class DataSyncTest {
 /**
  * One start of the app on a device: with the builtin plugin's data sync service and encryptor,
  * saves or deletes a timer and writes the change to the sync folder, or applies the changes of
- * other devices found there and prints the timer's end.
+ * other devices found there and prints the timer's end, or prints how many lines two ticks queue.
  */
 object SyncDevice {
 
@@ -134,6 +143,12 @@ object SyncDevice {
                 }.toList()
                 DataSyncs.syncFrom(list)
                 result = TimingCountRepo.searchByAlias(alias, Page(1, 10)).firstOrNull()?.endAt?.toString() ?: "none"
+            }
+
+            "ticks" -> {
+                service.start()
+                repeat(2) { EventBus.post(SecondScheduleEvent()) }
+                result = generateSequence { MyDb.syncFromQueue.poll() }.count().toString()
             }
         }
         println("result=$result")

@@ -32,7 +32,7 @@ class LocalDataSyncService : DataSyncService {
 
     private val lastAt = AtomicLong(AppInfo.runtimeProps.lastSyncFromAt)
 
-    // Every second, queues lines written by other devices since lastAt, oldest first
+    // Every second, queues lines written by other devices after lastAt, oldest first
     private val listener = object :BaseEventListener<SecondScheduleEvent>(SecondScheduleEvent::class.java){
         private val working = AtomicBoolean(false)
         override fun priority(): Int {
@@ -42,26 +42,29 @@ class LocalDataSyncService : DataSyncService {
         override fun onEvent(detail: EventExtraDetail, event: SecondScheduleEvent) {
             if (working.get()) return
             working.set(true)
-            val thisAt = lastAt.get()
-            val date = Date(thisAt)
-            val day=pureDay(date)
-            val month = day.substring(0,6)
-            File("$syncDir$parentDir").listFiles { file->file.isDirectory && file.name>=month }?.sortedBy { it.name }?.forEach{
-                val files = it.listFiles()
-                files?.map {file-> FileSignDay(file, file.name.substring(0,3),file.name.substring(4)) }?.filter {
-                    it.file.isFile&&it.file.lastModified()>=thisAt&&it.sign!=deviceSign&&it.day>=day
-                }?.sortedBy { fileData -> fileData.day }?.forEach { fileData->
-                    val lines = FileUtil.readUtf8Lines(fileData.file)
-                    lines.map { line-> Pair(line,line.substring(0,13).toLong()) }.filter { it.second>=thisAt }.sortedBy { it.second }.forEach {pair->
-                        MyDb.syncFromQueue.offer(pair.first)
-                        if(pair.second>lastAt.get()){
-                            lastAt.set(pair.second)
+            try {
+                val thisAt = lastAt.get()
+                val date = Date(thisAt)
+                val day=pureDay(date)
+                val month = day.substring(0,6)
+                File("$syncDir$parentDir").listFiles { file->file.isDirectory && file.name>=month }?.sortedBy { it.name }?.forEach{
+                    val files = it.listFiles()
+                    files?.map {file-> FileSignDay(file, file.name.substring(0,3),file.name.substring(4)) }?.filter {
+                        it.file.isFile&&it.file.lastModified()>=thisAt&&it.sign!=deviceSign&&it.day>=day
+                    }?.sortedBy { fileData -> fileData.day }?.forEach { fileData->
+                        val lines = FileUtil.readUtf8Lines(fileData.file)
+                        lines.filter { line-> line.length>13 }.map { line-> Pair(line,line.substring(0,13).toLong()) }.filter { it.second>thisAt }.sortedBy { it.second }.forEach {pair->
+                            MyDb.syncFromQueue.offer(pair.first)
+                            if(pair.second>lastAt.get()){
+                                lastAt.set(pair.second)
+                            }
                         }
                     }
-                }
 
+                }
+            } finally {
+                working.set(false)
             }
-            working.set(false)
         }
     }
 
