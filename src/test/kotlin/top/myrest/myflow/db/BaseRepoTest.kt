@@ -4,7 +4,10 @@ import java.nio.file.Path
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import org.dizitart.no2.Document
+import org.dizitart.no2.IndexOptions
+import org.dizitart.no2.IndexType
 import org.dizitart.no2.Nitrite
+import org.dizitart.no2.filters.Filters
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import top.myrest.myflow.enumeration.DataModifyMethod
@@ -46,6 +49,26 @@ class BaseRepoTest {
             assertEquals(TimingCountRepo, MyDb.repos[TimingCountRepo.javaClassName])
         } finally {
             MyDb.db.close()
+        }
+    }
+
+    @Test
+    fun `a record with two text fields is still found by the one left alone when the other changes`() {
+        val db = Nitrite.builder()
+            .textIndexingService(NitriteLuceneService(dir.toString()))
+            .filePath(dir.resolve("notes.db").toString())
+            .openOrCreate()
+        try {
+            val notes = db.getCollection("notes")
+            notes.createIndex("title", IndexOptions.indexOptions(IndexType.Fulltext))
+            notes.createIndex("body", IndexOptions.indexOptions(IndexType.Fulltext))
+            notes.insert(Document.createDocument("title", "Tea").put("body", "cake"))
+            notes.update(Filters.text("body", "cake"), Document.createDocument("body", "scones"))
+            assertEquals(listOf("scones"), notes.find(Filters.text("title", "tea")).map { it["body"] })
+            assertEquals(listOf("Tea"), notes.find(Filters.text("body", "scones")).map { it["title"] })
+            assertTrue(notes.find(Filters.text("body", "cake")).toList().isEmpty())
+        } finally {
+            db.close()
         }
     }
 }

@@ -9,7 +9,10 @@ import org.apache.lucene.index.IndexWriter
 import org.apache.lucene.index.IndexWriterConfig
 import org.apache.lucene.index.Term
 import org.apache.lucene.analysis.standard.StandardAnalyzer
+import org.apache.lucene.search.BooleanClause
+import org.apache.lucene.search.BooleanQuery
 import org.apache.lucene.search.IndexSearcher
+import org.apache.lucene.search.Query
 import org.apache.lucene.search.TermQuery
 import org.apache.lucene.search.WildcardQuery
 import org.apache.lucene.store.FSDirectory
@@ -59,15 +62,15 @@ class NitriteLuceneService(dir: String) : TextIndexingService {
     override fun updateIndex(id: NitriteId, field: String, text: String) {
         val idValue = id.asStr()
         // Only stored fields come back from a search, so this document holds just the id. The
-        // rewritten entry keeps the id and this one field.
+        // rewritten entry keeps the id and this one field; the id's other fields keep theirs.
         val doc = getDocument(idValue) ?: Document().apply {
             add(StringField(idName, idValue, Field.Store.YES))
         }
         doc.add(StringField(field, text.lowercase(), Field.Store.NO))
         getIndexWriter().also { writer ->
             if (writer.isOpen) {
-                // Deletes every document with this id, then adds the new one.
-                writer.updateDocument(Term(idName, idValue), doc)
+                // Deletes the document of this id and field, then adds the new one.
+                writer.updateDocuments(idFieldQuery(idValue, field), listOf(doc))
             } else {
                 log.error("db index writer is already closed")
             }
@@ -76,12 +79,11 @@ class NitriteLuceneService(dir: String) : TextIndexingService {
 
     @Synchronized
     override fun deleteIndex(id: NitriteId, field: String, text: String) {
-        // Matches by id only, so every field indexed for this record goes, whatever field and text
-        // are passed.
-        val term = Term(idName, id.asStr())
+        // Matches the id and the field, so the other fields indexed for this record stay.
+        val query = idFieldQuery(id.asStr(), field)
         getIndexWriter().also { writer ->
             if (writer.isOpen) {
-                writer.deleteDocuments(term)
+                writer.deleteDocuments(query)
             } else {
                 log.error("db index writer is already closed")
             }
@@ -180,6 +182,11 @@ class NitriteLuceneService(dir: String) : TextIndexingService {
     }
 
     private fun NitriteId.asStr() = this.idValue?.toString() ?: ""
+
+    private fun idFieldQuery(id: String, field: String): Query = BooleanQuery.Builder()
+        .add(TermQuery(Term(idName, id)), BooleanClause.Occur.MUST)
+        .add(WildcardQuery(Term(field, "*")), BooleanClause.Occur.MUST)
+        .build()
 
     private fun getDocument(id: String): Document? {
         // Null when nothing has been indexed yet, or when the reader failed to open.
