@@ -60,9 +60,11 @@ class SocketClients(token: String, port: Int): Runnable, ExternalService {
         val input = client.get().getInputStream()
         val bytes = ByteArray(64)
         val sb = StringBuilder()
-        // End of stream means the peer is gone, so the process exits.
-        while (input.read(bytes) > -1) {
-            for (b in bytes) {
+        var len = 0
+        // End of stream means the peer is gone, so the process exits. Only the bytes of this read
+        // are taken, and every message in them is handled; a partial one waits for the next read.
+        while (input.read(bytes).also { len = it } > -1) {
+            for (b in bytes.copyOf(len)) {
                 val c = b.toInt().toChar()
                 if (!c.isWhitespace()) {
                     sb.append(c)
@@ -71,11 +73,10 @@ class SocketClients(token: String, port: Int): Runnable, ExternalService {
                 val message = URLDecoder.decode(sb.toString().trim(), Charsets.UTF_8)
                 log.info("read message: {}", message)
                 sb.clear()
-                // "reqId=ab12&x=1" becomes {reqId=ab12, x=1}, and a pair without '=' maps to
-                // itself.
-                val map = message.split('&').associate { it.split('=').let { (it.firstOrNull()?: "") to (it.lastOrNull()?: "") } }
+                // "reqId=ab12&x=1" becomes {reqId=ab12, x=1}, a value keeps any '=' after the first,
+                // and a pair without '=' maps to itself.
+                val map = message.split('&').associate { it.split('=', limit = 2).let { (it.firstOrNull()?: "") to (it.lastOrNull()?: "") } }
                 messages[map["reqId"]?: RandomUtil.randomString(8)] = map
-                break
             }
         }
         log.error("connection closed")
