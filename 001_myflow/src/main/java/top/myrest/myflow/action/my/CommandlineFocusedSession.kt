@@ -142,10 +142,13 @@ internal class CommandlineFocusedSession(pin: ActionKeywordPin) : ActionFocusedS
         val lines = try {
             val process = RuntimeUtil.exec(null, currDir, *cmdss.toTypedArray())
 
-            process.waitFor()
-
+            // Both outputs are read while the command runs, stderr on another thread, so neither
+            // pipe fills up and blocks it.
+            val errorLines = AsyncTasks.submit { IoUtil.readLines(process.errorStream, CharsetUtil.systemCharset(), mutableListOf<String>()) }
             val results = IoUtil.readLines(process.inputStream, CharsetUtil.systemCharset(), mutableListOf())
-            val errors = IoUtil.readLines(process.errorStream, CharsetUtil.systemCharset(), mutableListOf())
+            val errors = errorLines.get()
+
+            process.waitFor()
 
             process.inputStream.close()
             process.errorStream.close()
