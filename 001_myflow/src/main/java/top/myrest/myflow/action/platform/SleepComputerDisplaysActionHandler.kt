@@ -1,5 +1,6 @@
 package top.myrest.myflow.action.platform
 
+import cn.hutool.core.io.FileUtil
 import top.myrest.myflow.AppInfo
 import top.myrest.myflow.action.ActionParam
 import top.myrest.myflow.action.ActionRequireArgHandler
@@ -57,13 +58,13 @@ class SleepComputerDisplaysActionHandler : ActionRequireArgHandler() {
             actionMethod = ActionMethod.COMMANDLINE
         )
 
-        // On Windows a resource URL path looks like "/C:/...", so substring(1) drops the leading
-        // slash to get a usable file path. If the script resource is missing, the path is null.
-        val windowsPythonScriptPath = this::class.java.getResource("/scripts/windows/sleep_display.py")
-            ?.path
-            ?.substring(1)
+        // The script may sit inside the app archive, so it is copied to a file in the temp dir,
+        // whose path goes to python as one argument. If the script resource is missing, the path
+        // is null.
+        val windowsPythonScriptPath = this::class.java.getResourceAsStream("/scripts/windows/sleep_display.py")
+            ?.let { FileUtil.writeFromStream(it, FileUtil.file(AppInfo.tempDir, "sleep_display.py")).path }
         val extraActions = singleCallback(
-            result = windowsPythonScriptPath,
+            result = windowsPythonScriptPath?.let { listOf(it) },
             actionMethod = ActionMethod.PYTHON_SCRIPT
         )
 
