@@ -99,7 +99,7 @@ object Pythons {
         HttpUtil.downloadFileFromUrl("https://bootstrap.pypa.io/get-pip.py", targetDir)
 
         PowerShell.openSession().use { session ->
-            session.executeCommand("cd $targetDir")
+            session.executeCommand("cd -LiteralPath '${targetDir.replace("'", "''")}'")
             // pip has to be installed before virtualenv can be installed with it.
             session.executeCommand(".\\python.exe .\\get-pip.py")
             session.executeCommand(".\\python.exe -m pip install virtualenv")
