@@ -1,7 +1,10 @@
 package top.myrest.myflow.actionwindow
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.painter.ColorPainter
 import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.input.pointer.PointerButtons
 import androidx.compose.ui.input.pointer.PointerEventType
@@ -21,12 +24,16 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertNotNull
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.Dispatchers
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.TestInstance
 import top.myrest.myflow.AppInfo
 import top.myrest.myflow.action.ActionKeywordSuggestionResult
 import top.myrest.myflow.action.ActionResult
+import top.myrest.myflow.action.ActionResultCallback
 import top.myrest.myflow.action.Actions
 import top.myrest.myflow.baseimpl.ApisImpl
 import top.myrest.myflow.baseimpl.action.ActionHandlerDispatcher
@@ -38,10 +45,13 @@ import top.myrest.myflow.clipboard.getClipboardFuncPageResult
 import top.myrest.myflow.component.ActionKeywordPin
 import top.myrest.myflow.component.ActionWindow
 import top.myrest.myflow.component.Composes
+import top.myrest.myflow.enumeration.KeyCode
 import top.myrest.myflow.event.ActionResultShouldExecuteEvent
 import top.myrest.myflow.event.ActionTextChangedEvent
 import top.myrest.myflow.event.EventBus
 import top.myrest.myflow.event.EventExtraDetail
+import top.myrest.myflow.event.NativeKeyPressedEvent
+import top.myrest.myflow.event.NativeKeyReleasedEvent
 import top.myrest.myflow.event.NativeMousePressedEvent
 import top.myrest.myflow.language.LanguageBundle
 import top.myrest.myflow.plugin.PluginLoader
@@ -279,6 +289,27 @@ class LauncherTest {
         assertTrue(RunSeparateActionHandler.alwaysRunSeparate)
         assertEquals(true, AppInfo.runtimeProps.paramMap["top.myrest.myflow.builtin.AlwaysRunSeparate"])
         RunSeparateActionHandler.alwaysRunSeparate = false
+    }
+
+    @Test
+    fun `the callback menu opens for a selected row scrolled out above the list`() {
+        switchKeyword(Composes.mainPin)
+        val callbacks = listOf(ActionResultCallback(label = "a"), ActionResultCallback(label = "b"))
+        var api: ResultListApi? = null
+        var failure: Throwable? = null
+        ImageComposeScene(800, 300, coroutineContext = Dispatchers.Unconfined + CoroutineExceptionHandler { _, e -> failure = e }) { Box { GeneralResultViewer(Composes.mainPin, ColorPainter(Color.Gray), { api = it }, {}, { true }) } }.run {
+            render()
+            api!!.updateList(Composes.mainPin, List(20) { ActionResult("row$it", "test", callbacks = callbacks) })
+            render()
+            // the first row stays selected while the wheel scrolls it away
+            sendPointerEvent(PointerEventType.Scroll, Offset(400f, 100f), scrollDelta = Offset(0f, 10f))
+            (1..20L).forEach { render(it * 100_000_000) }
+            EventBus.post(NativeKeyPressedEvent(KeyCode.VC_ALT.keyCode, 0, true))
+            EventBus.post(NativeKeyReleasedEvent(KeyCode.VC_ALT.keyCode, 0, true))
+            render(3_000_000_000)
+            close()
+        }
+        assertNull(failure)
     }
 
     @Test

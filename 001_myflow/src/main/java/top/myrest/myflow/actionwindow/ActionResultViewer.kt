@@ -209,14 +209,14 @@ fun BoxScope.GeneralResultViewer(
 
     if (contextMenuVisible) {
         // The stream takes rows from the first visible one through the selected one, e.g. first
-        // visible 2 and selected 4 give a limit of 3 (rows 2, 3, 4). A negative limit throws, so
-        // selectedIndex must not be more than one row above the first visible row.
+        // visible 2 and selected 4 give a limit of 3 (rows 2, 3, 4). A selected row scrolled out
+        // above the first visible one takes none.
         val firstIdx = state.firstVisibleItemIndex.toLong()
         // Clamped so the popup offset below never starts from a negative distance.
         val topOffset = max(
             0,
             results.stream().skip(firstIdx)
-                .limit(selectedIndex - firstIdx + 1L).iterator().sumHeight()
+                .limit(max(0L, selectedIndex - firstIdx + 1L)).iterator().sumHeight()
         )
         // selectedIndex must be a valid index into results while the menu is shown; nothing here
         // clamps it when results change.
