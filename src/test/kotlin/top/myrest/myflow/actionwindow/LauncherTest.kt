@@ -1,6 +1,7 @@
 package top.myrest.myflow.actionwindow
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
@@ -35,6 +36,8 @@ import top.myrest.myflow.action.ActionKeywordSuggestionResult
 import top.myrest.myflow.action.ActionResult
 import top.myrest.myflow.action.ActionResultCallback
 import top.myrest.myflow.action.Actions
+import top.myrest.myflow.action.RefreshableActionResult
+import top.myrest.myflow.action.getPlain
 import top.myrest.myflow.baseimpl.ApisImpl
 import top.myrest.myflow.baseimpl.action.ActionHandlerDispatcher
 import top.myrest.myflow.baseimpl.action.ActionResultExecutor
@@ -310,6 +313,24 @@ class LauncherTest {
             close()
         }
         assertNull(failure)
+    }
+
+    @Test
+    fun `a refreshable result drawn where another was paged forward starts at its first page`() {
+        fun pages(name: String) = RefreshableActionResult("pages.$name", value = name, refreshResult = { v, i -> ActionResult("page", title = listOf(getPlain("$v$i"))) })
+        val (first, second) = pages("a") to pages("b")
+        val shown = mutableStateOf<ActionResult>(first)
+        ImageComposeScene(800, 60) { shown.value.content!!(true) }.run {
+            render()
+            repeat(2) { page ->
+                first.callbacks[1].actionCallback!!(null)
+                waitFor { render(); first.getTitleString() == "a${page + 1}" }
+            }
+            shown.value = second
+            render()
+            close()
+        }
+        assertEquals("b0", second.getTitleString())
     }
 
     @Test

@@ -82,9 +82,10 @@ class RefreshableActionResult<out T>(
         var list by remember { mutableStateOf(mutableListOf(currResult)) }
         var innerKey by remember { mutableStateOf(key) }
         if (innerKey != key) {
-            // The remembered state belongs to a result with another key, so its page cache is
-            // dropped and restarted from the current result.
+            // The remembered state belongs to a result with another key, so its page cache and
+            // page are dropped and restarted from the current result.
             list = mutableListOf(currResult)
+            idx = 0
             innerKey = key
         }
         src = value
