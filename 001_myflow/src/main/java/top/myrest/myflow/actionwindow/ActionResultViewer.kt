@@ -242,9 +242,9 @@ fun BoxScope.GeneralResultViewer(
 internal fun ContextDefaultMenu(
     pin: ActionKeywordPin, result: ActionResult, selected: Boolean
 ) {
-    // The hint is drawn only for results with more than one callback, so callbacks[0] below always
-    // exists.
-    if (result.callbacks.size > 1) {
+    // The hint is drawn only for results with a callback, so callbacks[0] below always exists; the
+    // menu icon joins it when there are more.
+    if (result.callbacks.isNotEmpty()) {
         var entered by remember { mutableStateOf(false) }
         Box(
             modifier = Modifier.fillMaxHeight().onPointerEvent(PointerEventType.Enter) {

@@ -160,8 +160,8 @@ class SeparateWindow(
         if (this.pin.scene.isNotMain()) {
             dialog = ComposeDialog()
             val range = Screens.currScreenRange
-            val x = (range.width - AppInfo.actionWindow.width) / 2
-            val y = (range.height - AppInfo.actionWindow.height) / 2
+            val x = range.startX + (range.width - AppInfo.actionWindow.width) / 2
+            val y = range.startY + (range.height - AppInfo.actionWindow.height) / 2
             dialog.setLocation(x, y)
             dialog.setUndecorated(true)
             dialog.isAlwaysOnTop = true
