@@ -300,17 +300,20 @@ class LauncherTest {
         val callbacks = listOf(ActionResultCallback(label = "a"), ActionResultCallback(label = "b"))
         var api: ResultListApi? = null
         var failure: Throwable? = null
-        ImageComposeScene(800, 300, coroutineContext = Dispatchers.Unconfined + CoroutineExceptionHandler { _, e -> failure = e }) { Box { GeneralResultViewer(Composes.mainPin, ColorPainter(Color.Gray), { api = it }, {}, { true }) } }.run {
-            render()
-            api!!.updateList(Composes.mainPin, List(20) { ActionResult("row$it", "test", callbacks = callbacks) })
-            render()
-            // the first row stays selected while the wheel scrolls it away
-            sendPointerEvent(PointerEventType.Scroll, Offset(400f, 100f), scrollDelta = Offset(0f, 10f))
-            (1..20L).forEach { render(it * 100_000_000) }
-            EventBus.post(NativeKeyPressedEvent(KeyCode.VC_ALT.keyCode, 0, true))
-            EventBus.post(NativeKeyReleasedEvent(KeyCode.VC_ALT.keyCode, 0, true))
-            render(3_000_000_000)
-            close()
+        // on the UI thread, as the launcher window composes there too
+        SwingUtilities.invokeAndWait {
+            ImageComposeScene(800, 300, coroutineContext = Dispatchers.Unconfined + CoroutineExceptionHandler { _, e -> failure = e }) { Box { GeneralResultViewer(Composes.mainPin, ColorPainter(Color.Gray), { api = it }, {}, { true }) } }.run {
+                render()
+                api!!.updateList(Composes.mainPin, List(20) { ActionResult("row$it", "test", callbacks = callbacks) })
+                render()
+                // the first row stays selected while the wheel scrolls it away
+                sendPointerEvent(PointerEventType.Scroll, Offset(400f, 100f), scrollDelta = Offset(0f, 10f))
+                (1..20L).forEach { render(it * 100_000_000) }
+                EventBus.post(NativeKeyPressedEvent(KeyCode.VC_ALT.keyCode, 0, true))
+                EventBus.post(NativeKeyReleasedEvent(KeyCode.VC_ALT.keyCode, 0, true))
+                render(3_000_000_000)
+                close()
+            }
         }
         assertNull(failure)
     }
@@ -320,15 +323,17 @@ class LauncherTest {
         fun pages(name: String) = RefreshableActionResult("pages.$name", value = name, refreshResult = { v, i -> ActionResult("page", title = listOf(getPlain("$v$i"))) })
         val (first, second) = pages("a") to pages("b")
         val shown = mutableStateOf<ActionResult>(first)
-        ImageComposeScene(800, 60) { shown.value.content!!(true) }.run {
-            render()
-            repeat(2) { page ->
-                first.callbacks[1].actionCallback!!(null)
-                waitFor { render(); first.getTitleString() == "a${page + 1}" }
+        SwingUtilities.invokeAndWait {
+            ImageComposeScene(800, 60) { shown.value.content!!(true) }.run {
+                render()
+                repeat(2) { page ->
+                    first.callbacks[1].actionCallback!!(null)
+                    waitFor { render(); first.getTitleString() == "a${page + 1}" }
+                }
+                shown.value = second
+                render()
+                close()
             }
-            shown.value = second
-            render()
-            close()
         }
         assertEquals("b0", second.getTitleString())
     }
