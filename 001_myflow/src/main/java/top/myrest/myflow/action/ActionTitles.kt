@@ -100,7 +100,7 @@ object ActionTitles {
             if (width > maxWidth)
                 return@forEach
             width2 += w
-            sb.append(c)
+            sb.appendCodePoint(given0)
         }
         return sb.toString() to width2
     }

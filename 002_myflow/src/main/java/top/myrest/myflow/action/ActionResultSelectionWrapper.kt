@@ -80,7 +80,8 @@ class ActionResultSelectionWrapper(
         executedCallback: ((Any?) -> Unit)?
     ): ActionResult {
         // Result, callbacks and executedCallback must go into the copy of resultOnSelect, because
-        // the getters read them only from there. Display fields stay on the wrapper.
+        // the getters read them only from there. Display fields stay on the wrapper, taken from its
+        // own unselected values.
         return ActionResultSelectionWrapper(
             resultOnSelect.copy(
                 result = result,
@@ -88,11 +89,11 @@ class ActionResultSelectionWrapper(
                 executedCallback = executedCallback
             ),
             actionId,
-            logo ?: this.logo,
-            title ?: this.title,
-            subtitle ?: this.subtitle,
-            content  ?: this.content,
-            contentHeight ?: this.contentHeight,
+            logo ?: super.logo,
+            title ?: super.title,
+            subtitle ?: super.subtitle,
+            content  ?: super.content,
+            contentHeight ?: super.contentHeight,
             pluginId,
             score ?: this.getScore()
         )
