@@ -19,7 +19,7 @@ object ActionResultWeightRepo : BaseRepo<Int, ActionResultWeightFactorDoc>(Actio
      * Soft references let the cache drop a plugin's map under memory pressure; getBy then reloads
      * it from the store.
      */
-    private val cache = ReferenceConcurrentMap<String, HashMap<String, ActionResultWeightFactorDoc>>(ConcurrentHashMap(), ReferenceUtil.ReferenceType.SOFT)
+    private val cache = ReferenceConcurrentMap<String, ConcurrentHashMap<String, ActionResultWeightFactorDoc>>(ConcurrentHashMap(), ReferenceUtil.ReferenceType.SOFT)
     @Synchronized
     fun saveExecuted(result: ActionResult, eStep: Int = 0, sStep: Int = 0) {
         if (!UserInfos.isActivated()) {
@@ -30,9 +30,10 @@ object ActionResultWeightRepo : BaseRepo<Int, ActionResultWeightFactorDoc>(Actio
         val uniqueKey = ActionUtilities.uniqueKey(result)
         if(pluginId.isEmpty() || uniqueKey.isEmpty())
             return
-        // A cached doc is updated in place; otherwise a new doc starts with eStep executions and
-        // sStep suggestions.
-        val doc = getBy(pluginId)[uniqueKey]?.update(eStep, sStep)
+        // A cached or stored doc is updated in place; otherwise a new doc starts with eStep
+        // executions and sStep suggestions.
+        val doc = (getBy(pluginId)[uniqueKey] ?: getOne(ObjectFilters.and(ObjectFilters.eq("pluginId", pluginId), ObjectFilters.eq("actionId", result.actionId))))
+            ?.update(eStep, sStep)
             ?: ActionResultWeightFactorDoc(pluginId, result.actionId, eStep, suggestCount = sStep)
         saveDoc(doc)
         // getBy is called again because the soft entry may have been cleared since the first call.
@@ -45,11 +46,11 @@ object ActionResultWeightRepo : BaseRepo<Int, ActionResultWeightFactorDoc>(Actio
         ))
     }
 
-    fun getBy(pluginId: String): HashMap<String, ActionResultWeightFactorDoc> =
+    fun getBy(pluginId: String): ConcurrentHashMap<String, ActionResultWeightFactorDoc> =
         cache.computeIfAbsent(pluginId) { it ->
             // Only the 100 most recently executed docs per plugin are loaded into the cache.
             getBy(ObjectFilters.eq("pluginId", it), Page(1, 100).sortByDesc("lastExecuteAt"))
-                .associateByTo(HashMap()) { it.pluginId + "." + it.actionId }
+                .associateByTo(ConcurrentHashMap()) { it.pluginId + "." + it.actionId }
         }
 
     override fun onSyncFrom(method: DataModifyMethod, doc: ActionResultWeightFactorDoc) {
