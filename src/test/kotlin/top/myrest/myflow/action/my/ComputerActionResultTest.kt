@@ -28,7 +28,7 @@ class ComputerActionResultTest {
             PlatformType.MACOS -> {
                 val callback = results.single().callbacks.single()
                 assertEquals(ActionMethod.PYTHON_SCRIPT, callback.actionMethod)
-                assertTrue(callback.result.toString().endsWith("/scripts/macos/lock_screen.py"))
+                assertTrue((callback.result as List<*>).single().toString().endsWith("/scripts/macos/lock_screen.py"))
             }
             else -> assertTrue(results.isEmpty())
         }

@@ -1,5 +1,6 @@
 package top.myrest.myflow.action.platform
 
+import cn.hutool.core.io.FileUtil
 import top.myrest.myflow.AppInfo
 import top.myrest.myflow.action.ActionParam
 import top.myrest.myflow.action.ActionRequireArgHandler
@@ -63,7 +64,9 @@ class LockComputerActionHandler : ActionRequireArgHandler() {
                 actionMethod = ActionMethod.COMMANDLINE
             ),
             macCallbacks = singleCallback(
-                result = javaClass.getResource("/scripts/macos/lock_screen.py")?.path,
+                // Copied out of the app archive to a file, whose path goes to python as one argument.
+                result = javaClass.getResourceAsStream("/scripts/macos/lock_screen.py")
+                    ?.let { listOf(FileUtil.writeFromStream(it, FileUtil.file(AppInfo.tempDir, "scripts/macos/lock_screen.py")).path) },
                 actionMethod = ActionMethod.PYTHON_SCRIPT,
             )
         )
