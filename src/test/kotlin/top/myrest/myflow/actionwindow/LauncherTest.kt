@@ -171,6 +171,9 @@ class LauncherTest {
         assertEquals(50, provider.getActionResults(pin).single().contentHeight)
         switchKeyword(pin)
         waitFor { darkPixels(Rectangle(0, provider.windowInitHeight, 800, 50)) > 0 }
+        // more output than a pipe holds is read while the command runs, so the command ends
+        execute(type("seq 100000", pin).first(), pin)
+        waitFor { (provider.getActionResults(pin).single().contentHeight ?: 0) > 50 }
     }
 
     /**
