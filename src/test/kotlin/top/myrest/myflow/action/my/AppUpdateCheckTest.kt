@@ -107,14 +107,7 @@ class AppUpdateCheckTest {
     @Order(2)
     fun `a newer build is downloaded to the temp dir and then awaits the update`() {
         release(AppInfo.versionProps.buildNumber + 1)
-        val states = CopyOnWriteArrayList<AppCheckUpdateState>()
-        val done = CountDownLatch(1)
-        AppAboutActionHandler.checkUpdate(AppCheckUpdateState.UNCHECKED) {
-            states.add(it)
-            if (it != AppCheckUpdateState.DOWNLOADING) done.countDown()
-        }
-        assertTrue(done.await(30, TimeUnit.SECONDS))
-        assertEquals(listOf(AppCheckUpdateState.DOWNLOADING, AppCheckUpdateState.AWAIT_UPDATE), states)
+        assertEquals(listOf(AppCheckUpdateState.DOWNLOADING, AppCheckUpdateState.AWAIT_UPDATE), checkUntilSettled())
         assertEquals(AppCheckUpdateState.AWAIT_UPDATE, AppAboutActionHandler.updateCheckState.get())
         val file = AppAboutActionHandler.latestApp.get()!!
         assertEquals(File(AppInfo.tempDir).canonicalPath, file.parentFile.canonicalPath)
@@ -141,6 +134,14 @@ class AppUpdateCheckTest {
                 }
             }
         }
+        assertEquals(listOf(AppCheckUpdateState.DOWNLOADING, AppCheckUpdateState.UNCHECKED), checkUntilSettled())
+        assertFalse(FileUtil.file(AppInfo.tempDir, key).exists())
+    }
+
+    /**
+     * Checks for an update and returns the states it went through once it settles.
+     */
+    private fun checkUntilSettled(): List<AppCheckUpdateState> {
         val states = CopyOnWriteArrayList<AppCheckUpdateState>()
         val done = CountDownLatch(1)
         AppAboutActionHandler.checkUpdate(AppCheckUpdateState.UNCHECKED) {
@@ -148,7 +149,6 @@ class AppUpdateCheckTest {
             if (it != AppCheckUpdateState.DOWNLOADING) done.countDown()
         }
         assertTrue(done.await(30, TimeUnit.SECONDS))
-        assertEquals(listOf(AppCheckUpdateState.DOWNLOADING, AppCheckUpdateState.UNCHECKED), states)
-        assertFalse(FileUtil.file(AppInfo.tempDir, key).exists())
+        return states
     }
 }
