@@ -44,9 +44,16 @@ class LockComputerActionHandler : ActionRequireArgHandler() {
         )
     }
 
+    // The script is copied once out of the app archive to a file, whose path goes to python as one
+    // argument.
+    private val macPythonScript by lazy {
+        javaClass.getResourceAsStream("/scripts/macos/lock_screen.py")
+            ?.let { listOf(FileUtil.writeFromStream(it, FileUtil.file(AppInfo.tempDir, "scripts/macos/lock_screen.py")).path) }
+    }
+
     /**
      * rundll32 needs the DLL and its entry point joined by a comma with no space. On macOS the
-     * script path is looked up on the classpath and is null when the resource is not found.
+     * script is copied out of the classpath and its path is null when the resource is not found.
      */
     override fun queryArgAction(param: ActionParam): List<ActionResult> {
         return platformActionResults(
@@ -64,9 +71,7 @@ class LockComputerActionHandler : ActionRequireArgHandler() {
                 actionMethod = ActionMethod.COMMANDLINE
             ),
             macCallbacks = singleCallback(
-                // Copied out of the app archive to a file, whose path goes to python as one argument.
-                result = javaClass.getResourceAsStream("/scripts/macos/lock_screen.py")
-                    ?.let { listOf(FileUtil.writeFromStream(it, FileUtil.file(AppInfo.tempDir, "scripts/macos/lock_screen.py")).path) },
+                result = macPythonScript,
                 actionMethod = ActionMethod.PYTHON_SCRIPT,
             )
         )

@@ -46,6 +46,14 @@ class SleepComputerDisplaysActionHandler : ActionRequireArgHandler() {
         )
     }
 
+    // The script may sit inside the app archive, so it is copied once to a file in the temp dir,
+    // whose path goes to python as one argument. If the script resource is missing, the path is
+    // null.
+    private val windowsPythonScriptPath by lazy {
+        this::class.java.getResourceAsStream("/scripts/windows/sleep_display.py")
+            ?.let { FileUtil.writeFromStream(it, FileUtil.file(AppInfo.tempDir, "sleep_display.py")).path }
+    }
+
     override fun queryArgAction(param: ActionParam): List<ActionResult> {
         val result = listOf(
             AppInfo.currLanguageBundle.shared.sleep.getHighlight(),
@@ -58,11 +66,6 @@ class SleepComputerDisplaysActionHandler : ActionRequireArgHandler() {
             actionMethod = ActionMethod.COMMANDLINE
         )
 
-        // The script may sit inside the app archive, so it is copied to a file in the temp dir,
-        // whose path goes to python as one argument. If the script resource is missing, the path
-        // is null.
-        val windowsPythonScriptPath = this::class.java.getResourceAsStream("/scripts/windows/sleep_display.py")
-            ?.let { FileUtil.writeFromStream(it, FileUtil.file(AppInfo.tempDir, "sleep_display.py")).path }
         val extraActions = singleCallback(
             result = windowsPythonScriptPath?.let { listOf(it) },
             actionMethod = ActionMethod.PYTHON_SCRIPT
