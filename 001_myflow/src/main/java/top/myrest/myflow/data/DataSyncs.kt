@@ -87,7 +87,8 @@ object DataSyncs : BaseEventListener<SecondScheduleEvent>(SecondScheduleEvent::c
                     syncFrom(list)
                     // The echoes of the applied entries are dropped from the outgoing queue; local
                     // changes made while this batch was applied stay queued.
-                    MyDb.toSyncQueue.removeIf { queued -> isEcho(queued, list) }
+                    val echoes = list.mapNotNull { applied -> normalized(applied.repoName, applied.doc)?.let { applied.repoName to it } }.toSet()
+                    MyDb.toSyncQueue.removeIf { queued -> queued.repoName to normalized(queued.repoName, Jackson.toJsonString(queued.doc)) in echoes }
                 } finally {
                     onSyncFrom.set(false)
                     working.set(onSyncTo.get())
@@ -124,13 +125,10 @@ object DataSyncs : BaseEventListener<SecondScheduleEvent>(SecondScheduleEvent::c
         }
     }
 
-    // Both docs are read into the repo's doc class and written again, so they compare as JSON.
-    private fun isEcho(queued: SyncData<Document>, applied: List<SyncData<String>>): Boolean {
-        val docClass = MyDb.repos[queued.repoName]?.docClass ?: return false
-        fun json(doc: String) = Jackson.toJsonString(Jackson.jsonMapper.readValue(doc, docClass))
-        val doc = json(Jackson.toJsonString(queued.doc))
-        return applied.any { it.repoName == queued.repoName && json(it.doc) == doc }
-    }
+    // A doc is read into its repo's doc class and written again, so an applied doc and its echo
+    // compare as JSON. Null when the repo is not known.
+    private fun normalized(repoName: String, doc: String): String? =
+        MyDb.repos[repoName]?.docClass?.let { Jackson.toJsonString(Jackson.jsonMapper.readValue(doc, it)) }
 
     internal fun syncTo(list: List<SyncData<Document>>) {
         list.sortedBy { it.timestamp }.forEach { dt ->
