@@ -14,8 +14,8 @@ import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 import top.myrest.myflow.AppInfo
 import top.myrest.myflow.action.my.ScreenshotToolbar
-import top.myrest.myflow.actionwindow.ComposableSingletonsActionTabKt
-import top.myrest.myflow.actionwindow.ComposableSingletonsActionTabKt2
+import top.myrest.myflow.actionwindow.ActionTabHoverable
+import top.myrest.myflow.actionwindow.ActionTabTooltipHoverable
 import top.myrest.myflow.baseimpl.FlowApp
 import top.myrest.myflow.baseimpl.plugin.PluginRegistry
 import top.myrest.myflow.baseimpl.setting.MainToolbarSettings
@@ -66,7 +66,7 @@ class MainToolbarSettingsTest {
     fun `the screenshot toolbar draws its button, and a click on it asks for a capture`() {
         val asked = CountDownLatch(1)
         val listener = EventBus.addListener(ShouldCaptureScreenShotEvent::class.java) { _, _ -> asked.countDown() }
-        val actionToolbar = ActionToolbar(18.dp, ComposableSingletonsActionTabKt.lambda1, ComposableSingletonsActionTabKt2.lambda2)
+        val actionToolbar = ActionToolbar(18.dp, ActionTabHoverable.hoverable, ActionTabTooltipHoverable.hoverableWithTooltip)
         ImageComposeScene(40, 40) { ScreenshotToolbar().toolbar(Composes.mainPin, actionToolbar) }.run {
             render()
             sendPointerEvent(PointerEventType.Press, Offset(9f, 9f), buttons = PointerButtons(isPrimaryPressed = true), button = PointerButton.Primary)

@@ -62,8 +62,8 @@ val notifyStats = mutableListOf<(NotifyState)->Unit>()
  */
 private val actionToolbar = ActionToolbar(
     iconSize,
-    ComposableSingletonsActionTabKt.lambda1,
-    ComposableSingletonsActionTabKt2.lambda2,
+    ActionTabHoverable.hoverable,
+    ActionTabTooltipHoverable.hoverableWithTooltip,
 )
 
 @Composable

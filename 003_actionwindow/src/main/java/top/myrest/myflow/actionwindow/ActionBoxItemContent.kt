@@ -22,7 +22,7 @@ import top.myrest.myflow.component.Composes
 
 internal class ActionBoxItemContent(private val item: ActionBoxProps) {
     @Composable
-    operator fun invoke(it: BoxScope, isHovered: Boolean) {
+    operator fun invoke(boxScope: BoxScope, isHovered: Boolean) {
         // The fixed 90dp height keeps cells the same size: 48dp logo plus 6dp gap leaves 36dp for
         // the name.
         Column(

@@ -6,9 +6,9 @@ import androidx.compose.ui.unit.dp
 
 import top.myrest.myflow.component.MyHoverable
 
-internal object ComposableSingletonsActionTabKt {
+internal object ActionTabHoverable {
     /**
      * Wraps any content in MyHoverable with 3dp rounded corners.
      */
-    val lambda1: @Composable (@Composable BoxScope.() -> Unit) -> Unit = { content -> MyHoverable(cornerRadius = 3.dp) { content() } }
+    val hoverable: @Composable (@Composable BoxScope.() -> Unit) -> Unit = { content -> MyHoverable(cornerRadius = 3.dp) { content() } }
 }

@@ -6,9 +6,9 @@ import androidx.compose.ui.unit.dp
 
 import top.myrest.myflow.component.MyHoverable
 
-internal object ComposableSingletonsActionTabKt2 {
+internal object ActionTabTooltipHoverable {
     /**
      * Same 3dp-cornered MyHoverable wrapper, but also passes the tooltip text through.
      */
-    val lambda2: @Composable (String, @Composable BoxScope.() -> Unit) -> Unit = { tooltip, content -> MyHoverable(tooltip, cornerRadius = 3.dp) { content() } }
+    val hoverableWithTooltip: @Composable (String, @Composable BoxScope.() -> Unit) -> Unit = { tooltip, content -> MyHoverable(tooltip, cornerRadius = 3.dp) { content() } }
 }

@@ -13,8 +13,8 @@ import top.myrest.myflow.component.Composes
 import top.myrest.myflow.component.FuncPageScope
 import top.myrest.myflow.component.MyVerticalScrollbar
 
-internal object ComposableSingletonsActionBoxKt {
-    val lambda1: @Composable FuncPageScope.() -> Unit = {
+internal object ActionBoxGridPage {
+    val content: @Composable FuncPageScope.() -> Unit = {
         val pageScope = this
         Box(Modifier.fillMaxSize()) {
 
