@@ -63,7 +63,7 @@ class PluginSettings : SettingsContent {
     /**
      * 插件的状态、动作设置和插件描述，参数为插件 id
      */
-    override val settingsContent: @Composable FuncPageScope.(String) -> Unit = ComposableSingletons.PluginSettingsKt.`lambda-1`
+    override val settingsContent: @Composable FuncPageScope.(String) -> Unit = PluginSettingsComposables.PluginPage.content
 
 }
 

@@ -21,11 +21,11 @@ import top.myrest.myflow.component.SettingVerticalDivider
 import top.myrest.myflow.language.findAvailableLanguage
 import top.myrest.myflow.plugin.store.PluginInfoViewer
 
-object ComposableSingletons {
+object PluginSettingsComposables {
 
-    object PluginSettingsKt {
+    object PluginPage {
         @JvmField
-        val `lambda-1`: @Composable (FuncPageScope.(String) -> Unit) = content@{ pluginId: String ->
+        val content: @Composable (FuncPageScope.(String) -> Unit) = content@{ pluginId: String ->
             val info = Plugins.getInfo(pluginId)
             // An id with no known info renders nothing at all.
             if (info != null) {
