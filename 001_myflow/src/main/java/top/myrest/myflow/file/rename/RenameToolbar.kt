@@ -20,14 +20,12 @@ internal class RenameToolbar : ActionKeywordToolbar {
     @JsonIgnore
     override val toolbar: @Composable (pin: ActionKeywordPin, toolbar: ActionToolbar) -> Unit =
         { pin: ActionKeywordPin, toolbar: ActionToolbar ->
-            val funcToolbar = toolbar
-
-            funcToolbar.Toggle(
+            toolbar.Toggle(
                 icon = "#ant,filter",
                 toggleKey = ActionToolbar.ToolbarToggleEvent.KEY_HELPER_OPEN,
                 padding = ActionToolbarPaddingValues
             ) { checked, onCheckChanged ->
-                funcToolbar.Button(
+                toolbar.Button(
                     icon = if (checked) "#ant,menu-unfold" else "#ant,menu-fold",
                     text = if (checked) AppInfo.currLanguageBundle.action.fileOperation.hideOperation else AppInfo.currLanguageBundle.action.fileOperation.showOperation,
                     padding = ActionToolbarPaddingValues
