@@ -10,6 +10,7 @@ import com.ql.util.express.DefaultContext
 
 import top.myrest.myflow.AppInfo
 import top.myrest.myflow.account.UserInfos
+import top.myrest.myflow.action.ACTION_DEFAULT_SCORE
 import top.myrest.myflow.action.ActionParam
 import top.myrest.myflow.action.ActionResult
 import top.myrest.myflow.action.ActionResultCallback
@@ -137,7 +138,7 @@ object JsonRpcActionHandlerConverter {
             }
             val actionId = result.getOrDefault("actionId", "") as String
             // "score" defaults to 60 and must deserialize as an Int.
-            val score = result.getOrDefault("score", 60) as Int
+            val score = result.getOrDefault("score", ACTION_DEFAULT_SCORE) as Int
             val logo = result["logo"] as String?
             ActionResult(
                 actionId = actionId,
@@ -229,7 +230,7 @@ object JsonRpcActionHandlerConverter {
             val resolved = resolveContent(expression)
             if (resolved != expression) return resolved
         }
-        val out = when (method) {
+        return when (method) {
             PluginMethod.HTTP -> {
                 // The request is sent with a 500 ms timeout, so a slow endpoint fails the query.
                 HttpUtil.post(expression, Jackson.toJsonString(request), 500)
@@ -255,7 +256,6 @@ object JsonRpcActionHandlerConverter {
                 result?.toString() ?: ""
             }
         }
-        return out
     }
 
     private fun resolveQlexpress(expression: String): String {
