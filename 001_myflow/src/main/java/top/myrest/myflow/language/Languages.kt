@@ -50,15 +50,15 @@ fun findAvailableLanguage(parent: String, prefix: String, extName: String): Pair
 }
 
 fun translate(languageBundle: Any?) {
-    val java = languageBundle ?: return
+    val bundle = languageBundle ?: return
     // Nothing is translated when languageType is not a LanguageType or already equals the runtime
     // language.
-    val sourceType: LanguageType = when (val languageType = if (java is MutableMap<*, *>) java["languageType"] else ReflectUtil.getFieldValue(java, "languageType")) {
+    val sourceType: LanguageType = when (val languageType = if (bundle is MutableMap<*, *>) bundle["languageType"] else ReflectUtil.getFieldValue(bundle, "languageType")) {
         is LanguageType -> languageType.takeIf { AppInfo.runtimeProps.language != it } ?: return
         else -> return
     }
     Plugins.getFirstAvailableTranslator(sourceType, AppInfo.runtimeProps.language).apply {
-        if (this != null) translate(this, java)
+        if (this != null) translate(this, bundle)
     }
 }
 
