@@ -61,6 +61,7 @@ import top.myrest.myflow.component.SettingsContent
 import top.myrest.myflow.event.EventBus
 import top.myrest.myflow.plugin.PluginLoader
 import top.myrest.myflow.util.AsyncTasks
+import top.myrest.myflow.util.DateFormats
 import top.myrest.myflow.util.Jackson
 import top.myrest.myflow.util.Platforms
 
@@ -236,7 +237,7 @@ class PluginStore: SettingsContent {
                     var zipDownloadUrl = ""
                     synchronized(downloadLock) {
                         // keep at least one second between store requests
-                        var delay = previousSearchAt.get() + 1000 - System.currentTimeMillis()
+                        var delay = previousSearchAt.get() + DateFormats.SECOND - System.currentTimeMillis()
                         while (delay > 0 && updatingList.contains(info.id)) {
                             ThreadUtil.sleep(10)
                             delay -= 10
@@ -283,7 +284,7 @@ class PluginStore: SettingsContent {
             if (searchLock.tryLock(100, TimeUnit.MILLISECONDS)) {
                 try {
                     // wait at least 500 ms and one second since the previous request
-                    var delay = max(500, previousSearchAt.get() + 1000 - System.currentTimeMillis())
+                    var delay = max(500, previousSearchAt.get() + DateFormats.SECOND - System.currentTimeMillis())
                     while (delay > 0) {
                         ThreadUtil.sleep(10)
                         delay -= 10
