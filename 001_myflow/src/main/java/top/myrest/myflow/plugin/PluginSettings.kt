@@ -72,18 +72,18 @@ internal fun FuncPageScope.PluginActionSetting(info: ParsedPluginInfo) {
     // LinkedHashMap keeps the groups in the order their first action appears in the specification.
     val groupedMap = LinkedHashMap<String, MutableList<PluginSpecification.ActionKeywordProps>>()
     val groupMap = info.specification.groups.associate { it.id to LanguageBundle.getById(info.languageBundle, it.nameBundleId) }
-    val grouped = AppInfo.currLanguageBundle.shared.ungrouped
+    val ungrouped = AppInfo.currLanguageBundle.shared.ungrouped
     for (action in info.specification.actions) {
         // A missing group id or a blank translated name falls back to the shared ungrouped label.
-        val pinGroup = groupMap[action.groupId]?.ifBlank { grouped } ?: grouped
+        val groupName = groupMap[action.groupId]?.ifBlank { ungrouped } ?: ungrouped
         // An action is listed only if the plugin supports the current platform and the action does
         // not exclude it. A group with no listed actions gets no header.
         if (info.specification.platforms.contains(Platforms.currPlatform) && !action.unsupportedPlatforms.contains(Platforms.currPlatform)) {
-            groupedMap.computeIfAbsent(pinGroup) { mutableListOf() }.add(action)
+            groupedMap.computeIfAbsent(groupName) { mutableListOf() }.add(action)
         }
     }
-    for (actions in groupedMap) {
-        val group = actions.key
+    for (groupEntry in groupedMap) {
+        val group = groupEntry.key
         SettingItemRow(Modifier.padding(vertical = 6.dp)) {
             Column {
                 Text(
@@ -97,8 +97,8 @@ internal fun FuncPageScope.PluginActionSetting(info: ParsedPluginInfo) {
                 )
             }
         }
-        val pinActions = actions.value
-        for (action in pinActions) {
+        val groupActions = groupEntry.value
+        for (action in groupActions) {
             MyHoverable(
                 getActionTooltip(info, action),
                 Modifier,
@@ -234,17 +234,17 @@ private fun getActionTooltip(
     var tooltip =
         AppInfo.currLanguageBundle.shared.supports + AppInfo.currLanguageBundle.symbol.colon + AppInfo.currLanguageBundle.wordSep
     val handler = info.actionHandlerMap[action.handler]
-    val supportHKEvent = handler != null && handler.isSupportHotEventTrigger
+    val supportHotEvent = handler != null && handler.isSupportHotEventTrigger
     val supportFocus = handler != null && handler is ActionFocusedKeywordHandler
     // comma also works as a flag: it stays empty only when no capability was appended. With a pin
     // name and hot-event support, the text reads supports, pin keyword, hot event.
     var comma = ""
-    if (action.pinName.isNotEmpty() || supportHKEvent || supportFocus) {
+    if (action.pinName.isNotEmpty() || supportHotEvent || supportFocus) {
         if (action.pinName.isNotEmpty()) {
             tooltip += comma + AppInfo.currLanguageBundle.shared.pin + AppInfo.currLanguageBundle.wordSep + AppInfo.currLanguageBundle.shared.keyword
             comma = ", "
         }
-        if (supportHKEvent) {
+        if (supportHotEvent) {
             tooltip += comma + AppInfo.currLanguageBundle.shared.hotEvent
             comma = ", "
         }
