@@ -69,25 +69,25 @@ internal fun stopPlugin(info: ParsedPluginInfo) {
     for (action in info.specification.actions) {
         Actions.closeFocusedSession(action.handler)
     }
-    for ((_, v) in info.actionHandlerMap) {
-        val ki = Actions.actionHandlers.entries.iterator()
-        while (ki.hasNext()) {
-            val kl = ki.next()
-            val vi = kl.value.iterator()
-            while (vi.hasNext()) {
-                val vl = vi.next()
-                if (vl.handler == v) {
-                    vi.remove()
+    for ((_, handler) in info.actionHandlerMap) {
+        val keywordIterator = Actions.actionHandlers.entries.iterator()
+        while (keywordIterator.hasNext()) {
+            val keywordEntry = keywordIterator.next()
+            val registeredIterator = keywordEntry.value.iterator()
+            while (registeredIterator.hasNext()) {
+                val registered = registeredIterator.next()
+                if (registered.handler == handler) {
+                    registeredIterator.remove()
                 }
             }
             // drop keywords that no longer have any handler
-            if (kl.value.isEmpty()) {
-                ki.remove()
+            if (keywordEntry.value.isEmpty()) {
+                keywordIterator.remove()
             }
         }
     }
-    for ((_, v) in info.callbackExtensionMap) {
-        ActionCallbackExtensions.remove(v)
+    for ((_, extension) in info.callbackExtensionMap) {
+        ActionCallbackExtensions.remove(extension)
     }
     Plugins.updateState(info.specification.id, PluginState.STOPPED)
 }
@@ -109,8 +109,8 @@ internal fun runPlugin(info: ParsedPluginInfo) {
             for (a in info.specification.actions) {
                 Plugins.enableActionHandler(a.handler, false)
             }
-            for (it in info.callbackExtensionMap.values) {
-                ActionCallbackExtensions.register(info.specification.id, it)
+            for (extension in info.callbackExtensionMap.values) {
+                ActionCallbackExtensions.register(info.specification.id, extension)
             }
             Plugins.updateState(info.specification.id, PluginState.RUNNING)
         }
