@@ -12,8 +12,8 @@ internal fun registerMacosHooks() {
     // The class is loaded by name so this file does not need it at compile time; only the MACOS
     // branch calls this.
     val appClass = Class.forName("com.apple.eawt.Application")
-    val mthd = ReflectUtil.getMethodByName(appClass, "getApplication")
-    val app = ReflectUtil.invokeStatic<Any>(mthd)
+    val getApplication = ReflectUtil.getMethodByName(appClass, "getApplication")
+    val app = ReflectUtil.invokeStatic<Any>(getApplication)
 
     ReflectUtil.invoke<Unit>(
         app,

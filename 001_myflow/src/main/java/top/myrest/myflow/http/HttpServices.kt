@@ -25,7 +25,7 @@ object HttpServices {
 
     private val log = LoggerFactory.getLogger(HttpServices::class.java)
 
-    private var httpEngin: ApplicationEngine? = null
+    private var httpEngine: ApplicationEngine? = null
 
     fun startHttpServer() {
         // Each pair is plugin id to "package.Class.method" names.
@@ -40,8 +40,8 @@ object HttpServices {
             return
         }
         // The server is created once. Later calls do nothing, even if the plugin set has changed.
-        if (httpEngin == null) {
-            httpEngin = embeddedServer(
+        if (httpEngine == null) {
+            httpEngine = embeddedServer(
                 Netty,
                 port = AppInfo.runtimeProps.httpPort,
                 watchPaths = emptyList(),
@@ -54,26 +54,26 @@ object HttpServices {
                         json()
                     }
                     // 通过反射注册各插件声明的 http 模块
-                    httpModules.forEach { (pluginId, mthds) ->
+                    httpModules.forEach { (pluginId, methods) ->
                         val pluginInfo = Plugins.getInfo(pluginId)
                         val pluginCL = pluginInfo?.classLoader ?: AppInfo.actionWindowLoader
                         // Code loaded while the module is set up resolves classes through the
                         // plugin's loader. The loader is reset to actionWindowLoader after the
                         // loop.
                         Thread.currentThread().contextClassLoader = pluginCL
-                        mthds.forEach { m ->
+                        methods.forEach { m ->
                             try {
                                 val sepIdx = m.lastIndexOf(".")
                                 val cname = m.substring(0, sepIdx)
                                 val c = Class.forName(cname, true, pluginCL)
                                 val mname = m.substring(sepIdx + 1)
-                                val mthd =
+                                val method =
                                     ReflectUtil.getMethodByName(c, mname)
                                 // The null receiver requires a static method taking the
                                 // Application. A failure, including a class that cannot be loaded
                                 // or an entry with no dot, is logged and the remaining modules
                                 // still register.
-                                mthd.invoke(null, this)
+                                method.invoke(null, this)
                                 log.info("register http module: {}", m)
                             } catch (e: Exception) {
                                 log.error("register http module[$m] error", e)
@@ -84,7 +84,7 @@ object HttpServices {
                 }).start(false)
             EventBus.addSimpleListener(AppBeforeExitEvent::class.java) {
                 // Stops with zero grace period and zero timeout.
-                httpEngin?.stop(0, 0)
+                httpEngine?.stop(0, 0)
             }
         }
     }
