@@ -39,13 +39,13 @@ import top.myrest.myflow.util.toReadable
 
 /**
  * Renders one plugin row 50dp tall: logo, name, optional rating, tags, and the store's operation
- * area on the right. Clicking anywhere on the row passes v to updateSelected.
+ * area on the right. Clicking anywhere on the row passes plugin to updateSelected.
  */
 @OptIn(ExperimentalFoundationApi::class, ExperimentalComposeUiApi::class)
 @Composable
 fun BoxScope.PluginItemContent(
-    i: Int,
-    v: PluginStore.PluginInfo,
+    index: Int,
+    plugin: PluginStore.PluginInfo,
     updateSelected: (it: PluginStore.PluginInfo) -> Unit,
     store: PluginStore,
 ) {
@@ -75,14 +75,14 @@ fun BoxScope.PluginItemContent(
     Row(
         modifier = itemModifier
             .onClick {
-                updateSelected(v)
+                updateSelected(plugin)
             }
             .padding(horizontal = 10.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Falls back to the bundled logo.png when no painter is found for logoKey.
-        val painter = Composes.getPainter(v.logoKey) ?: painterResource("logo.png")
+        val painter = Composes.getPainter(plugin.logoKey) ?: painterResource("logo.png")
         // 左边展示 icon
         Image(
             painter,
@@ -104,11 +104,11 @@ fun BoxScope.PluginItemContent(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Text(
-                        v.getPluginName(AppInfo.runtimeProps.language),
+                        plugin.getPluginName(AppInfo.runtimeProps.language),
                         color = MaterialTheme.colors.onPrimary,
                         fontSize = MaterialTheme.typography.h6.fontSize,
                     )
-                    val readableRating = v.readableRating
+                    val readableRating = plugin.readableRating
                     // Stripping zeros and dots hides the star for a zero rating such as "0.0",
                     // which becomes blank. "4.5" stays non-blank, so the star is shown.
                     if (readableRating.trim('0').trim('.').isNotBlank()) {
@@ -120,7 +120,7 @@ fun BoxScope.PluginItemContent(
                             tint = AppInfo.warningColor,
                         )
                         Text(
-                            v.readableRating,
+                            plugin.readableRating,
                             modifier = Modifier.padding(start = 1.dp),
                             color = AppInfo.warningColor,
                             fontSize = MaterialTheme.typography.subtitle2.fontSize,
@@ -137,7 +137,7 @@ fun BoxScope.PluginItemContent(
                     var limit = 3L
                     // The download chip appears only for a positive count and uses one of the
                     // three tag slots.
-                    if (v.downloadCount > 0) {
+                    if (plugin.downloadCount > 0) {
                         // The random colour is remembered, so it keeps its value across
                         // recompositions such as hover changes instead of flickering.
                         val color = remember { mutableStateOf(Composes.randomColor().copy(alpha = 0.3f)) }
@@ -157,7 +157,7 @@ fun BoxScope.PluginItemContent(
                                 tint = MaterialTheme.colors.onSecondary,
                             )
                             Text(
-                                v.downloadCount.toReadable(),
+                                plugin.downloadCount.toReadable(),
                                 modifier = Modifier.padding(start = 1.dp),
                                 color = MaterialTheme.colors.onSecondary,
                                 fontSize = MaterialTheme.typography.subtitle1.fontSize,
@@ -170,7 +170,7 @@ fun BoxScope.PluginItemContent(
                     }
                     // Categories beyond the limit are dropped silently. An empty list shows no
                     // tags.
-                    v.categories.stream().limit(limit).toList().forEach { category ->
+                    plugin.categories.stream().limit(limit).toList().forEach { category ->
                         val color = remember { mutableStateOf(Composes.randomColor().copy(alpha = 0.3f)) }
                         Text(
                             category,
@@ -186,7 +186,7 @@ fun BoxScope.PluginItemContent(
                 }
             }
             // 右边操作
-            store.PluginOperation(v, hovered.value)
+            store.PluginOperation(plugin, hovered.value)
         }
     }
     // The divider is emitted into the enclosing Box, not into the row.
