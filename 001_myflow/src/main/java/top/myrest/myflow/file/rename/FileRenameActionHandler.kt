@@ -275,7 +275,7 @@ private fun replace(name: String, value: String, replacement: String, replaceAll
 
 
 private fun getContent(): @Composable FuncPageScope.() -> Unit = {
-    FileRenameActionHandlerLambda(this)
+    FileRenamePage(this)
 }
 
 /**

@@ -19,7 +19,7 @@ import java.io.File
 import top.myrest.myflow.component.Composes.remember4FuncPage
 import top.myrest.myflow.component.FuncPageScope
 
-internal object FileRenameActionHandlerLambda {
+internal object FileRenamePage {
     // Rename page: rename options on the left, file list preview on the right
     @Composable
     operator fun invoke(scope: FuncPageScope) {
