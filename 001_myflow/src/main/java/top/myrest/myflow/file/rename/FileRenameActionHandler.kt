@@ -140,16 +140,14 @@ class FileRenameActionHandler : ActionRequireArgHandler() {
 }
 
 internal fun getRenameFuncPageResult(): ActionKeywordFuncPageContentResult {
-    val toolbar = RenameToolbar()
-    val content = getContent()
     return ActionKeywordFuncPageContentResult(
         logo = "logos/rename.png",
         height = 400,
         nameBundleId = "file-action.file-rename:remove-whitespace",
         pinName = "FileRename",
-        toolbar = toolbar,
+        toolbar = RenameToolbar(),
         hideActionTextField = true,
-        content = content,
+        content = getContent(),
     )
 }
 
@@ -176,9 +174,9 @@ internal fun previewFilename(
         }
 
         val replacement = builder.toString()
-        val srcFullName = FileUtil.getName(pair.first);
-        val srcMainName = FileUtil.mainName(pair.first);
-        val srcExtName = FileUtil.extName(pair.first);
+        val srcFullName = FileUtil.getName(pair.first)
+        val srcMainName = FileUtil.mainName(pair.first)
+        val srcExtName = FileUtil.extName(pair.first)
         //用生成的内容覆盖名称
         val name = when (replaceMode) {
             1 -> if (replacement.isEmpty()) {
@@ -1001,12 +999,12 @@ private fun EmptyFileListViewer(pin: ActionKeywordPin) {
 internal fun SnapshotStateList<Pair<File, String>>.uniqueAdd(files: List<File>, sortBy: Int) {
     // Empty input returns before sorting, so the list order is left as it is.
     if (files.isEmpty()) return
-    val sets: MutableSet<String> = this.map { it.first.name }.toMutableSet()
+    val names: MutableSet<String> = this.map { it.first.name }.toMutableSet()
     this.addAll(files.filter {
         // add() returns false for a name already present, so a file is skipped if the list or an
         // earlier file in this batch already has that name. Only the bare file name is compared,
         // so same-named files from different folders also count as duplicates.
-        sets.add(it.name)
+        names.add(it.name)
     }.map {
         // The second value starts as the current file name.
         Pair(it, it.name)
