@@ -15,7 +15,7 @@ class RenameAllAction(files: SnapshotStateList<Pair<File, String>>) : () -> Unit
 
     override fun invoke() {
         // Renames with overwrite enabled, so an existing file with the target name is replaced.
-        val newFiles = files.map { it ->
+        val newFiles = files.map {
             val file = FileUtil.rename(
                 it.first, it.second, true
             )

@@ -194,7 +194,7 @@ object Indexes {
         if (f.isDirectory.not()) return
         val folders: MutableList<File> = ArrayList()
         val parentPath = f.canonicalPath
-        f.listFiles()?.forEach { it ->
+        f.listFiles()?.forEach {
             if (it.isFile && it.name.length >= MIN_LEN) {
                 updateToDocuments(it, parentPath, writer, false)
             } else if (it.isDirectory && updateToDocuments(it, parentPath, writer, false)) {
