@@ -138,9 +138,9 @@ class SearchFileActionHandler : ActionRequireArgHandler() {
         val list = folder.listFiles()?.toList()
         return if (list.isNullOrEmpty()) listOf()
         else list
-            .let { newerResults ->
-                if (filter.isEmpty()) newerResults
-                else newerResults.filter { it.name.startsWith(filter, true) }
+            .let { entries ->
+                if (filter.isEmpty()) entries
+                else entries.filter { it.name.startsWith(filter, true) }
             }
             .sortedWith { o1, o2 -> o2.lastModified().compareTo(o1.lastModified()) }
             .map { file ->

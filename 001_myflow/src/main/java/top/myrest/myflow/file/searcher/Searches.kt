@@ -104,19 +104,19 @@ internal object Searches {
         val fuzzyKeyword = addKeywordQuery(queryBuilder, keyword.lowercase(), true)
 
         // 添加各条件搜索
-        for (it in args) {
+        for (arg in args) {
             // Exact kind words become filters. Any argument matching no known prefix makes the
             // whole search return no results.
-            if (it in kinds) {
-                queryBuilder.add(TermQuery(Term("kind", it)), FILTER)
-            } else if (it.startsWith("ct:")) {
-                addTimeRangeQuery(queryBuilder, "create_at", it)
-            } else if (it.startsWith("mt:")) {
-                addTimeRangeQuery(queryBuilder, "modify_at", it)
-            } else if (it.startsWith("at:")) {
-                addTimeRangeQuery(queryBuilder, "access_at", it)
-            } else if (it.startsWith("len:")) {
-                addSizeRangeQuery(queryBuilder, it)
+            if (arg in kinds) {
+                queryBuilder.add(TermQuery(Term("kind", arg)), FILTER)
+            } else if (arg.startsWith("ct:")) {
+                addTimeRangeQuery(queryBuilder, "create_at", arg)
+            } else if (arg.startsWith("mt:")) {
+                addTimeRangeQuery(queryBuilder, "modify_at", arg)
+            } else if (arg.startsWith("at:")) {
+                addTimeRangeQuery(queryBuilder, "access_at", arg)
+            } else if (arg.startsWith("len:")) {
+                addSizeRangeQuery(queryBuilder, arg)
             } else {
                 // 解析不成功，直接返回空
                 return keyword to emptyList()
