@@ -18,8 +18,8 @@ class FolderUnwrapActionHandler : ActionRequireArgHandler() {
     private val actionId: String = "folder.unwrap"
     override fun queryArgAction(param: ActionParam): List<ActionResult> {
         val nonNullArg = param.args.first()
-        val v = nonNullArg.value
-        if(nonNullArg.type.isFile() && v is File && v.isDirectory) {
+        val value = nonNullArg.value
+        if(nonNullArg.type.isFile() && value is File && value.isDirectory) {
             return listOf(
                 ActionResult(
                     actionId,

@@ -80,9 +80,9 @@ internal class PluginDescriptionViewerContent(private val selectedPlugin: Plugin
             // If the builtin plugin is not loaded, nothing is rendered.
             if (plugin != null) {
                 // first is the format and second the content.
-                val info = findAvailableLanguage(plugin.path, "description_", "md")
-                val pluginContent = info.second
-                val pluginFormat = info.first
+                val description = findAvailableLanguage(plugin.path, "description_", "md")
+                val pluginContent = description.second
+                val pluginFormat = description.first
                 PluginInfoViewer(plugin.specification, pluginContent, pluginFormat)
             }
         }
