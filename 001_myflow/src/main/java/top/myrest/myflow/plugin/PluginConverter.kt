@@ -158,18 +158,18 @@ object PluginConverter {
         spec: PluginSpecification,
         dir: File,
     ): String {
-        val resolveExpress = resolveExpress(expression, dir, spec)
+        val resolvedExpression = resolveExpress(expression, dir, spec)
         // Kotlin's replaceFirst matches literally, and only the first occurrence of each
         // placeholder is filled. The expression goes into the Java source verbatim.
         var sourceCode = template.replaceFirst("{package-name}", packageName)
         sourceCode = sourceCode.replaceFirst("{class-name}", className)
-        sourceCode = sourceCode.replaceFirst("{expression}", resolveExpress)
+        sourceCode = sourceCode.replaceFirst("{expression}", resolvedExpression)
         sourceCode = sourceCode.replaceFirst("{plugin-method}", "PluginMethod.${method.name}")
         val javaClassName = "$packageName.$className"
         val sourceFile = MyJavaSourceFileObject(javaClassName, sourceCode)
         val compiler = ToolProvider.getSystemJavaCompiler()
-        val managers = compiler.getStandardFileManager(null, null, Charsets.UTF_8)
-        val fileManager = MyJavaFileManager(classLoader, managers)
+        val standardFileManager = compiler.getStandardFileManager(null, null, Charsets.UTF_8)
+        val fileManager = MyJavaFileManager(classLoader, standardFileManager)
         // Diagnostics go to the default output because the writer and listener are null.
         val task = compiler.getTask(null, fileManager, null, null, null, sourceFile.singleList())
         fileManager.use {
