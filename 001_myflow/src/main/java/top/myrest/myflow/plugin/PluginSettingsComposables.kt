@@ -36,9 +36,9 @@ object PluginSettingsComposables {
                 ) {//Set的内容容器
                     // The remember has no key, so the old id survives a pluginId change. That
                     // mismatch is what lets the branch below detect the switch.
-                    var renderAnyway by remember { mutableStateOf(pluginId) }
+                    var renderedPluginId by remember { mutableStateOf(pluginId) }
                     // when the plugin changes, show a placeholder once so the settings list is rebuilt
-                    if (pluginId == renderAnyway) {
+                    if (pluginId == renderedPluginId) {
                         SettingScrollable(
                             Modifier
                                 .fillMaxHeight()
@@ -56,7 +56,7 @@ object PluginSettingsComposables {
                         // Writing this state during composition schedules one more pass. The empty
                         // Box keeps the same 0.56 width, so the divider and description pane stay
                         // in place meanwhile.
-                        renderAnyway = pluginId
+                        renderedPluginId = pluginId
                         Box(Modifier.fillMaxHeight().fillMaxWidth(0.56f))
                     }
 
