@@ -14,7 +14,7 @@ class ActionResultSelectionWrapper(
     content: (@Composable (selected:Boolean) -> Unit)? = null,
     contentHeight: Int? = null,
     pluginId:String = "",
-    score: Int = 60,
+    score: Int = ACTION_DEFAULT_SCORE,
 ) : ActionResult(
     actionId = actionId,
     pluginId = pluginId,

@@ -37,7 +37,7 @@ import top.myrest.myflow.event.NativeKeyReleasedEvent
 class RefreshableActionResult<out T>(
     actionId: String,
     pluginId: String = "",
-    score: Int = 60,
+    score: Int = ACTION_DEFAULT_SCORE,
     executedCallback: ((data: Any?) -> Unit)? = null,
     private val value: T,
     internal val refreshResult: (@UnsafeVariance T, Int) -> ActionResult,
