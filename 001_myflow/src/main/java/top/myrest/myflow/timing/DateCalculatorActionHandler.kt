@@ -83,7 +83,7 @@ class DateCalculatorActionHandler : ActionRequireArgHandler() {
                             logo = "logos/datetime.png",
                             title = listOf(
                                 getPlain(
-                                    d = DateUtil.format(
+                                    value = DateUtil.format(
                                         now, DatePattern.NORM_DATETIME_MS_FORMATTER
                                     )
                                 )
@@ -104,7 +104,7 @@ class DateCalculatorActionHandler : ActionRequireArgHandler() {
                 logo = "logos/datetime.png",
                 title = listOf(
                     getPlain(
-                        d = DateUtil.format(date, DatePattern.NORM_DATETIME_MS_FORMATTER)
+                        value = DateUtil.format(date, DatePattern.NORM_DATETIME_MS_FORMATTER)
                     )
                 ),
                 subtitle = AppInfo.currLanguageBundle.shared.copyResult,
@@ -147,7 +147,7 @@ class DateCalculatorActionHandler : ActionRequireArgHandler() {
                 logo = "logos/datetime.png",
                 title = listOf(
                     getPlain(
-                        d = "$result ${AppInfo.currLanguageBundle.phrase.timing.day}"
+                        value = "$result ${AppInfo.currLanguageBundle.phrase.timing.day}"
                     )
                 ),
                 subtitle = AppInfo.currLanguageBundle.shared.copyResult,

@@ -25,7 +25,7 @@ fun createSeparateByBundledLanguageTitle(): ActionResultTitle {
 
 // Function forms of the title factories in ActionKeywords.kt, as callers name them.
 
-fun getPlain(d: String): ActionResultTitle = d.plain
+fun getPlain(value: String): ActionResultTitle = value.plain
 
 fun getHighlight(value: String): ActionResultTitle = value.highlight
 
