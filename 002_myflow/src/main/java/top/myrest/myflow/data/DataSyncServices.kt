@@ -29,8 +29,8 @@ object DataSyncServices {
      */
     fun getService(service: String): DataSyncService? {
         services[service]?.let { return it }
-        val pluginInfo = Plugins.listPluginInfo(true).firstOrNull { pi ->
-            pi.specification.dataSyncServices.any { it.service == service }
+        val pluginInfo = Plugins.listPluginInfo(true).firstOrNull { info ->
+            info.specification.dataSyncServices.any { it.service == service }
         } ?: return null
         return try {
             val created = initClass<DataSyncService>(service, pluginInfo.classLoader ?: javaClass.classLoader)

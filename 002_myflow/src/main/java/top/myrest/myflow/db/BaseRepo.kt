@@ -20,8 +20,8 @@ import top.myrest.myflow.util.Jackson.toJsonString
 import top.myrest.myflow.util.javaClassName
 
 abstract class BaseRepo<ID : Comparable<ID>, T : BaseDoc<ID>>(val docClass: Class<T>, val enableDataSync: Boolean = true) {
-    protected val listener = ChangeListener { t ->
-        t.changedItems.forEach(this::onSyncTo)
+    protected val listener = ChangeListener { changeInfo ->
+        changeInfo.changedItems.forEach(this::onSyncTo)
     }
     protected val repo: ObjectRepository<T> by lazy {
         MyDb.db.getRepository(docClass)

@@ -63,7 +63,7 @@ open class ActionHandlerDispatcher : BaseEventListener<ActionTextChangedEvent>(A
         lazyHandlers: List<Pair<ActionParam, List<PluginActionKeywordHandler>>>
     ) {
         val results = lazyHandlers.flatMap { (param, handlers) ->
-            handlers.flatMap { h -> query(param, h.pluginId, ActionKeywordLazyHandlerWrapper(h.handler)) }
+            handlers.flatMap { pluginHandler -> query(param, pluginHandler.pluginId, ActionKeywordLazyHandlerWrapper(pluginHandler.handler)) }
         }
         if (results.isEmpty() || cancelTask.get()) {
             return
@@ -109,7 +109,7 @@ open class ActionHandlerDispatcher : BaseEventListener<ActionTextChangedEvent>(A
         }
         val queries = collectQueries(pin, action)
         val results = queries.flatMap { (param, handlers) ->
-            handlers.flatMap { h -> query(param, h.pluginId, h.handler) }
+            handlers.flatMap { pluginHandler -> query(param, pluginHandler.pluginId, pluginHandler.handler) }
         }
         if (cancelTask.get()) {
             return

@@ -38,7 +38,7 @@ object PluginRegistry {
                 PluginState.RUNNING
             }
             val actionHandlerMap = spec.actions.filter { it.isAvailable }
-                .mapNotNull { a -> create<ActionKeywordHandler>(spec, a.handler, classLoader)?.let { a.handler to it } }.toMap()
+                .mapNotNull { action -> create<ActionKeywordHandler>(spec, action.handler, classLoader)?.let { action.handler to it } }.toMap()
             val toolbarNames = spec.toolbars.map { it.service } + spec.actions.map { it.toolbar }.filter { it.isNotBlank() }
             val info = ParsedPluginInfo(
                 path,
