@@ -110,11 +110,9 @@ abstract class BaseRepo<ID : Comparable<ID>, T : BaseDoc<ID>>(val docClass: Clas
         // When id carries a full-text index, removal matches it through a text query on the
         // optimized id string. getById always uses eq.
         if (isFullTextIndexedId) {
-            val filter = ObjectFilters.text("id", optimizeForLuceneQuery(id.toString()))
-            return removeBy(filter)
+            return removeBy(ObjectFilters.text("id", optimizeForLuceneQuery(id.toString())))
         } else {
-            val filter = ObjectFilters.eq("id", id)
-            return removeBy(filter)
+            return removeBy(ObjectFilters.eq("id", id))
         }
     }
 
@@ -136,8 +134,7 @@ abstract class BaseRepo<ID : Comparable<ID>, T : BaseDoc<ID>>(val docClass: Clas
 
     @Suppress("UNCHECKED_CAST", "IfThenToElvis")
     open fun getById(id: ID): T? {
-        val filter = ObjectFilters.eq("id", id)
-        return getOne(filter)
+        return getOne(ObjectFilters.eq("id", id))
     }
 
     open fun getAll(): List<T> {
