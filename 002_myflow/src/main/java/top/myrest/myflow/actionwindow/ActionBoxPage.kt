@@ -94,7 +94,7 @@ internal class PagedLazyListState(val pageSize: Int, val lazyListState: LazyList
     /**
      * The items of the first page.
      */
-    fun <T> firstPageSize(items: List<T>): List<T> = items.take(pageSize)
+    fun <T> firstPage(items: List<T>): List<T> = items.take(pageSize)
 }
 
 @Composable

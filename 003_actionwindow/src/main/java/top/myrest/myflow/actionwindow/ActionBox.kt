@@ -83,7 +83,7 @@ private fun getContent(): @Composable (FuncPageScope.() -> Unit) {
                     allResults = allProps
                         .flatMap { props -> props.getFilteredResults(queryText) }
                         .sortedWith(compareBy({ it.queries.minOf { query -> query.level } }, { it.name }))
-                    result = listState.firstPageSize(allResults)
+                    result = listState.firstPage(allResults)
                 }
             }
 
