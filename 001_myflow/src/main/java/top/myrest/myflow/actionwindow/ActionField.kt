@@ -42,7 +42,6 @@ import top.myrest.myflow.AppInfo
 import top.myrest.myflow.action.ActionPlaceholderUpdater
 import top.myrest.myflow.action.Actions
 import top.myrest.myflow.clipboard.Clipboards
-import top.myrest.myflow.component.ActionFuncPageResult
 import top.myrest.myflow.component.ActionKeywordPin
 import top.myrest.myflow.component.Composes
 import top.myrest.myflow.enumeration.KeyCode
@@ -195,7 +194,7 @@ fun StatelessActionField(
     // 输入框光标的颜色
     val primaryColor = MaterialTheme.colors.onPrimary
     val cursorColor = remember { mutableStateOf(primaryColor) }
-    val funcPage = funcPageCache[pin.pinId] as ActionFuncPageResult?
+    val funcPage = funcPageCache[pin.pinId]
     // 隐藏输入框
     if (funcPage?.hideActionTextField == true) {
         // With the field hidden, nothing else is composed and a height of 0 is reported.

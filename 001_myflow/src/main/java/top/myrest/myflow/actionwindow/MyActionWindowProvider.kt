@@ -107,7 +107,7 @@ class MyActionWindowProvider : ActionWindowProvider {
         resultListCache[pin.pinId] = list
         separateWindowCache.forEach{
             if(it.key == pin.pinId){
-                (it.value as SeparateWindow).updateList(list)
+                it.value.updateList(list)
                 return
             }
         }
@@ -119,8 +119,8 @@ class MyActionWindowProvider : ActionWindowProvider {
         // focus.
         if(onlyActionWindow || AppInfo.actionWindow.hasFocused()) return actionKeywordPin
         separateWindowCache.forEach{
-            if((it.value as SeparateWindow).focused.get()){
-                return (it.value as SeparateWindow).pin
+            if(it.value.focused.get()){
+                return it.value.pin
             }
         }
         return Composes.mainPin
@@ -129,7 +129,7 @@ class MyActionWindowProvider : ActionWindowProvider {
     override fun setAction(pin: ActionKeywordPin, action: String) {
         separateWindowCache.forEach{
             if(it.key == pin.pinId){
-                (it.value as SeparateWindow).setAction(action)
+                it.value.setAction(action)
                 return
             }
         }
@@ -185,7 +185,7 @@ class MyActionWindowProvider : ActionWindowProvider {
         val result = mutableListOf<ActionKeywordPin>()
         result.addAll(keywordPins)
         result.addAll(separateWindowCache.values.map {
-            (it as SeparateWindow).pin
+            it.pin
         })
         return result
     }
@@ -200,10 +200,10 @@ class MyActionWindowProvider : ActionWindowProvider {
             if (k.startsWith(pin.pinId)) {
                 // Setting always-on-top to true and then back to its old value raises the existing
                 // dialog to the front while leaving its own on-top setting unchanged.
-                val target = (window as SeparateWindow).dialog.isAlwaysOnTop
-                (window as SeparateWindow).dialog.isAlwaysOnTop = true
-                (window as SeparateWindow).dialog.isAlwaysOnTop = target
-                return (window as SeparateWindow).pin
+                val alwaysOnTop = window.dialog.isAlwaysOnTop
+                window.dialog.isAlwaysOnTop = true
+                window.dialog.isAlwaysOnTop = alwaysOnTop
+                return window.pin
             }
         }
         pinActionKeyword(pin)
@@ -214,11 +214,11 @@ class MyActionWindowProvider : ActionWindowProvider {
         // find separate window exist
         separateWindowCache.forEach { (k, window) ->
             if (k.startsWith(result.pin.pinId)) {
-                val target = (window as SeparateWindow).dialog.isAlwaysOnTop
-                (window as SeparateWindow).dialog.isAlwaysOnTop = true
-                (window as SeparateWindow).dialog.isAlwaysOnTop = target
+                val alwaysOnTop = window.dialog.isAlwaysOnTop
+                window.dialog.isAlwaysOnTop = true
+                window.dialog.isAlwaysOnTop = alwaysOnTop
                 // Falls back to the given result when the window holds no func page.
-                return (window as SeparateWindow).funcPage?: result
+                return window.funcPage?: result
             }
         }
         pinActionFuncPage(result)
@@ -227,7 +227,7 @@ class MyActionWindowProvider : ActionWindowProvider {
 
     override fun getWindow(pinId: String): MyWindow {
         // Unknown ids resolve to the main action window.
-        return (separateWindowCache[pinId] as SeparateWindow?) ?: AppInfo.actionWindow
+        return separateWindowCache[pinId] ?: AppInfo.actionWindow
     }
 
 }

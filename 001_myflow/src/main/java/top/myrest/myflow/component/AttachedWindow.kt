@@ -24,12 +24,11 @@ open class AttachedWindow(
     protected val dialog: ComposeDialog = ComposeDialog()
 
     /**
-     * Falls back to the global action window when there is no provider or it returns null. The
-     * cast throws if that window is not a MyWindow.
+     * Falls back to the global action window when there is no provider or it returns null.
      */
     protected val window: MyWindow =
         Composes.actionWindowProvider?.getWindow(pinId)
-            ?: AppInfo.actionWindow as MyWindow
+            ?: AppInfo.actionWindow
 
     val range: RectangleRange
         get() = dialog.toRange()

@@ -17,7 +17,6 @@ import top.myrest.myflow.event.ActionWindowShowEvent
 import top.myrest.myflow.event.BaseEventListener
 import top.myrest.myflow.event.EventBus
 import top.myrest.myflow.event.EventExtraDetail
-import top.myrest.myflow.event.EventListener
 import top.myrest.myflow.event.ShouldOpenImageEditorEvent
 import top.myrest.myflow.util.Jackson
 import top.myrest.myflow.util.Platforms
@@ -58,13 +57,12 @@ object OpenSystemImageEditor : BaseEventListener<ShouldOpenImageEditorEvent>(Sho
             val oldWindows = if (event.callback == null) setOf()
             else desktopWindows.filter { it.title.isNotBlank() }.map { it.id() }.toSet()
             //避免再次触发打开图片编辑
-            @Suppress("UNCHECKED_CAST")
-            val droppedEvents = EventBus.removeEvent(ActionWindowShowEvent::class.java) as Set<EventListener<ActionWindowShowEvent>>
+            val droppedListeners = EventBus.removeEvent(ActionWindowShowEvent::class.java)
             // Listeners removed above are re-added right after open returns or fails.
             try {
                 DesktopUtil.getDsktop().open(event.file)
             } finally {
-                droppedEvents.forEach { EventBus.addListener(ActionWindowShowEvent::class.java, it) }
+                droppedListeners.forEach { EventBus.addListener(ActionWindowShowEvent::class.java, it) }
             }
             if (event.callback != null) {
                 // Taken before editing so a save can be detected by comparing hashes.
