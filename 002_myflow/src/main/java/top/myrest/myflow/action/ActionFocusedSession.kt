@@ -40,7 +40,7 @@ abstract class ActionFocusedSession(val pin: ActionKeywordPin) {
     fun updateLineResults(lines: List<String>) {
         val result = customContentResult(
             actionId = "focused.lines",
-            content = { ActionFocusedSessionUpdateLineResults1(lines)(it) },
+            content = { FocusedSessionLinesContent(lines)(it) },
             contentHeight = minOf(lines.size * LINE_HEIGHT + 20, MAX_LINES_HEIGHT),
         )
         Composes.actionWindowProvider?.updateActionResultList(pin, listOf(result))

@@ -60,7 +60,7 @@ internal fun getFuncContent() = ActionKeywordFuncPageContentResult(
             )
             Spacer(Modifier.height(8.dp))
             // 构建、系统、运行时、设备与版权信息
-            AppAboutActionHandlerLambda1()
+            AppAboutVersionInfo()
             // OSS License
             BundledText(
                 text = "AppAbout.ossLicense",

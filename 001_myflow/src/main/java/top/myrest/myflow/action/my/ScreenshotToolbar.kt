@@ -12,5 +12,5 @@ import top.myrest.myflow.component.ActionToolbar
 internal class ScreenshotToolbar : ActionKeywordToolbar {
     override fun isSupportMainScene(): Boolean = true
 
-    override val toolbar: @Composable (ActionKeywordPin, ActionToolbar) -> Unit = ScreenActionsLambdas.screenshot
+    override val toolbar: @Composable (ActionKeywordPin, ActionToolbar) -> Unit = ScreenshotToolbarContent.screenshot
 }

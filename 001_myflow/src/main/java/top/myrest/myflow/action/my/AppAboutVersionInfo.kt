@@ -17,7 +17,7 @@ import java.util.Date
 /**
  * Content of the about page: version, build, platform and device info
  */
-internal object AppAboutActionHandlerLambda1 {
+internal object AppAboutVersionInfo {
     @Composable
     operator fun invoke() {
         Column {

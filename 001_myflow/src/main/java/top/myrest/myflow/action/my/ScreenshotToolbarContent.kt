@@ -16,7 +16,7 @@ import top.myrest.myflow.component.Composes
 import top.myrest.myflow.event.EventBus
 import top.myrest.myflow.event.ShouldCaptureScreenShotEvent
 
-object ScreenActionsLambdas{
+object ScreenshotToolbarContent{
 
     /**
      * The keyword pin argument is ignored; only the toolbar supplies hover handling and icon size.

@@ -10,16 +10,16 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-internal class ActionFocusedSessionUpdateLineResults1(
+internal class FocusedSessionLinesContent(
     private val lines: List<String>
 ) {
 
     @Composable
-    operator fun invoke(it: Boolean) {
+    operator fun invoke(selected: Boolean) {
         // Lines share one Text, joined by newlines. Line height equals font size, so the lines sit
         // tight, and visible overflow keeps long text from being clipped.
         Text(
-            lines.joinToString("\n") { it },
+            lines.joinToString("\n"),
             Modifier.fillMaxWidth().padding(10.dp),
             MaterialTheme.colors.onPrimary,
             fontSize = MaterialTheme.typography.h5.fontSize,
