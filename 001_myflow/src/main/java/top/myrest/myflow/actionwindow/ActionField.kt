@@ -392,7 +392,7 @@ private fun calcHeight(text: String): Int {
     val lineCount = text.count { it == '\n' }
     // Height is 60 for one line plus 30 per newline, capped at 360. Two newlines give 120, and ten
     // or more give 360.
-    return minOf(20 * 3 + 30 * lineCount, 60 * 6)
+    return minOf(actionHeight + 30 * lineCount, 60 * 6)
 }
 
 private fun append(value: TextFieldValue, text: String): TextFieldValue {

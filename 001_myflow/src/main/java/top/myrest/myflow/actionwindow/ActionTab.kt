@@ -69,7 +69,7 @@ private val actionToolbar = ActionToolbar(
 @Composable
 fun ActionTabBar(pin: ActionKeywordPin) {
     Row(
-        modifier = Modifier.height(30.dp).fillMaxWidth(),
+        modifier = Modifier.height(tabHeight.dp).fillMaxWidth(),
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.Top
     ) {

@@ -82,7 +82,7 @@ class MyActionWindowProvider : ActionWindowProvider {
         }
     }
 
-    override val actionTextFieldLocationOffset: Point = Point(0, 30)
+    override val actionTextFieldLocationOffset: Point = Point(0, tabHeight)
 
     override val windowInitHeight: Int
         get() = getInitHeight()

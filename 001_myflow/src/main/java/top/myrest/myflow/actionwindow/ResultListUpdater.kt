@@ -39,8 +39,8 @@ class ResultListUpdater(
         // on. An empty list leaves the scroll flag unchanged.
         var h = list.iterator().sumHeight()
         if (list.isNotEmpty()) {
-            if (h >= 540) {
-                h = 540
+            if (h >= resultViewerMaxHeight) {
+                h = resultViewerMaxHeight
                 shouldScrollDelegate.value = true
             } else {
                 shouldScrollDelegate.value = false
@@ -162,10 +162,10 @@ class ResultListUpdater(
                     .skip(firstIdx.toLong())
                     .limit(newIdx - firstIdx.toLong() + 1).iterator()
                 val displayHeight = displayResults.sumHeight()
-                if (displayHeight > 540) {
+                if (displayHeight > resultViewerMaxHeight) {
                     // scroll down
                     thisScope.launch {
-                        state.scrollBy((displayHeight - 540) * density)
+                        state.scrollBy((displayHeight - resultViewerMaxHeight) * density)
                     }
                 }
             }

@@ -114,7 +114,7 @@ class SeparateWindow(
             val x = dialog.location.x
             val y = dialog.location.y
             // dragging is only allowed from the title bar and the action field
-            val range = RectangleRange(x, y, x + width, y + 30 + textHeight.get())
+            val range = RectangleRange(x, y, x + width, y + tabHeight + textHeight.get())
             val loc = e.locationOnScreen
             if (range.isInRange(loc)) {
                 canDrag.set(true)
@@ -317,7 +317,7 @@ class SeparateWindow(
     @Composable
     private fun TitleToolbar() {
         Row(
-            Modifier.height(30.dp).fillMaxWidth(),
+            Modifier.height(tabHeight.dp).fillMaxWidth(),
             Arrangement.SpaceBetween,
             Alignment.Top
         ) {
