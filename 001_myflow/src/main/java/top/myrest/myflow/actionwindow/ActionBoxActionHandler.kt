@@ -36,13 +36,13 @@ class ActionBoxActionHandler : ActionRequireArgHandler() {
     }
 
     override fun queryArgAction(param: ActionParam): List<ActionResult> {
-        val result = listOf(
+        val title = listOf(
             AppInfo.currLanguageBundle.actionBox.getHighlight(),
         )
 
         val funcPageContent = getActionBoxFuncPageResult()
         // GOTO_FUNC_PAGE opens the funcPageContent attached below, so the two must stay paired.
-        val extraAction = singleCallback(actionMethod = ActionMethod.GOTO_FUNC_PAGE, actionWindowBehavior = ActionWindowBehavior.NOTHING)
+        val callbacks = singleCallback(actionMethod = ActionMethod.GOTO_FUNC_PAGE, actionWindowBehavior = ActionWindowBehavior.NOTHING)
 
 
         return listOf(
@@ -50,9 +50,9 @@ class ActionBoxActionHandler : ActionRequireArgHandler() {
                 actionId = "action.box",
                 pluginId = "top.myrest.myflow.builtin",
                 score = 100,
-                title = result,
+                title = title,
                 result = funcPageContent,
-                callbacks = extraAction
+                callbacks = callbacks
             )
         )
     }

@@ -55,18 +55,18 @@ class SleepComputerDisplaysActionHandler : ActionRequireArgHandler() {
     }
 
     override fun queryArgAction(param: ActionParam): List<ActionResult> {
-        val result = listOf(
+        val title = listOf(
             AppInfo.currLanguageBundle.shared.sleep.getHighlight(),
             separateByBundledLanguage,
             AppInfo.currLanguageBundle.shared.displays.getPlain()
         )
 
-        val fallbackAction = singleCallback(
+        val macCallbacks = singleCallback(
             result = listOf("pmset", "displaysleepnow"),
             actionMethod = ActionMethod.COMMANDLINE
         )
 
-        val extraActions = singleCallback(
+        val winCallbacks = singleCallback(
             result = windowsPythonScriptPath?.let { listOf(it) },
             actionMethod = ActionMethod.PYTHON_SCRIPT
         )
@@ -74,10 +74,10 @@ class SleepComputerDisplaysActionHandler : ActionRequireArgHandler() {
         return platformActionResults(
             actionId = "computer.display.sleep",
             logo = "logos/sleep_display.png",
-            title = result,
+            title = title,
             score = 100,
-            winCallbacks = extraActions,
-            macCallbacks = fallbackAction
+            winCallbacks = winCallbacks,
+            macCallbacks = macCallbacks
         )
     }
 }

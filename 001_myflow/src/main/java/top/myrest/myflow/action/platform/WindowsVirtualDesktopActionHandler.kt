@@ -38,25 +38,25 @@ class WindowsVirtualDesktopActionHandler : ActionRequireArgHandler() {
     }
 
     override fun queryArgAction(param: ActionParam): List<ActionResult> {
-        val result = listOf(
+        val title = listOf(
             AppInfo.currLanguageBundle.shared.open.getPlain(),
             separateByBundledLanguage,
             AppInfo.currLanguageBundle.shared.taskViewer.getHighlight()
         )
 
-        val actions = singleCallback(
+        val winCallbacks = singleCallback(
             actionCallback = {
                 triggerWinVirtualDesk()
             }
         )
 
-        // Only windowsActions is given, so no macOS callback is registered for this result.
+        // Only winCallbacks is given, so no macOS callback is registered for this result.
         return platformActionResults(
             actionId = "desktop.task-view",
             logo = "logos/virtual_desktop.png",
-            title = result,
+            title = title,
             score = 100,
-            winCallbacks = actions
+            winCallbacks = winCallbacks
         )
     }
 }
