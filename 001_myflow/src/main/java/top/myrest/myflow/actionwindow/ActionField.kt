@@ -84,7 +84,7 @@ fun ActionField(
             }
         }
         // 每秒刷新一次占位符
-        val secondScheduleListener1 = object : BaseEventListener<SecondScheduleEvent>(SecondScheduleEvent::class.java) {
+        val secondScheduleListener = object : BaseEventListener<SecondScheduleEvent>(SecondScheduleEvent::class.java) {
             override fun onEvent(detail: EventExtraDetail, event: SecondScheduleEvent) {
                 updatePlaceholder?.invoke()
             }
@@ -94,24 +94,24 @@ fun ActionField(
             actionTextCache[actionKeywordPin.pinId] = it
             actionTextValue = TextFieldValue(it, TextRange(it.length))
         }
-        secondScheduleListener1.listen()
-        val windowShowListener1 =
+        secondScheduleListener.listen()
+        val windowShowListener =
             EventBus.addSimpleListener(ActionWindowShowEvent::class.java) {
-                secondScheduleListener1.listen()
+                secondScheduleListener.listen()
             }
-        val windowHideListener1 =
+        val windowHideListener =
             EventBus.addSimpleListener(ShouldClearUIResourceEvent::class.java) {
                 // Clearing UI resources stops the per-second refresh and drops the cached text. A
                 // later window show restarts the refresh.
-                secondScheduleListener1.unlisten()
+                secondScheduleListener.unlisten()
                 actionTextCache.remove(pin.pinId)
                 actionTextValue = emptyText
             }
         // All three listeners are removed so none outlives the composable.
         onDispose {
-            secondScheduleListener1.unlisten()
-            windowShowListener1.unlisten()
-            windowHideListener1.unlisten()
+            secondScheduleListener.unlisten()
+            windowShowListener.unlisten()
+            windowHideListener.unlisten()
         }
     }
 
@@ -313,19 +313,19 @@ fun StatelessActionField(
     lastHeight.value = targetHeight
     val changeLineEffect: DisposableEffectScope.() -> DisposableEffectResult = remember(onValueUpdate) {
         {
-            val hotkeyEventListener1 = EventBus.addListener(HotkeyEvent::class.java) { _, hotkeyEvent ->
+            val hotkeyEventListener = EventBus.addListener(HotkeyEvent::class.java) { _, hotkeyEvent ->
                 if (lastActionTextValue.value.text.isNotBlank() && isHasFocus) {
                     val cursorAt = lastActionTextValue.value.selection.start
                     // The copy is needed because removeKey changes the hotkey it is called on.
                     val copy = hotkeyEvent.hotkey.duplicate()
                     val containsEnter = copy.removeKey(KeyCode.VC_ENTER)
-                    val containsCtrlOrShit =
+                    val containsCtrlOrShift =
                         copy.removeKey(KeyCode.VC_CONTROL) || copy.removeKey(KeyCode.VC_SHIFT)
 
                     // The hotkey must be exactly Enter plus Control or Shift. Because || stops at
                     // Control, Shift stays in the copy for Ctrl+Shift+Enter, so that combination
                     // inserts nothing.
-                    if (containsEnter && containsCtrlOrShit && copy.getAllKeys().isEmpty()) {
+                    if (containsEnter && containsCtrlOrShift && copy.getAllKeys().isEmpty()) {
                         // The newline replaces the current selection, and the cursor lands just
                         // after it.
                         val start = lastActionTextValue.value.text.substring(0, cursorAt)
@@ -342,7 +342,7 @@ fun StatelessActionField(
                 }
             }
             onDispose {
-                hotkeyEventListener1.unlisten()
+                hotkeyEventListener.unlisten()
             }
         }
     }
