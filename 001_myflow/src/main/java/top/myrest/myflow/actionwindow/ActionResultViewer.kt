@@ -177,20 +177,20 @@ fun BoxScope.GeneralResultViewer(
         )
 
         // Key codes go into a file-level set shared by every viewer.
-        val keyChangeCleaner = EventBus.addListener(NativeKeyPressedEvent::class.java) { _, event ->
+        val keyPressedListener = EventBus.addListener(NativeKeyPressedEvent::class.java) { _, event ->
             pressedKeys.add(event.keyCode)
         }
 
         // A keyword change detaches the key and mouse listeners before disposal. onDispose still
         // removes them.
         val pinChangeCleaner = EventBus.addListener(ActionPinKeywordChangedEvent::class.java) { _, _ ->
-            EventBus.removeListener(keyChangeCleaner)
+            EventBus.removeListener(keyPressedListener)
             CombinedEvents.removeCombinedListener(mouseEntered)
         }
 
         onDispose {
             EventBus.removeListener(pinChangeCleaner)
-            EventBus.removeListener(keyChangeCleaner)
+            EventBus.removeListener(keyPressedListener)
             CombinedEvents.removeCombinedListener(mouseEntered)
         }
     }
@@ -319,17 +319,17 @@ private fun ContextMenu(
             modifier = Modifier.background(MaterialTheme.colors.secondary)
         ) {
             for ((idx, it) in result.callbacks.withIndex()) {
-                var compose = Modifier.height(contextItemHeight.dp)
+                var itemModifier = Modifier.height(contextItemHeight.dp)
 
-                compose = if (idx == contextIndex) {
-                    compose.background(MaterialTheme.colors.secondaryVariant)
+                itemModifier = if (idx == contextIndex) {
+                    itemModifier.background(MaterialTheme.colors.secondaryVariant)
                 } else {
-                    compose.background(MaterialTheme.colors.secondary)
+                    itemModifier.background(MaterialTheme.colors.secondary)
                 }
 
                 // Entries post the same events as result rows. Because the menu is visible, these
                 // update contextIdx rather than selectedIndex.
-                compose = compose.onPointerEvent(PointerEventType.Move) {
+                itemModifier = itemModifier.onPointerEvent(PointerEventType.Move) {
                     EventBus.post(LocalActionResultMouseMoveEvent(pin.pinId, idx))
                 }.onPointerEvent(PointerEventType.Enter) {
                     EventBus.post(LocalActionResultMouseEnterEvent(pin.pinId, idx))
@@ -339,7 +339,7 @@ private fun ContextMenu(
                 }) {}
 
                 Row(
-                    compose.width(maxWidth.dp).padding(start = 8.dp),
+                    itemModifier.width(maxWidth.dp).padding(start = 8.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     val modifier = Modifier.height(14.dp).width(14.dp)

@@ -31,11 +31,11 @@ class ResultListBuilder(
     override fun invoke(lazyListScope: LazyListScope) {
         // Count and items come from this one snapshot. Rows whose index no longer fits the current
         // results.value render nothing.
-        val resultListTmp = results.value
+        val resultList = results.value
         lazyListScope.items(
-            count = resultListTmp.size,
+            count = resultList.size,
             itemContent = { idx ->
-                val item = resultListTmp[idx]
+                val item = resultList[idx]
                 if (idx < results.value.size) {
                     val height = item.finalHeight()
                     // A negative height means the row is not visible and gets no explicit height.

@@ -301,9 +301,9 @@ class SeparateWindow(
         }, {
             // The window grows or shrinks by the change in text height; going from 20 to 40 adds
             // 20. The stored height also widens the drag area used in mousePressed.
-            val tmpTextHeight = it - textHeight.get()
+            val heightDiff = it - textHeight.get()
             textHeight.set(it)
-            updateHeightByDiff(tmpTextHeight)
+            updateHeightByDiff(heightDiff)
         })
     }
 
@@ -339,9 +339,9 @@ class SeparateWindow(
                 Alignment.CenterVertically
             ) {
                 val isPin = remember { mutableStateOf(pinState.get()) }
-                val isClickable = remember { mutableStateOf(NotifyState.DEFAULT) }
+                val notifyState = remember { mutableStateOf(NotifyState.DEFAULT) }
                 DisposableEffect(Unit) {
-                    val notifyCall = { state: NotifyState -> isClickable.value = state }
+                    val notifyCall = { state: NotifyState -> notifyState.value = state }
                     // The callback is removed on dispose, so a closed window stops receiving
                     // notify state changes.
                     notifyStats.add(notifyCall)
@@ -350,8 +350,8 @@ class SeparateWindow(
                     }
                 }
                 ToolbarArea(pin)
-                StatelessFuncIcon(isClickable.value, isPin.value,
-                    remember { { isClickable.value = NotifyState.DEFAULT } }, {
+                StatelessFuncIcon(notifyState.value, isPin.value,
+                    remember { { notifyState.value = NotifyState.DEFAULT } }, {
                         // Unpinning makes the window close on an outside native press.
                         isPin.value = !isPin.value
                         pinState.set(isPin.value)
