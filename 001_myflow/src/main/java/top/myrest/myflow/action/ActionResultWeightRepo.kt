@@ -47,9 +47,9 @@ object ActionResultWeightRepo : BaseRepo<Int, ActionResultWeightFactorDoc>(Actio
     }
 
     fun getBy(pluginId: String): ConcurrentHashMap<String, ActionResultWeightFactorDoc> =
-        cache.computeIfAbsent(pluginId) { it ->
+        cache.computeIfAbsent(pluginId) { id ->
             // Only the 100 most recently executed docs per plugin are loaded into the cache.
-            getBy(ObjectFilters.eq("pluginId", it), Page(1, 100).sortByDesc("lastExecuteAt"))
+            getBy(ObjectFilters.eq("pluginId", id), Page(1, 100).sortByDesc("lastExecuteAt"))
                 .associateByTo(ConcurrentHashMap()) { it.pluginId + "." + it.actionId }
         }
 

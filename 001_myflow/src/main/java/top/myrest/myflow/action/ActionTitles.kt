@@ -89,20 +89,20 @@ object ActionTitles {
     fun String.getStartByWidth(maxWidth: Int): Pair<String, Int> {
         val sb = StringBuilder()
         var width = 0
-        var width2 = 0
+        var prefixWidth = 0
         // Each character is at least width 1, so more than maxWidth code points can never fit.
-        this.codePoints().limit(maxWidth.toLong()).forEach { given0 ->
+        this.codePoints().limit(maxWidth.toLong()).forEach { codePoint ->
             if (width > maxWidth)
                 return@forEach
-            val c = given0.toChar()
+            val c = codePoint.toChar()
             val w = c.width()
             width += w
             if (width > maxWidth)
                 return@forEach
-            width2 += w
-            sb.appendCodePoint(given0)
+            prefixWidth += w
+            sb.appendCodePoint(codePoint)
         }
-        return sb.toString() to width2
+        return sb.toString() to prefixWidth
     }
 
     fun String.width(): Int = codePoints().map {

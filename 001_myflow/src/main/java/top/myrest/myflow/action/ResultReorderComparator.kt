@@ -30,28 +30,28 @@ internal class ResultReorderComparator(list: List<ActionResult>) : Comparator<Ac
     //尽量避免乘法运算的结果越界
     private val countThreshold = 2140000000 / countBase
 
-    private val weightComputer: (ActionResult) -> Int = { comparable ->
+    private val weightComputer: (ActionResult) -> Int = { result ->
         var timeWeight = 0
         var countWeight = 0
-        val uniqueKey = ActionUtilities.uniqueKey(comparable)
-        val orDefault = weightFactorMap[uniqueKey]
-        if (orDefault != null) {
-            val lastAt = orDefault.lastExecuteAt + orDefault.lastSuggestAt
+        val uniqueKey = ActionUtilities.uniqueKey(result)
+        val factor = weightFactorMap[uniqueKey]
+        if (factor != null) {
+            val lastAt = factor.lastExecuteAt + factor.lastSuggestAt
 
             //转换为小时级后减半
             val dh = (lastAt / 1000 / 60 / 60).toInt()
             // The hour count is halved, so 7,200,000 ms gives 2 hours and a time weight of 1.
             timeWeight = dh shr 1
-            if (orDefault.executeCount > 0) {
-                countWeight = minOf(orDefault.executeCount, countThreshold) * countBase
+            if (factor.executeCount > 0) {
+                countWeight = minOf(factor.executeCount, countThreshold) * countBase
             }
-            if (orDefault.suggestCount > 0) {
+            if (factor.suggestCount > 0) {
                 // Each suggest count gets a random factor from 0 up to 9999, which shuffles
                 // suggested results.
-                countWeight += minOf(orDefault.suggestCount, countThreshold) * RandomUtil.randomInt(countBase)
+                countWeight += minOf(factor.suggestCount, countThreshold) * RandomUtil.randomInt(countBase)
             }
         }
-        val scoreWeight = calcScore(comparable) * countBase
+        val scoreWeight = calcScore(result) * countBase
         val weight = scoreWeight + timeWeight + countWeight
         log.info("get {} weight: {}+{}+{}={}", uniqueKey, scoreWeight, timeWeight, countWeight, weight)
         weight

@@ -34,8 +34,8 @@ class UnpinKeywordActionHandler : ActionRequireArgHandler() {
         val keyLen = key.length
         // The main pin is left out so it can never be unpinned here.
         return Composes.actionWindowProvider?.getPinnedKeywords(false)?.filter { it.pinId != Composes.mainPin.pinId }?.mapNotNull {
-            val languageDoc = Plugins.getInfo(it.pluginId)
-            val name = LanguageBundle.getById(languageDoc?.languageBundle, it.nameBundleId)
+            val pluginInfo = Plugins.getInfo(it.pluginId)
+            val name = LanguageBundle.getById(pluginInfo?.languageBundle, it.nameBundleId)
             // The filter is a case-insensitive prefix match, which keeps keyLen within the name
             // length for the substrings.
             if (key.isNotEmpty() && !name.startsWith(key, ignoreCase = true)) {

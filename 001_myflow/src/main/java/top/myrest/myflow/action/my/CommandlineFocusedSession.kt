@@ -31,12 +31,12 @@ internal class CommandlineFocusedSession(pin: ActionKeywordPin) : ActionFocusedS
 
     init {
         val storeValue = AppInfo.runtimeProps.paramMap[workDirStoreKey]
-        val f = FileUtil.file(storeValue?.toString())
+        val storedDir = FileUtil.file(storeValue?.toString())
 
         // A stored directory that no longer exists is ignored, leaving the user home directory.
-        if (f != null && f.exists()) {
+        if (storedDir != null && storedDir.exists()) {
 
-            currDir = f
+            currDir = storedDir
         }
     }
 
@@ -101,31 +101,31 @@ internal class CommandlineFocusedSession(pin: ActionKeywordPin) : ActionFocusedS
 
     private fun mapCmd(target: String, cmds: List<String>): ActionResult {
 
-        val cmdss = mutableListOf<String>()
+        val shellCommand = mutableListOf<String>()
 
         if (Platforms.currPlatform.isWin()) {
-            cmdss += CommandlineActionHandler.getCurrShellPath()
-            cmdss += "-command"
-            cmdss += cmds
-            cmdss += target
+            shellCommand += CommandlineActionHandler.getCurrShellPath()
+            shellCommand += "-command"
+            shellCommand += cmds
+            shellCommand += target
         } else {
-            cmdss += CommandlineActionHandler.getCurrShellPath()
-            cmdss += "-c"
+            shellCommand += CommandlineActionHandler.getCurrShellPath()
+            shellCommand += "-c"
             // The -c form takes the whole command as one string, so arguments are joined with
             // spaces. With no earlier commands the string starts with a space, as in " /tmp".
-            cmdss += cmds.joinToString(" ") + " " + target
+            shellCommand += cmds.joinToString(" ") + " " + target
         }
 
         // Drops the shell path and its flag so the label shows only the command. For cmds
         // ["ls","-l"] and target "/tmp" it reads "ls -l /tmp" on either platform.
-        val cmd = cmdss.drop(2).joinToString(" ")
+        val cmd = shellCommand.drop(2).joinToString(" ")
 
         return ActionResult(
             actionId = "",
             logo = "logos/shell.png",
             title = listOf(getPlain(cmd)),
             subtitle = AppInfo.currLanguageBundle.shared.execute + AppInfo.currLanguageBundle.wordSep + AppInfo.currLanguageBundle.shared.command,
-            result = cmdss,
+            result = shellCommand,
             callbacks = singleCallback(
                 actionWindowBehavior = ActionWindowBehavior.NOTHING,
             ) {
@@ -137,10 +137,10 @@ internal class CommandlineFocusedSession(pin: ActionKeywordPin) : ActionFocusedS
         )
     }
 
-    private fun execCmd(cmdss: List<String>) {
+    private fun execCmd(shellCommand: List<String>) {
 
         val lines = try {
-            val process = RuntimeUtil.exec(null, currDir, *cmdss.toTypedArray())
+            val process = RuntimeUtil.exec(null, currDir, *shellCommand.toTypedArray())
 
             // Both outputs are read while the command runs, stderr on another thread, so neither
             // pipe fills up and blocks it.
