@@ -19,8 +19,8 @@ internal class ShutdownHook : Runnable {
         // The exit event is emitted first so its listeners run alongside the cleanup below; its
         // result is awaited at the end.
         val future = EventBus.emit(AppBeforeExitEvent())
-        val latestApp1: File? = AppAboutActionHandler.latestApp.get()
-        val app: String = latestApp1?.canonicalPath ?: ""
+        val latestApp: File? = AppAboutActionHandler.latestApp.get()
+        val app: String = latestApp?.canonicalPath ?: ""
 
         if (app.isBlank()) {
             FileUtils.clearAppTempFile()

@@ -115,7 +115,6 @@ object OpenSystemImageEditor : BaseEventListener<ShouldOpenImageEditorEvent>(Sho
             val currPlatform = Platforms.currPlatform
             // On macOS all windows are listed, not only visible ones.
             val visibleOnly = currPlatform != PlatformType.MACOS
-            val desktopWindows = OshiUtil.getOs().getDesktopWindows(visibleOnly)
-            return desktopWindows
+            return OshiUtil.getOs().getDesktopWindows(visibleOnly)
         }
 }
