@@ -21,7 +21,7 @@ import top.myrest.myflow.component.ActionToolbar
  * 应用关于的扩展工具条
  */
 class AppAboutToolbar : ActionKeywordToolbar {
-    override val toolbar: @Composable (pin: ActionKeywordPin, toolbar: ActionToolbar) -> Unit = outer@{ pin, toolbar ->
+    override val toolbar: @Composable (pin: ActionKeywordPin, toolbar: ActionToolbar) -> Unit = { pin, toolbar ->
         // 工具条
         Row(
             modifier = Modifier.fillMaxHeight(),

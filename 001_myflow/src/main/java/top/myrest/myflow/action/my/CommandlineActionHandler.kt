@@ -55,7 +55,7 @@ class CommandlineActionHandler : ActionFocusedKeywordHandler() {
 
     override val customizeSettingContent: SettingsContent
         get() = object : SettingsContent {
-            override val settingsContent: @Composable (FuncPageScope.(String) -> Unit) = outer@{
+            override val settingsContent: @Composable (FuncPageScope.(String) -> Unit) = {
                 // 标签
                 Row(
                     modifier = Modifier.fillMaxWidth(),

@@ -1,5 +1,3 @@
-@file:JvmName("AppAboutActionHandlerKt")
-
 package top.myrest.myflow.action.my
 
 import androidx.compose.foundation.Image
@@ -40,7 +38,7 @@ internal fun getFuncContent() = ActionKeywordFuncPageContentResult(
     nameBundleId = "shared.about",
     pinName = "About",
     hideActionTextField = true,
-    content = scene@{ ->
+    content = {
         Column(
             modifier = Modifier.fillMaxWidth().fillMaxHeight().verticalScroll(rememberScrollState()).rightClickable(),
             verticalArrangement = Arrangement.Center,
