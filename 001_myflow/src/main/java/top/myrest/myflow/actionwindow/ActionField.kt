@@ -171,8 +171,7 @@ fun ActionField(
 private fun updateHeightByDiff(heightDiff: Int) {
     if (heightDiff != 0) {
         val frame = AppInfo.actionWindow
-        val oldHeight = frame.height
-        frame.height = oldHeight + heightDiff
+        frame.height += heightDiff
     }
 }
 

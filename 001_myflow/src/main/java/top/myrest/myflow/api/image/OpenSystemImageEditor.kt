@@ -112,9 +112,8 @@ object OpenSystemImageEditor : BaseEventListener<ShouldOpenImageEditorEvent>(Sho
 
     private val desktopWindows: List<OSDesktopWindow>
         get() {
-            val currPlatform = Platforms.currPlatform
             // On macOS all windows are listed, not only visible ones.
-            val visibleOnly = currPlatform != PlatformType.MACOS
+            val visibleOnly = Platforms.currPlatform != PlatformType.MACOS
             return OshiUtil.getOs().getDesktopWindows(visibleOnly)
         }
 }
