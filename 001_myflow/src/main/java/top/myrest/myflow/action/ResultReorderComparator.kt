@@ -39,9 +39,9 @@ internal class ResultReorderComparator(list: List<ActionResult>) : Comparator<Ac
             val lastAt = factor.lastExecuteAt + factor.lastSuggestAt
 
             //转换为小时级后减半
-            val dh = (lastAt / 1000 / 60 / 60).toInt()
+            val hours = (lastAt / 1000 / 60 / 60).toInt()
             // The hour count is halved, so 7,200,000 ms gives 2 hours and a time weight of 1.
-            timeWeight = dh shr 1
+            timeWeight = hours shr 1
             if (factor.executeCount > 0) {
                 countWeight = minOf(factor.executeCount, countThreshold) * countBase
             }

@@ -120,7 +120,7 @@ class ResultListUpdater(
                 EventBus.emit(event)
                 return@addListener
             }
-            val idx = when (e.keyCode) {
+            val step = when (e.keyCode) {
                 KeyCode.VC_UP.keyCode -> -1
                 KeyCode.VC_DOWN.keyCode -> 1
                 else -> return@addListener
@@ -132,7 +132,7 @@ class ResultListUpdater(
                 resultsDelegate.value.size
             }
             val currIdx = currIdx()
-            var newIdx: Int = currIdx + idx
+            var newIdx: Int = currIdx + step
             newIdx = if (newIdx < 0) {
                 resultSize - 1
             } else if (newIdx >= resultSize) {

@@ -166,14 +166,14 @@ open class FlowApp {
     private fun provideActionWindow() {
         // A blank setting falls back to the first listed provider, and first() throws if none is
         // listed. The class loads from the plugin declaring it, else from the app's loader.
-        val actionPopupProvider = AppInfo.runtimeProps.actionWindowProvider.ifBlank { AppInfo.listActionWindowProvider().first().service }
+        val providerClassName = AppInfo.runtimeProps.actionWindowProvider.ifBlank { AppInfo.listActionWindowProvider().first().service }
         // 寻找加载对应插件的classloader
         val pluginClassLoader = Plugins.listPluginInfo(true)
-            .find { it.specification.actionWindows.any { type -> type.service == actionPopupProvider } }
+            .find { it.specification.actionWindows.any { type -> type.service == providerClassName } }
             ?.classLoader
             ?: this@FlowApp::class.java.classLoader
-        Composes.actionWindowProvider = initClass<ActionWindowProvider>(actionPopupProvider, pluginClassLoader)
-        log.info("action window provider: {}", actionPopupProvider)
+        Composes.actionWindowProvider = initClass<ActionWindowProvider>(providerClassName, pluginClassLoader)
+        log.info("action window provider: {}", providerClassName)
     }
 
     internal fun configMainToolbar() {

@@ -33,13 +33,13 @@ class SleepComputerDisplaysActionHandler : ActionRequireArgHandler() {
      */
     override fun triggerOnHotEvent(hotEventType: HotEventType) {
         // 热事件触发时直接执行第一个结果
-        val action = queryArgAction(ActionParam.emptyParam).first()
+        val result = queryArgAction(ActionParam.emptyParam).first()
         // The event has no source (null) and is flagged as coming from a hot event, so the result
         // runs without being picked from a list.
         EventBus.emit(
             ActionResultShouldExecuteEvent(
                 null,
-                result = action,
+                result = result,
                 fromHotEvent = true,
                 shouldCloseWindow = true
             )
