@@ -62,21 +62,21 @@ internal class SeparateWindowSettingContent : SettingsContent {
                 if (alwaysRunSeparate) {
                     color = color.copy(alpha = 0.3f)
                 }
-                Plugins.listPluginInfo(true).forEach { p ->
-                    p.specification.actions.forEach { k ->
-                        val pluginId = p.specification.id
+                Plugins.listPluginInfo(true).forEach { pluginInfo ->
+                    pluginInfo.specification.actions.forEach { action ->
+                        val pluginId = pluginInfo.specification.id
                         // Actions with a blank pin name get no checkbox of their own, but their
                         // handler's function-page results are still listed.
-                        if (k.pinName.isNotBlank()) {
-                            val pinId = k.getPinId(pluginId)
-                            val name = LanguageBundle.getBy(pluginId, k.nameBundleId)
+                        if (action.pinName.isNotBlank()) {
+                            val pinId = action.getPinId(pluginId)
+                            val name = LanguageBundle.getBy(pluginId, action.nameBundleId)
                             SeparateCheckbox(alwaysRunSeparate, separatePinKeywords, pinId, name, color)
                         }
-                        val handler: ActionKeywordHandler? = p.actionHandlerMap[k.handler]
-                        handler?.funcPageResults?.forEach { f ->
-                            val name = LanguageBundle.getBy(pluginId, f.nameBundleId)
+                        val handler: ActionKeywordHandler? = pluginInfo.actionHandlerMap[action.handler]
+                        handler?.funcPageResults?.forEach { page ->
+                            val name = LanguageBundle.getBy(pluginId, page.nameBundleId)
                             // For example, plugin "a.b" with pin name "x" gives pin id "a.b.x".
-                            val pinId = pluginId + "." + f.pinName
+                            val pinId = pluginId + "." + page.pinName
                             SeparateCheckbox(alwaysRunSeparate, separatePinKeywords, pinId, name, color)
                         }
                     }
