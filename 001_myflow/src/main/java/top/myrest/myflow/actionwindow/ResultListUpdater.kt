@@ -37,10 +37,10 @@ class ResultListUpdater(
         }
         // Height is capped at 540. For example, results summing to 600 give 540 and turn scrolling
         // on. An empty list leaves the scroll flag unchanged.
-        var h = list.iterator().sumHeight()
+        var height = list.iterator().sumHeight()
         if (list.isNotEmpty()) {
-            if (h >= resultViewerMaxHeight) {
-                h = resultViewerMaxHeight
+            if (height >= resultViewerMaxHeight) {
+                height = resultViewerMaxHeight
                 shouldScrollDelegate.value = true
             } else {
                 shouldScrollDelegate.value = false
@@ -48,7 +48,7 @@ class ResultListUpdater(
         }
         // The window height is only resized outside func pages.
         if (savedPinDelegate.value.scene.isNotFuncPage()) {
-            updateHeight(getInitHeight() + h)
+            updateHeight(getInitHeight() + height)
         }
         // Every new list closes the context menu and selects the first result and the first
         // callback.
