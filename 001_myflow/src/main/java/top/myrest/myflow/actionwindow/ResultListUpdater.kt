@@ -37,10 +37,10 @@ class ResultListUpdater(
         }
         // Height is capped at 540. For example, results summing to 600 give 540 and turn scrolling
         // on. An empty list leaves the scroll flag unchanged.
-        var h = list.iterator().sumHeight()
+        var height = list.iterator().sumHeight()
         if (list.isNotEmpty()) {
-            if (h >= 540) {
-                h = 540
+            if (height >= resultViewerMaxHeight) {
+                height = resultViewerMaxHeight
                 shouldScrollDelegate.value = true
             } else {
                 shouldScrollDelegate.value = false
@@ -48,7 +48,7 @@ class ResultListUpdater(
         }
         // The window height is only resized outside func pages.
         if (savedPinDelegate.value.scene.isNotFuncPage()) {
-            updateHeight(getInitHeight() + h)
+            updateHeight(getInitHeight() + height)
         }
         // Every new list closes the context menu and selects the first result and the first
         // callback.
@@ -120,7 +120,7 @@ class ResultListUpdater(
                 EventBus.emit(event)
                 return@addListener
             }
-            val idx = when (e.keyCode) {
+            val step = when (e.keyCode) {
                 KeyCode.VC_UP.keyCode -> -1
                 KeyCode.VC_DOWN.keyCode -> 1
                 else -> return@addListener
@@ -132,7 +132,7 @@ class ResultListUpdater(
                 resultsDelegate.value.size
             }
             val currIdx = currIdx()
-            var newIdx: Int = currIdx + idx
+            var newIdx: Int = currIdx + step
             newIdx = if (newIdx < 0) {
                 resultSize - 1
             } else if (newIdx >= resultSize) {
@@ -162,10 +162,10 @@ class ResultListUpdater(
                     .skip(firstIdx.toLong())
                     .limit(newIdx - firstIdx.toLong() + 1).iterator()
                 val displayHeight = displayResults.sumHeight()
-                if (displayHeight > 540) {
+                if (displayHeight > resultViewerMaxHeight) {
                     // scroll down
                     thisScope.launch {
-                        state.scrollBy((displayHeight - 540) * density)
+                        state.scrollBy((displayHeight - resultViewerMaxHeight) * density)
                     }
                 }
             }
