@@ -64,7 +64,7 @@ class HotEventSettingsTest {
     fun `a saved global hotkey row shows its scope`() {
         val rows = mutableStateListOf<Pair<String, HotkeyPair>?>("Ctrl+Space" to HotkeyPair(true, "a.Handler"))
         val scene = ImageComposeScene(300, 30) {
-            MaterialTheme(LightTheme().provideTheme()) { Row { `ComposableSingletons$HotEventSettingsKt`.`lambda-4`(rows, 0, rows[0]) } }
+            MaterialTheme(LightTheme().provideTheme()) { Row { HotEventSettingsContent.hotkeyFields(rows, 0, rows[0]) } }
         }
         val pixels = scene.render().toComposeImageBitmap().toPixelMap()
         scene.close()

@@ -27,8 +27,8 @@ import top.myrest.myflow.language.LanguageBundle
 import top.myrest.myflow.plugin.Plugins
 import top.myrest.myflow.util.Crons
 
-internal object `ComposableSingletons$HotEventSettingsKt` {
-    internal var `lambda-1`: @Composable LazyItemScope.() -> Unit = {
+internal object HotEventSettingsContent {
+    internal var triggerSettings: @Composable LazyItemScope.() -> Unit = {
         val handlerNames = Composes.cacheByCurrentLanguage {
             // Cached per current language so names are rebuilt after a language switch; if two
             // plugins declare the same handler, the later one wins.
@@ -87,14 +87,14 @@ internal object `ComposableSingletons$HotEventSettingsKt` {
         CronTriggerSettings(handlerNames)
     }
 
-    internal var `lambda-2`: @Composable FuncPageScope.(String) -> Unit = {
+    internal var settingsPage: @Composable FuncPageScope.(String) -> Unit = {
         SettingScrollable {
-            // Passes the scrollable scope as the receiver of lambda-1.
-            `lambda-1`(this)
+            // Passes the scrollable scope as the receiver of triggerSettings.
+            triggerSettings(this)
         }
     }
 
-    internal var `lambda-3`: @Composable (SnapshotStateList<Pair<String, String>?>, Int, Pair<String, String>?) -> Unit =
+    internal var cronField: @Composable (SnapshotStateList<Pair<String, String>?>, Int, Pair<String, String>?) -> Unit =
         { list, index, o ->
             val cron = o?.first ?: ""
             SettingTextField(
@@ -112,7 +112,7 @@ internal object `ComposableSingletons$HotEventSettingsKt` {
             }
         }
 
-    internal var `lambda-4`: @Composable (SnapshotStateList<Pair<String, HotkeyPair>?>, Int, Pair<String, HotkeyPair>?) -> Unit =
+    internal var hotkeyFields: @Composable (SnapshotStateList<Pair<String, HotkeyPair>?>, Int, Pair<String, HotkeyPair>?) -> Unit =
         { list, index, o ->
             val hotkeyListener = remember {
                 // Remembered so that focus changes and disposal always start and stop the same
