@@ -95,8 +95,8 @@ internal object HotEventSettingsContent {
     }
 
     internal var cronField: @Composable (SnapshotStateList<Pair<String, String>?>, Int, Pair<String, String>?) -> Unit =
-        { list, index, o ->
-            val cron = o?.first ?: ""
+        { list, index, row ->
+            val cron = row?.first ?: ""
             SettingTextField(
                 cron,
                 "* * * * * *",
@@ -104,7 +104,7 @@ internal object HotEventSettingsContent {
                 22,
                 MaterialTheme.typography.h6.fontSize,
             ) { k ->
-                list[index] = k to (o?.second ?: "")
+                list[index] = k to (row?.second ?: "")
                 // The whole cron map is rebuilt from the list and the schedule is reloaded so the
                 // edit takes effect immediately.
                 AppInfo.runtimeProps.cronTriggers = list.toConfigMap({ it.first }, { it.second })
@@ -113,7 +113,7 @@ internal object HotEventSettingsContent {
         }
 
     internal var hotkeyFields: @Composable (SnapshotStateList<Pair<String, HotkeyPair>?>, Int, Pair<String, HotkeyPair>?) -> Unit =
-        { list, index, o ->
+        { list, index, row ->
             val hotkeyListener = remember {
                 // Remembered so that focus changes and disposal always start and stop the same
                 // listener instance for this row.
@@ -163,10 +163,10 @@ internal object HotEventSettingsContent {
             }
 
             // 全局/应用内作用域下拉框
-            val inApp = o?.second?.global == true
+            val global = row?.second?.global == true
             SettingCombo(
                 "",
-                selectedItem = if (inApp) AppInfo.currLanguageBundle.shared.global else AppInfo.currLanguageBundle.shared.app,
+                selectedItem = if (global) AppInfo.currLanguageBundle.shared.global else AppInfo.currLanguageBundle.shared.app,
                 list = listOf(
                     true to AppInfo.currLanguageBundle.shared.global,
                     false to AppInfo.currLanguageBundle.shared.app
@@ -174,7 +174,7 @@ internal object HotEventSettingsContent {
                 menuNameMapper = { it.second },
                 onClick = { p ->
                     list[index] =
-                        (o?.first ?: "") to HotkeyPair(p.first, o?.second?.handlerName ?: "")
+                        (row?.first ?: "") to HotkeyPair(p.first, row?.second?.handlerName ?: "")
                     AppInfo.runtimeProps.hotkeyTriggers =
                         list.toConfigMap({ it.first }, { it.second })
                 },
@@ -182,7 +182,7 @@ internal object HotEventSettingsContent {
             )
 
             // 热键名
-            val value = o?.first ?: ""
+            val value = row?.first ?: ""
             SettingTextView(
                 value,
                 LanguageBundle.getBy("top.myrest.myflow.builtin", "hotkey-trigger-tip"),
