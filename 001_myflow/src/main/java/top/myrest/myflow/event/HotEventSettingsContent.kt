@@ -26,6 +26,7 @@ import top.myrest.myflow.enumeration.MouseButton
 import top.myrest.myflow.language.LanguageBundle
 import top.myrest.myflow.plugin.Plugins
 import top.myrest.myflow.util.Crons
+import top.myrest.myflow.util.DateFormats
 
 internal object HotEventSettingsContent {
     internal var triggerSettings: @Composable LazyItemScope.() -> Unit = {
@@ -150,7 +151,7 @@ internal object HotEventSettingsContent {
                         AppInfo.runtimeProps.hotkeyTriggers = list.toConfigMap({ it.first }, { it.second })
                         // Opens a one-second window: recording at t=5000 ms ignores shorter or
                         // "*1" names until 6000 ms.
-                        canAt = System.currentTimeMillis() + 1_000
+                        canAt = System.currentTimeMillis() + DateFormats.SECOND
                     }
                 }
             }

@@ -42,10 +42,10 @@ object Timings {
             ms %= DateFormats.minute
             hasStart = true
         }
-        if (hasStart || ms > 1000L) {
-            titles += divideToPlainTitle(ms, 1000L)
+        if (hasStart || ms > DateFormats.SECOND) {
+            titles += divideToPlainTitle(ms, DateFormats.SECOND)
             titles += AppInfo.currLanguageBundle.phrase.timing.second.getHighlight()
-            ms %= 1000L
+            ms %= DateFormats.SECOND
         }
         titles += ms.toString().getSubtitle()
         return titles
