@@ -7,8 +7,7 @@ import top.myrest.myflow.component.SettingsContent
 
 class DataSyncSettings : SettingsContent {
     /**
-     * The page content is `lambda-1` of ComposableSingletonsDataSyncSettingsKt: the encryption
-     * algorithm and the data sync services with their settings.
+     * The page content: the encryption algorithm and the data sync services with their settings.
      */
-    override val settingsContent: @Composable FuncPageScope.(String) -> Unit get() = `lambda-1`
+    override val settingsContent: @Composable FuncPageScope.(String) -> Unit get() = dataSyncSettingsContent
 }

@@ -25,7 +25,7 @@ import top.myrest.myflow.plugin.Plugins
  * The String argument is ignored; the page content depends only on loaded plugins and
  * runtimeProps.
  */
-val `lambda-1`: @Composable FuncPageScope.(
+val dataSyncSettingsContent: @Composable FuncPageScope.(
 String
 ) -> Unit = FuncPage@{ _: String ->
     SettingScrollable() {
