@@ -64,7 +64,7 @@ fun getQrcodeFuncPageResult(
         nameBundleId = "shared.qrcode",
         pinName = "Qrcode",
         toolbar = object : ActionKeywordToolbar {
-            override val toolbar = ComposableSingletonsQrCodeFuncPageKt.lambda_4
+            override val toolbar = QrCodeFuncPageComposables.toolbarButtons
         },
         arg = arg,
         placeholderBundleId = "placeholder.generate-qrcode",

@@ -6,15 +6,15 @@ import top.myrest.myflow.AppInfo
 import top.myrest.myflow.component.ActionKeywordPin
 import top.myrest.myflow.event.EventBus
 
-internal class ComposableSingletonsQrCodeFuncPageKt411(private val pin: ActionKeywordPin) : () -> Unit {
+internal class PickSaveFileAction(private val pin: ActionKeywordPin) : () -> Unit {
 
     override fun invoke() {
         // 弹框选择文件，取第一个文件发送本地二维码解析事件
-        val rsFile: File? = AppInfo.actionWindow.showFileChooser(
+        val fileToSave: File? = AppInfo.actionWindow.showFileChooser(
             multiple = true
         ).firstOrNull()
         // Only the first chosen file is sent. If nothing is chosen, the event still fires with a
         // null file.
-        EventBus.emit(QrcodeLocalEvent(pin, rsFile, null, null))
+        EventBus.emit(QrcodeLocalEvent(pin, fileToSave, null, null))
     }
 }

@@ -40,7 +40,7 @@ import top.myrest.myflow.component.MyHoverable
  * 单例
  */
 @OptIn(ExperimentalComposeUiApi::class)
-object ComposableSingletonsQrCodeFuncPageKt3 {
+object DecodeHistoryEntryViewer {
 
     // 列表条目：时间 + 可选中的内容，鼠标悬停时在右侧显示复制按钮
     internal val cacheEntryViewer: @Composable BoxScope.(Int, Pair<Date, String>) -> Unit = { _, args ->

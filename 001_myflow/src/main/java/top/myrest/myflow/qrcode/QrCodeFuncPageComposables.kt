@@ -26,35 +26,35 @@ import top.myrest.myflow.component.FuncPageScope
 import top.myrest.myflow.event.EventBus
 import top.myrest.myflow.event.ShouldCaptureScreenShotEvent
 
-object ComposableSingletonsQrCodeFuncPageKt {
+object QrCodeFuncPageComposables {
     /**
      * Each lambda is built once when the object initialises and is shared by every caller. A
      * ComposableLambda is invoked with the parameter shape of its block; a Kotlin cast to a
      * function type of another arity than 2 fails on it at run time.
      */
-    internal val lambda_1: ComposableLambda = composableLambdaInstance(
+    internal val pageContent: ComposableLambda = composableLambdaInstance(
         key = -500192218,
         tracked = false,
         block = getContent()
     )
 
-    internal val lambda_2: ComposableLambda = composableLambdaInstance(
+    internal val deleteIconSpace: ComposableLambda = composableLambdaInstance(
         key = 1042799352,
         tracked = false,
         block = @Composable { Box(modifier = Modifier.size(16.dp)) }
     )
 
-    internal val lambda_3: ComposableLambda = composableLambdaInstance(
+    internal val decodeHistoryEntry: ComposableLambda = composableLambdaInstance(
         key = -598358443,
         tracked = false,
-        block = ComposableSingletonsQrCodeFuncPageKt3.cacheEntryViewer
+        block = DecodeHistoryEntryViewer.cacheEntryViewer
     )
 
     /**
      * The select and scan buttons each fill one source slot of QrcodeLocalEvent, a file or an
      * image, leaving the other null.
      */
-    internal val lambda_4 :@Composable (pin: ActionKeywordPin, toolbar: ActionToolbar) -> Unit = { pin, toolbar ->
+    internal val toolbarButtons :@Composable (pin: ActionKeywordPin, toolbar: ActionToolbar) -> Unit = { pin, toolbar ->
         toolbar.hoverable {
             // The save action for the pin is built during composition, so it is built again on each
             // recomposition.
@@ -64,7 +64,7 @@ object ComposableSingletonsQrCodeFuncPageKt {
                 modifier = Modifier
                     .height(toolbar.iconSize)
                     .width(toolbar.iconSize)
-                    .onClick(onClick = ComposableSingletonsQrCodeFuncPageKt411(pin)),
+                    .onClick(onClick = PickSaveFileAction(pin)),
                 tint = MaterialTheme.colors.onSecondary
             )
         }
