@@ -77,7 +77,7 @@ class CalculatorActionHandler : ActionRequireArgHandler() {
             // "100" keeps its zeros. "3.000" becomes "3", pointIndex drops to -1 and only the
             // single copy action remains.
             var pointIndex = result.indexOf(".")
-            val result2 = if (pointIndex > 0) {
+            val trimmed = if (pointIndex > 0) {
                 result.trimEnd('0').trimEnd('.').also {
                     // 去掉末尾的 0 后重新确定小数点位置
                     pointIndex = it.indexOf(".")
@@ -88,15 +88,15 @@ class CalculatorActionHandler : ActionRequireArgHandler() {
                 ActionResultCallback(
                     icon = Icons.Outlined.AttachMoney,
                     label = AppInfo.currLanguageBundle.calculator.copyDouble,
-                    result = result2.substring(
-                        startIndex = 0, endIndex = min(pointIndex + 3, result2.length)
+                    result = trimmed.substring(
+                        startIndex = 0, endIndex = min(pointIndex + 3, trimmed.length)
                     ),
                     actionMethod = ActionMethod.COPY_RESULT,
                     actionWindowBehavior = ActionWindowBehavior.EMPTY_LIST,
                 ), ActionResultCallback(
                     icon = Icons.Outlined.Pin,
                     label = AppInfo.currLanguageBundle.calculator.copyInt,
-                    result = result2.substring(
+                    result = trimmed.substring(
                         startIndex = 0, endIndex = pointIndex
                     ),
                     actionMethod = ActionMethod.COPY_RESULT,
@@ -104,13 +104,13 @@ class CalculatorActionHandler : ActionRequireArgHandler() {
                 ), ActionResultCallback(
                     icon = Icons.Outlined.ContentCopy,
                     label = AppInfo.currLanguageBundle.calculator.copyFull,
-                    result = result2,
+                    result = trimmed,
                     actionMethod = ActionMethod.COPY_RESULT,
                     actionWindowBehavior = ActionWindowBehavior.EMPTY_LIST,
                 )
             ) else null
 
-            return toResults(result2, srcRes, callbacks)
+            return toResults(trimmed, srcRes, callbacks)
         }
 
         private fun toResults(
