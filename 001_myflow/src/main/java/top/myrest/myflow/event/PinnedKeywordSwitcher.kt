@@ -65,12 +65,12 @@ object PinnedKeywordSwitcher : BaseEventListener<HotkeyEvent>(HotkeyEvent::class
             // Alt+Left/Right cycles pins only while in the app.
             containsAltKey && keys.size == 1 && event.inApp -> {
 
-                val isToNext = when (keys.first()) {
+                val step = when (keys.first()) {
                     KeyCode.VC_LEFT.alias -> -1
                     KeyCode.VC_RIGHT.alias -> 1
                     else -> 0
                 }
-                if (isToNext != 0) {
+                if (step != 0) {
                     val pins = Composes.actionWindowProvider?.getPinnedKeywords(true)
                     if (pins.isNullOrEmpty()) {
                         return
@@ -80,7 +80,7 @@ object PinnedKeywordSwitcher : BaseEventListener<HotkeyEvent>(HotkeyEvent::class
                     // Adding size keeps the result non-negative: 4 pins, index 0, Left gives
                     // (0-1+4)%4 = 3. With no active pin (-1), Right goes to the first. With one
                     // pin nothing changes.
-                    val newIndex = (index + isToNext + pins.size) % pins.size
+                    val newIndex = (index + step + pins.size) % pins.size
                     if (newIndex != index) {
                         Composes.actionWindowProvider?.pinActionKeyword(pins[newIndex])
                     }
