@@ -59,8 +59,7 @@ class ClipboardActionHandler : ActionRequireArgHandler() {
             // With room for more than one result, all entries are listed by re-querying with "*".
             // The non-empty args stop the recursion.
             if (param.sizeLimit > 1) {
-                val r = queryArgAction(param.copy(args = listOf(ActionParam.Arg("*", ActionArgType.STRING))))
-                gotoFuncPage.addAll(r)
+                gotoFuncPage.addAll(queryArgAction(param.copy(args = listOf(ActionParam.Arg("*", ActionArgType.STRING)))))
             }
             return gotoFuncPage
         }

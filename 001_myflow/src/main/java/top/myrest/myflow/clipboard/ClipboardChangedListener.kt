@@ -13,9 +13,7 @@ object ClipboardChangedListener : EventListener<ClipboardChangedEvent> {
      * Registers the repo by class name in MyDb.repos.
      */
     init {
-        @Suppress("UNCHECKED_CAST")
-        val repos = MyDb.repos as MutableMap<String, Any>
-        repos[ClipboardRepo.javaClassName] = ClipboardRepo
+        MyDb.repos[ClipboardRepo.javaClassName] = ClipboardRepo
     }
 
     override fun onEvent(detail: EventExtraDetail, event: ClipboardChangedEvent) {

@@ -102,8 +102,7 @@ class AppEventConfigure : top.myrest.myflow.baseimpl.event.AppEventConfigure() {
                     // action is left unchanged.
                     val file = AppInfo.actionWindow.showFileChooser().firstOrNull()
                     if (file != null) {
-                        val ap = Composes.actionWindowProvider
-                        ap?.setAction(e.pin, file.absolutePath, true);
+                        Composes.actionWindowProvider?.setAction(e.pin, file.absolutePath, true);
                     }
                 }
             }

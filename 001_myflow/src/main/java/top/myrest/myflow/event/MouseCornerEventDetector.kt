@@ -58,14 +58,12 @@ object MouseCornerEventDetector : BaseEventListener<NativeMouseMovedEvent>(Nativ
         }
         this.preType = type
         val handlerName = type?.let {
-            val keyword = AppInfo.runtimeProps.cornerTriggers[it]
-            keyword ?: return
+            AppInfo.runtimeProps.cornerTriggers[it] ?: return
         } ?: return
         val actionHandler = Plugins.getActionHandler(handlerName) ?: return
         log.info("trigger hot corner: {} {}", type, handlerName)
         Plugins.runWithLoader(Plugins.getInfo(actionHandler.pluginId)) {
-            val handler = actionHandler.handler
-            handler.triggerOnHotEvent(HotEventType.SCREEN_CORNER)
+            actionHandler.handler.triggerOnHotEvent(HotEventType.SCREEN_CORNER)
         }
     }
 

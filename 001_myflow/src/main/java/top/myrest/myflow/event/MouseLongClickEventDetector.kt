@@ -76,8 +76,7 @@ object MouseLongClickEventDetector : BaseEventListener<NativeMousePressedEvent>(
             val actionHandler = Plugins.getActionHandler(handlerName) ?: return
             log.info("trigger mouse long lick: {} {}", button, handlerName)
             Plugins.runWithLoader(Plugins.getInfo(actionHandler.pluginId)) {
-                val handler = actionHandler.handler
-                handler.triggerOnHotEvent(HotEventType.MOUSE_LONG_CLICK)
+                actionHandler.handler.triggerOnHotEvent(HotEventType.MOUSE_LONG_CLICK)
             }
         } finally {
             // Cleared on every exit path, so the next press starts fresh.
