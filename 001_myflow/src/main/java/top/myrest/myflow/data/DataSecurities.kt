@@ -29,8 +29,8 @@ object DataSecurities {
         // dataEncryptors, so stored data stays readable only while that class is registered there
         // under it.
         val name = AlgorithmNameEncryptor.encrypt(encryptor.javaClassName)
-        val encrypt = encryptor.encrypt(content)
-        return "$name:$encrypt"
+        val ciphertext = encryptor.encrypt(content)
+        return "$name:$ciphertext"
     }
 
     fun decrypt(content: String): String {
@@ -42,7 +42,7 @@ object DataSecurities {
             return ""
         }
         var encryptor: DataEncryptor? = null
-        val encrypt = content.substring(idx + 1)
+        val ciphertext = content.substring(idx + 1)
         val name = AlgorithmNameEncryptor.decrypt(content.substring(0, idx))
         for (pluginInfo in Plugins.listPluginInfo(true)) {
             encryptor = pluginInfo.dataEncryptors.get(name)
@@ -54,7 +54,7 @@ object DataSecurities {
             log.error("encryptor not found: {}, {}", name, content)
             return ""
         }
-        return encryptor.decrypt(encrypt)
+        return encryptor.decrypt(ciphertext)
     }
 
     private fun getEncryptor(): DataEncryptor {

@@ -72,11 +72,11 @@ object DataSyncs : BaseEventListener<SecondScheduleEvent>(SecondScheduleEvent::c
                         // encrypted (see the format written in syncTo).
                         val sep = source!!.indexOf(':')
                         val timestamp = source!!.substring(0, sep).toLong()
-                        val bs = DataSecurities.decrypt(source!!.substring(sep + 1))
-                        // The limit of 3 keeps colons inside the JSON in ss[2], so
+                        val decrypted = DataSecurities.decrypt(source!!.substring(sep + 1))
+                        // The limit of 3 keeps colons inside the JSON in parts[2], so
                         // "R:INSERT:{"a":1}" splits into exactly three parts.
-                        val ss = bs.split(':', limit = 3)
-                        val data = SyncData(ss[0], timestamp, DataModifyMethod.valueOf(ss[1]), ss[2])
+                        val parts = decrypted.split(':', limit = 3)
+                        val data = SyncData(parts[0], timestamp, DataModifyMethod.valueOf(parts[1]), parts[2])
                         list.add(data)
                     } catch (e: Exception) {
                         log.error("data format error", e)
