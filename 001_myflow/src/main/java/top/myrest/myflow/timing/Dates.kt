@@ -58,8 +58,8 @@ object Dates {
                 if ((c == '<' || c == '>') && offset.isEmpty()) {
                     offsets += OffsetSegment(c, "", u)
                 } else if ((c == '+' || c == '-') && offset.isNotEmpty()) {
-                    val s1 = offset.toString().takeIf { it.toLongOrNull() != null } ?: return null
-                    offsets += OffsetSegment(c, s1, u)
+                    val amount = offset.toString().takeIf { it.toLongOrNull() != null } ?: return null
+                    offsets += OffsetSegment(c, amount, u)
                 } else {
                     return null
                 }

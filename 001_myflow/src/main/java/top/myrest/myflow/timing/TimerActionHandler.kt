@@ -38,8 +38,8 @@ class TimerActionHandler : ActionRequireArgHandler() {
     }
 
     override fun queryArgAction(param: ActionParam): List<ActionResult> {
-        val args = param.args.first().strValue
-        if (args.equals("start", ignoreCase = true)) {
+        val firstArg = param.args.first().strValue
+        if (firstArg.equals("start", ignoreCase = true)) {
             return startForwardTiming()
         }
         val name: String
@@ -47,19 +47,19 @@ class TimerActionHandler : ActionRequireArgHandler() {
         // The first argument is the name. The remaining ones are concatenated without separators
         // into one formula.
         if (param.args.size > 1) {
-            name = args
+            name = firstArg
             endAt = Dates.parseFormula(param.args.drop(1).joinToString("") { it.strValue })?.time ?: return emptyList()
         } else {
             // With a single argument, saved countdowns whose alias matches take precedence over
             // parsing it as a formula. Each match becomes its own result, named by its id, with a
             // delete action.
-            val prefix = TimingCountRepo.searchByAlias(args, Page(1, param.sizeLimit))
-            if (prefix.isNotEmpty()) {
-                return prefix.stream().flatMap {
+            val saved = TimingCountRepo.searchByAlias(firstArg, Page(1, param.sizeLimit))
+            if (saved.isNotEmpty()) {
+                return saved.stream().flatMap {
                     startBackwardTiming(param, it.endAt, it.id!!, getRemoveCallback(it)).stream()
                 }.toList()
             }
-            endAt = Dates.parseFormula(args)?.time ?: return emptyList()
+            endAt = Dates.parseFormula(firstArg)?.time ?: return emptyList()
             name = ""
         }
         return startBackwardTiming(param, endAt, name, getSaveCallback(name, endAt))
