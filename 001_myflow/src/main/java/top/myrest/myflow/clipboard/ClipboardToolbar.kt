@@ -152,8 +152,8 @@ internal class ClipboardToolbar : ActionKeywordToolbar {
         // EnumMap iterates in the enum's declaration order, not insertion order, so the type args
         // follow ClipboardContentType's order. Every type yields one arg, either "type:" or "off:"
         // followed by the key's string form.
-        val destination = this.types.map { if (it.value.on.get()) "type:" + it.key else "off:" + it.key }
-        val args = destination.map { ActionParam.Arg(it, ActionArgType.STRING) }.toMutableList()
+        val typeArgs = this.types.map { if (it.value.on.get()) "type:" + it.key else "off:" + it.key }
+        val args = typeArgs.map { ActionParam.Arg(it, ActionArgType.STRING) }.toMutableList()
         args.add(ActionParam.Arg("sort:" + (if (this.descOrder.on.get()) "desc" else "asc"), ActionArgType.STRING))
         // The template calls AtomicReference.toString(), which yields the held string, so this
         // emits "ct:" plus the selected range, or bare "ct:" when no range is chosen.

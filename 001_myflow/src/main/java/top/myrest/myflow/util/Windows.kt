@@ -35,15 +35,15 @@ fun activeActionWindow() {
 			}
 			else -> {}
 		}
-		val searchComponent = Composes.actionWindowProvider?: return@invokeLater
-		val h = searchComponent.actionTextFieldHeight
+		val provider = Composes.actionWindowProvider?: return@invokeLater
+		val h = provider.actionTextFieldHeight
 		if (h < 2) return@invokeLater
 		val actionWindow = AppInfo.actionWindow
 		val offset = Composes.actionWindowProvider?.actionTextFieldLocationOffset?: return@invokeLater
 		// Clicks 50 px into the field, vertically centred: window (100,200), offset (10,20) and h
 		// 30 give (160,235).
-		val originLocation = Point(actionWindow.location.x + offset.x + 50, actionWindow.location.y + offset.y + h / 2)
+		val clickPoint = Point(actionWindow.location.x + offset.x + 50, actionWindow.location.y + offset.y + h / 2)
 		val location = MouseInfo.getPointerInfo().location
-		Screens.clickAndRestore(originLocation, location)
+		Screens.clickAndRestore(clickPoint, location)
 	}
 }
