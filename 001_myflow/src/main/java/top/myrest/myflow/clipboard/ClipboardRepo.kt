@@ -88,16 +88,16 @@ object ClipboardRepo : BaseRepo<String, ClipboardDoc>(ClipboardDoc::class.java) 
         // TEXT 类型走全文，其他类型都走类型匹配
         if (keyword.isNotEmpty() && keyword != "*" && types.contains("TEXT")) {
             // text是全文匹配
-            val f: MutableList<ObjectFilter> = mutableListOf(ObjectFilters.text("text", keyword))
+            val anyOf: MutableList<ObjectFilter> = mutableListOf(ObjectFilters.text("text", keyword))
             // FILE and IMAGE entries are OR'ed with the text match, so they are returned whatever
             // the keyword.
             if (types.contains("FILE"))
-                f.add(ObjectFilters.eq(ClipboardDoc::type.name, ClipboardContentType.FILE))
+                anyOf.add(ObjectFilters.eq(ClipboardDoc::type.name, ClipboardContentType.FILE))
             if (types.contains("IMAGE"))
-                f.add(ObjectFilters.eq(ClipboardDoc::type.name, ClipboardContentType.IMAGE))
+                anyOf.add(ObjectFilters.eq(ClipboardDoc::type.name, ClipboardContentType.IMAGE))
 
-            if (f.size > 1) filters.add(ObjectFilters.or(*f.toTypedArray()))
-            else filters.add(f.first())
+            if (anyOf.size > 1) filters.add(ObjectFilters.or(*anyOf.toTypedArray()))
+            else filters.add(anyOf.first())
         } else filters.add(
             ObjectFilters.`in`(
                 ClipboardDoc::type.name,
