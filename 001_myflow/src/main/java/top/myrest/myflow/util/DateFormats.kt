@@ -69,42 +69,42 @@ object DateFormats {
         }
         if (diff < hour) {
             val minutes: Long = Duration.ofMillis(diff).toMinutes()
-            val string = AppInfo.currLanguageBundle.phrase.dateFormat.minuteAgo
+            val agoText = AppInfo.currLanguageBundle.phrase.dateFormat.minuteAgo
                 .get(minutes)
-            return minutes.toString() + sep + string
+            return minutes.toString() + sep + agoText
         }
         if (diff < day) {
             val hours: Long = Duration.ofMillis(diff).toHours()
-            val string = AppInfo.currLanguageBundle.phrase.dateFormat.hourAgo
+            val agoText = AppInfo.currLanguageBundle.phrase.dateFormat.hourAgo
                 .get(hours)
-            return hours.toString() + sep + string
+            return hours.toString() + sep + agoText
         }
         if (diff < week) {
             val days: Long = Duration.ofMillis(diff).toDays()
-            val string = AppInfo.currLanguageBundle.phrase.dateFormat.dayAgo
+            val agoText = AppInfo.currLanguageBundle.phrase.dateFormat.dayAgo
                 .get(days)
-            return days.toString() + sep + string
+            return days.toString() + sep + agoText
         }
         if (diff < month) {
             // Whole weeks by integer division, e.g. 20 days gives 2 weeks; covers 7 up to 31 days.
             val weeks: Long = Duration.ofMillis(diff).toDays() / 7
-            val string = AppInfo.currLanguageBundle.phrase.dateFormat.weekAgo
+            val agoText = AppInfo.currLanguageBundle.phrase.dateFormat.weekAgo
                 .get(weeks)
-            return weeks.toString() + sep + string
+            return weeks.toString() + sep + agoText
         }
         if(diff < year) {
             // Counts calendar months between the two dates rather than dividing millis, for diffs
             // from 31 to under 365 days.
             val months: Long = DateUtil.betweenMonth(Date(timestamp), Date(now), false)
-            val string = AppInfo.currLanguageBundle.phrase.dateFormat.monthAgo
+            val agoText = AppInfo.currLanguageBundle.phrase.dateFormat.monthAgo
                 .get(months)
-            return months.toString() + sep + string
+            return months.toString() + sep + agoText
         } else {
             // Fixed 365-day years with no leap handling, e.g. 800 days gives 2 years.
             val years: Long = Duration.ofMillis(diff).toDays() / 365
-            val string = AppInfo.currLanguageBundle.phrase.dateFormat.yearAgo
+            val agoText = AppInfo.currLanguageBundle.phrase.dateFormat.yearAgo
                 .get(years)
-            return years.toString() + sep + string
+            return years.toString() + sep + agoText
         }
     }
 }
