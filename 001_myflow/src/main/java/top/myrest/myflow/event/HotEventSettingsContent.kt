@@ -26,9 +26,10 @@ import top.myrest.myflow.enumeration.MouseButton
 import top.myrest.myflow.language.LanguageBundle
 import top.myrest.myflow.plugin.Plugins
 import top.myrest.myflow.util.Crons
+import top.myrest.myflow.util.DateFormats
 
-internal object `ComposableSingletons$HotEventSettingsKt` {
-    internal var `lambda-1`: @Composable LazyItemScope.() -> Unit = {
+internal object HotEventSettingsContent {
+    internal var triggerSettings: @Composable LazyItemScope.() -> Unit = {
         val handlerNames = Composes.cacheByCurrentLanguage {
             // Cached per current language so names are rebuilt after a language switch; if two
             // plugins declare the same handler, the later one wins.
@@ -87,16 +88,16 @@ internal object `ComposableSingletons$HotEventSettingsKt` {
         CronTriggerSettings(handlerNames)
     }
 
-    internal var `lambda-2`: @Composable FuncPageScope.(String) -> Unit = {
+    internal var settingsPage: @Composable FuncPageScope.(String) -> Unit = {
         SettingScrollable {
-            // Passes the scrollable scope as the receiver of lambda-1.
-            `lambda-1`(this)
+            // Passes the scrollable scope as the receiver of triggerSettings.
+            triggerSettings(this)
         }
     }
 
-    internal var `lambda-3`: @Composable (SnapshotStateList<Pair<String, String>?>, Int, Pair<String, String>?) -> Unit =
-        { list, index, o ->
-            val cron = o?.first ?: ""
+    internal var cronField: @Composable (SnapshotStateList<Pair<String, String>?>, Int, Pair<String, String>?) -> Unit =
+        { list, index, row ->
+            val cron = row?.first ?: ""
             SettingTextField(
                 cron,
                 "* * * * * *",
@@ -104,7 +105,7 @@ internal object `ComposableSingletons$HotEventSettingsKt` {
                 22,
                 MaterialTheme.typography.h6.fontSize,
             ) { k ->
-                list[index] = k to (o?.second ?: "")
+                list[index] = k to (row?.second ?: "")
                 // The whole cron map is rebuilt from the list and the schedule is reloaded so the
                 // edit takes effect immediately.
                 AppInfo.runtimeProps.cronTriggers = list.toConfigMap({ it.first }, { it.second })
@@ -112,8 +113,8 @@ internal object `ComposableSingletons$HotEventSettingsKt` {
             }
         }
 
-    internal var `lambda-4`: @Composable (SnapshotStateList<Pair<String, HotkeyPair>?>, Int, Pair<String, HotkeyPair>?) -> Unit =
-        { list, index, o ->
+    internal var hotkeyFields: @Composable (SnapshotStateList<Pair<String, HotkeyPair>?>, Int, Pair<String, HotkeyPair>?) -> Unit =
+        { list, index, row ->
             val hotkeyListener = remember {
                 // Remembered so that focus changes and disposal always start and stop the same
                 // listener instance for this row.
@@ -150,7 +151,7 @@ internal object `ComposableSingletons$HotEventSettingsKt` {
                         AppInfo.runtimeProps.hotkeyTriggers = list.toConfigMap({ it.first }, { it.second })
                         // Opens a one-second window: recording at t=5000 ms ignores shorter or
                         // "*1" names until 6000 ms.
-                        canAt = System.currentTimeMillis() + 1_000
+                        canAt = System.currentTimeMillis() + DateFormats.SECOND
                     }
                 }
             }
@@ -163,10 +164,10 @@ internal object `ComposableSingletons$HotEventSettingsKt` {
             }
 
             // 全局/应用内作用域下拉框
-            val inApp = o?.second?.global == true
+            val global = row?.second?.global == true
             SettingCombo(
                 "",
-                selectedItem = if (inApp) AppInfo.currLanguageBundle.shared.global else AppInfo.currLanguageBundle.shared.app,
+                selectedItem = if (global) AppInfo.currLanguageBundle.shared.global else AppInfo.currLanguageBundle.shared.app,
                 list = listOf(
                     true to AppInfo.currLanguageBundle.shared.global,
                     false to AppInfo.currLanguageBundle.shared.app
@@ -174,7 +175,7 @@ internal object `ComposableSingletons$HotEventSettingsKt` {
                 menuNameMapper = { it.second },
                 onClick = { p ->
                     list[index] =
-                        (o?.first ?: "") to HotkeyPair(p.first, o?.second?.handlerName ?: "")
+                        (row?.first ?: "") to HotkeyPair(p.first, row?.second?.handlerName ?: "")
                     AppInfo.runtimeProps.hotkeyTriggers =
                         list.toConfigMap({ it.first }, { it.second })
                 },
@@ -182,7 +183,7 @@ internal object `ComposableSingletons$HotEventSettingsKt` {
             )
 
             // 热键名
-            val value = o?.first ?: ""
+            val value = row?.first ?: ""
             SettingTextView(
                 value,
                 LanguageBundle.getBy("top.myrest.myflow.builtin", "hotkey-trigger-tip"),
