@@ -19,9 +19,11 @@ class SocketClientsTest {
         val peer = server.accept()
         val lines = peer.getInputStream().bufferedReader()
         lines.readLine()
+        // each request is read before the next is sent, so the two lines can't interleave
         val first = AsyncTasks.submit { client.sendMessage("a", emptyMap()) }
+        val firstLine = lines.readLine()
         val second = AsyncTasks.submit { client.sendMessage("b", emptyMap()) }
-        val reqIds = List(2) { lines.readLine() }.associate { it.substringAfter("method=").substringBefore('&') to it.substringAfter("reqId=") }
+        val reqIds = listOf(firstLine, lines.readLine()).associate { it.substringAfter("method=").substringBefore('&') to it.substringAfter("reqId=") }
         val out = peer.getOutputStream()
         out.write("reqId=${reqIds["a"]}&v=1\nreqId=${reqIds["b"]}".toByteArray())
         out.flush()
