@@ -50,6 +50,16 @@ object FileUtils {
     }
 
     /**
+     * Copies a classpath resource out to the same path under the app temp dir, so a program
+     * outside the JVM can read it even when the resource sits inside the app archive.
+     *
+     * @param path resource path, without a leading slash
+     * @return the copied file, or null when the resource is not found
+     */
+    fun copyResourceToTemp(path: String): File? =
+        FileUtils::class.java.getResourceAsStream("/$path")?.let { FileUtil.writeFromStream(it, FileUtil.file(AppInfo.tempDir, path)) }
+
+    /**
      * 清除应用程序临时文件
      *
      * @param ignoreFilter 忽略过滤器

@@ -1,6 +1,5 @@
 package top.myrest.myflow.action.platform
 
-import cn.hutool.core.io.FileUtil
 import top.myrest.myflow.AppInfo
 import top.myrest.myflow.action.ActionParam
 import top.myrest.myflow.action.ActionRequireArgHandler
@@ -16,6 +15,7 @@ import top.myrest.myflow.enumeration.ActionMethod
 import top.myrest.myflow.enumeration.HotEventType
 import top.myrest.myflow.event.ActionResultShouldExecuteEvent
 import top.myrest.myflow.event.EventBus
+import top.myrest.myflow.util.FileUtils
 
 /**
  * Offers one fixed lock-screen action. It needs no argument and can also be fired from a hot
@@ -47,8 +47,7 @@ class LockComputerActionHandler : ActionRequireArgHandler() {
     // The script is copied once out of the app archive to a file, whose path goes to python as one
     // argument.
     private val macPythonScript by lazy {
-        javaClass.getResourceAsStream("/scripts/macos/lock_screen.py")
-            ?.let { listOf(FileUtil.writeFromStream(it, FileUtil.file(AppInfo.tempDir, "scripts/macos/lock_screen.py")).path) }
+        FileUtils.copyResourceToTemp("scripts/macos/lock_screen.py")?.let { listOf(it.path) }
     }
 
     /**

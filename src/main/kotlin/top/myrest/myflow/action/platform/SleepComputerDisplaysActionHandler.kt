@@ -1,6 +1,5 @@
 package top.myrest.myflow.action.platform
 
-import cn.hutool.core.io.FileUtil
 import top.myrest.myflow.AppInfo
 import top.myrest.myflow.action.ActionParam
 import top.myrest.myflow.action.ActionRequireArgHandler
@@ -16,6 +15,7 @@ import top.myrest.myflow.enumeration.ActionMethod
 import top.myrest.myflow.enumeration.HotEventType
 import top.myrest.myflow.event.ActionResultShouldExecuteEvent
 import top.myrest.myflow.event.EventBus
+import top.myrest.myflow.util.FileUtils
 
 /**
  * Macro action with no arguments. It offers a display-sleep result that runs a Python script on
@@ -50,8 +50,7 @@ class SleepComputerDisplaysActionHandler : ActionRequireArgHandler() {
     // whose path goes to python as one argument. If the script resource is missing, the path is
     // null.
     private val windowsPythonScriptPath by lazy {
-        this::class.java.getResourceAsStream("/scripts/windows/sleep_display.py")
-            ?.let { FileUtil.writeFromStream(it, FileUtil.file(AppInfo.tempDir, "sleep_display.py")).path }
+        FileUtils.copyResourceToTemp("scripts/windows/sleep_display.py")?.path
     }
 
     override fun queryArgAction(param: ActionParam): List<ActionResult> {
