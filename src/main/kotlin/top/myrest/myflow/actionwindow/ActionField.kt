@@ -202,6 +202,8 @@ fun StatelessActionField(
     }
     val targetHeight = calcHeight(value.text)
     heightUpdater(targetHeight)
+    // A new value goes up with the change it makes to the field's height.
+    val updateValue = { newValue: TextFieldValue -> onValueUpdate(newValue, calcHeight(newValue.text) - targetHeight) }
     Divider(color = primaryVariant)
 
     var field = Modifier
@@ -222,7 +224,7 @@ fun StatelessActionField(
                 if (name.any { ch -> ch.isWhitespace() }) "\"$name\"" else name
             }
             if (!actionText.isNullOrEmpty()) {
-                append(value, actionText).let { onValueUpdate(it, calcHeight(it.text) - targetHeight) }
+                updateValue(append(value, actionText))
             }
         }
     }
@@ -242,7 +244,7 @@ fun StatelessActionField(
                 else -> ""
             }
             if (actionText.isNotEmpty()) {
-                append(value, actionText).let { onValueUpdate(it, calcHeight(it.text) - targetHeight) }
+                updateValue(append(value, actionText))
             }
         }
     }
@@ -255,7 +257,7 @@ fun StatelessActionField(
             if (keyCode == KeyEvent.VK_ESCAPE) {
                 var escapeHandled = false
                 if (value.text.isNotEmpty()) {
-                    onValueUpdate(emptyText, calcHeight("") - targetHeight)
+                    updateValue(emptyText)
                     escapeHandled = true
                 } else if (Actions.getFocusedData(pin.pinId) != null) {
                     Actions.closeFocusedData(pin.pinId)
@@ -355,7 +357,7 @@ fun StatelessActionField(
             if (it.text.length <= value.text.length ||
                 it.text.removeLine() != value.text.removeLine()
             ) {
-                onValueUpdate(it, calcHeight(it.text) - targetHeight)
+                updateValue(it)
             }
         }
     }
