@@ -113,6 +113,8 @@ class BuiltinToolsTest {
         val robot = Robot().apply { autoDelay = 30 }
         robot.mouseMove(100, 100)
         robot.mousePress(InputEvent.BUTTON1_DOWN_MASK)
+        // the press takes the pointer's place when it is handled, so the pointer rests there first
+        robot.delay(500)
         for (step in 1..10) robot.mouseMove(100 + step * 10, 100 + step * 5)
         // the pointer rests at the end before the button is let go
         robot.delay(500)
